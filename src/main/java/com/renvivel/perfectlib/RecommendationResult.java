@@ -1,0 +1,9 @@
+package com.renvivel.perfectlib;
+
+/**
+ * Recommendation results
+ */
+public interface RecommendationResult
+{
+
+}

@@ -1,0 +1,41 @@
+package com.renvivel.perfectlib;
+
+/**
+ * Indicate what type of {@code RecommendationResult} implication.
+ */
+public enum RecommendationType
+{
+
+    /**
+     * Skin care recommendation service.
+     */
+    SKIN_CARE {
+
+        @Override
+        final boolean isUnlicensed()
+        {
+            return !PerfectLib.enabledFunctionalities.contains(Functionality.SKIN_CARE);
+        }
+
+    },
+
+    /**
+     * Shade finder recommendation service.
+     */
+    SHADE_FINDER {
+
+        @Override
+        final boolean isUnlicensed()
+        {
+            return !PerfectLib.enabledFunctionalities.contains(Functionality.SHADE_FINDER);
+        }
+
+    };
+
+    /**
+     * Each call reads PerfectLib.enabledFunctionalities again. The result is true when the
+     * matching Functionality is missing from that set.
+     */
+    abstract boolean isUnlicensed();
+
+}

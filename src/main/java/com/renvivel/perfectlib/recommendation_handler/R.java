@@ -1,0 +1,6 @@
+package com.renvivel.perfectlib.recommendation_handler;
+
+public final class R {
+    private R() {
+    }
+}

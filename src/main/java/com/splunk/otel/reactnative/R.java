@@ -1,0 +1,5 @@
+package com.splunk.otel.reactnative;
+
+public final class R {
+    private R() {}
+}
