@@ -1,0 +1,19 @@
+package com.facebook.react;
+
+import com.pririmex.reactdigital.RNPririmexDigitalPackage;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The app's React Native packages, as React Native's build lists them for the app.
+ */
+public class PackageList {
+  public PackageList(ReactNativeHost reactNativeHost) {
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new RNPririmexDigitalPackage()
+    ));
+  }
+}

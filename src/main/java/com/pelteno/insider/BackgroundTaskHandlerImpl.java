@@ -1,0 +1,7 @@
+package com.pelteno.insider;
+
+/**
+ * The registered BackgroundTaskHandler. Nothing fetches it, so it is never built.
+ */
+class BackgroundTaskHandlerImpl implements BackgroundTaskHandler {
+}

@@ -1,0 +1,8 @@
+package com.pelteno.insider;
+
+/**
+ * Side of the internal browser's close button.
+ */
+public enum CloseButtonPosition {
+    LEFT, RIGHT
+}

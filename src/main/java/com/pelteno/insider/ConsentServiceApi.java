@@ -1,0 +1,8 @@
+package com.pelteno.insider;
+
+/**
+ * Service type of consent handling, registered by InsiderCore. Nothing fetches it, so it has no
+ * members.
+ */
+interface ConsentServiceApi {
+}

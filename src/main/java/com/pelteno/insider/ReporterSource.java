@@ -1,0 +1,7 @@
+package com.pelteno.insider;
+
+/**
+ * Source handed to ReporterImpl, which is never built.
+ */
+class ReporterSource {
+}

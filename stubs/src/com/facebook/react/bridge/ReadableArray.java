@@ -1,0 +1,26 @@
+/* Stand-in for React Native (the host that loads this app's native modules): see README. */
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public interface ReadableArray {
+  int size();
+
+  boolean isNull(int index);
+
+  boolean getBoolean(int index);
+
+  double getDouble(int index);
+
+  int getInt(int index);
+
+  String getString(int index);
+
+  ReadableMap getMap(int index);
+
+  ReadableArray getArray(int index);
+
+  ReadableType getType(int index);
+
+  ArrayList<Object> toArrayList();
+}

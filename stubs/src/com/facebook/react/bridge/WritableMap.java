@@ -1,0 +1,20 @@
+/* Stand-in for React Native (the host that loads this app's native modules): see README. */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putNull(String key);
+
+  void putBoolean(String key, boolean value);
+
+  void putDouble(String key, double value);
+
+  void putInt(String key, int value);
+
+  void putLong(String key, long value);
+
+  void putString(String key, String value);
+
+  void putMap(String key, ReadableMap value);
+
+  void putArray(String key, ReadableArray value);
+}

@@ -1,0 +1,4 @@
+/* Stand-in for React Native (the host that loads this app's native modules): see README. */
+package com.facebook.react.turbomodule.core.interfaces;
+
+public interface TurboModule {}
