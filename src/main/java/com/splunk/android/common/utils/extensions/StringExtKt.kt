@@ -1,3 +1,5 @@
+@file:JvmName("StringExtKt")
+
 package com.splunk.android.common.utils.extensions
 
 import org.json.JSONArray

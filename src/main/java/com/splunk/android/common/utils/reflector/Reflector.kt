@@ -52,7 +52,19 @@ class Reflector constructor(
         ) {
             setWithCache(fieldName, value)
         }
+
+        val reflector: Reflector get() = this@Reflector
+
+        @JvmName("setField")
+        fun set(target: Any, fieldName: String, value: Any?) = target.setWithCache(fieldName, value)
     }
+
+    @JvmName("getFieldWithCache")
+    fun getWithCache(target: Any, fieldName: String): Any? = target.getWithCache(fieldName)
+
+    @JvmName("invokeMethodWithCache")
+    fun <T> invokeWithCache(target: Any, methodName: String, returnType: Class<T>, vararg paramsPairs: Pair<*, Class<*>>): T? =
+        target.invokeWithCache(methodName, returnType, paramsPairs)
 
     fun Any.setWithCache(
         fieldName: String,

@@ -1,0 +1,14 @@
+package com.splunk.android.instrumentation.recording.wireframe
+
+import android.view.View
+import android.widget.AutoCompleteTextView
+import com.splunk.android.instrumentation.recording.wireframe.descriptor.ViewDescriptor
+import com.splunk.android.instrumentation.recording.wireframe.model.Wireframe
+
+internal open class AutoCompleteTextViewDescriptor : ViewDescriptor() {
+
+    override fun getIntendedClass(): Class<*>? = AutoCompleteTextView::class.java
+
+    override fun getType(view: View): Wireframe.Frame.Scene.Window.View.Type =
+        Wireframe.Frame.Scene.Window.View.Type.INPUT
+}
