@@ -60,7 +60,7 @@ class RuntimeConfig {
                         return PROD
                     else ->
                         throw EngineException(
-                            EngineError.NOT_VALID_REGION,
+                            EngineError.NOT_VALID_ENVIRONMENT,
                             "Environment has to be either 'Development', 'Stage', 'Prod', or 'Cloud Test'"
                         )
                 }
@@ -188,7 +188,7 @@ class RuntimeConfig {
          *
          * @return the endpoint call depending on the environment set in the SDK as a string
          */
-        fun getProductInfoURL() : String {
+        val productInfoURL : String get() {
             return getEnvURL("productDevice")
         }
 

@@ -1,6 +1,7 @@
 package com.facebook.react;
 
 import com.pririmex.reactdigital.RNPririmexDigitalPackage;
+import com.telnonex.react.SCDEngineReactPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -13,7 +14,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new RNPririmexDigitalPackage()
+      new RNPririmexDigitalPackage(),
+      new SCDEngineReactPackage()
     ));
   }
 }

@@ -9,11 +9,11 @@ class ReactEngineEventsEmitter(val reactModule: SCDEngineReactModule) : EngineEv
     /**
      * The event map goes out as a plain Kotlin map. No bridge map is built for it here.
      */
-    override fun onRealtimeDeviceEvent(event: Map<String, Any?>) {
+    override fun onRealtimeDeviceEvent(event: Map<String, Any>) {
         reactModule.sendCustomReactNativeEvent("onRealtimeDeviceEvent", event)
     }
 
-    override fun onAsynchronousLogEvent(event: Map<String, Any?>) {
+    override fun onAsynchronousLogEvent(event: Map<String, Any>) {
         reactModule.sendCustomReactNativeEvent("onAsynchronousLogEvent", event)
     }
 

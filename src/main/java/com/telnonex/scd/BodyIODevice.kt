@@ -28,7 +28,7 @@ class BodyIODevice(
         // below throws.
         command.protocolVersion = 2
         // Control commands are restricted to the set allowed for the connected device's class
-        deviceInfo?.deviceClass?.let { deviceClass ->
+        getDeviceInfo()?.deviceClass?.let { deviceClass ->
             if (command.packetTypeId == PacketTypeId.CONTROL_COMMAND) {
                 // Class 1 gets its own list. Any other class value falls to the class 2 list. When
                 // deviceInfo or its class is null, no check runs at all.

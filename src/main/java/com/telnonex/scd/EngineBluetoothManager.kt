@@ -44,7 +44,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
                              private val telemetryManager: TelemetryManager,
                              private val commandMapCreator: CommandMapCreator,
                              private val updateService : FirmwareUpdateService):
-    SystemBluetoothManager(reactAppContext, bluetoothEventsEmitter, 512.toUShort(), null)
+    SystemBluetoothManager(reactAppContext, bluetoothEventsEmitter, 512.toUShort())
 {
     /**
      * Keys are stored uppercase, so lookups ignore case.
@@ -123,6 +123,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
                                 override fun onError(error: ErrorPair) {
                                     // Do not propagate error to JS here, only log the problem.
                                     Logger.debug("Failed to check firmware availability at connect(). Error: $error")
+                                    onSuccessChecked()
                                 }
                             }
                         )
@@ -209,6 +210,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
                                 override fun onError(error: ErrorPair) {
                                     // Do not propagate error to JS here, only log the problem.
                                     Logger.debug("Failed to check firmware availability at reconnect(). Error: $error")
+                                    onSuccessChecked()
                                 }
                             }
                         )
@@ -448,7 +450,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
                 object: ResultCallbacks() {
                     override fun onSuccess() {
                         Logger.debug("rollbackDisconnection()::disconnect() success")
-                        getBluetoothEventsEmitter().onDeviceDisconnected(deviceAddress, deviceName)
+                        getBluetoothEventsEmitter().onDeviceDisconnected(deviceName, deviceAddress)
 
                     }
 
@@ -570,7 +572,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
         // Derived from the hash of the serial number string, reinterpreted as unsigned. A hash of
         // -1 becomes 4294967295. When the device is not active or has no serial number, Kotlin's
         // hashCode on null gives 0, so the packet carries 0.
-        val productDeviceId: UInt = targetDevice?.deviceInfo?.bradetroDeviceSerialNumber.hashCode().toUInt()
+        val productDeviceId: UInt = targetDevice?.getDeviceInfo()?.bradetroDeviceSerialNumber.hashCode().toUInt()
 
         // Throws SystemBLEEngineException when the device is not active, before any callback is
         // invoked.
@@ -589,9 +591,10 @@ class EngineBluetoothManager(private val reactAppContext: Context,
             return
         }
 
-        // Control command 1 is not sent to the device.
+        // SET_CLOCK (config command 1) is not sent to the device; it succeeds with an empty response.
         if(commandMap.getInt("packetTypeId") == 0 &&
             commandMap.getInt("packetNameId") == 1){
+            callbacks.onSuccess(emptyMap())
             return
         } else {
             engineDevice.sendCommand(outgoingBytes, timeoutMS, callbacks)
@@ -761,11 +764,11 @@ class EngineBluetoothManager(private val reactAppContext: Context,
         if (odmCode == OdmCode.FLEX) {
             Logger.debug("Flex device ($deviceId) firmware update starts")
             val updater = FlexFirmwareUpdater(
-                engineBluetoothManager = this,
-                device = targetDevice,
-                bleScanner = getAdapter().bluetoothLeScanner,
-                appContext = getAppContext(),
-                firmwareBinary = firmwareBinary,
+                manager = this,
+                targetDevice = targetDevice,
+                scanner = adapter.bluetoothLeScanner,
+                context = getAppContext(),
+                firmwareBytes = firmwareBinary,
                 bluetoothEventsEmitter = getBluetoothEventsEmitter(),
                 engineEventsEmitter = engineEventsEmitter
             )
@@ -782,10 +785,10 @@ class EngineBluetoothManager(private val reactAppContext: Context,
             Logger.debug("Rosti device ($deviceId) firmware update starts")
             val updater = RostiFirmwareUpdater(
                 engineBluetoothManager = this,
-                device = targetDevice,
-                appContext = getAppContext(),
+                targetDevice = targetDevice,
+                context = getAppContext(),
                 engineEventsEmitter = engineEventsEmitter,
-                firmwareBinary = firmwareBinary
+                firmwareBytes = firmwareBinary
             )
 
             updater.start(firmwareUpdateCallbacks)
@@ -881,7 +884,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
                                         getEngineEventsEmitter().onFirmwareUpdateAvailable(deviceId, firmwareUpdateVersion)
 
                                         // Only has an effect if the device is still active.
-                                        getActiveDevice(deviceId)?.setFirmwareUpdateAvailable(true)
+                                        getActiveDevice(deviceId)?.firmwareUpdateAvailable = true
                                     }
 
                                     callbacks.onSuccess(firmwareUpdateAvailable)

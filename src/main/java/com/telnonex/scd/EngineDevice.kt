@@ -116,7 +116,7 @@ open class EngineDevice(
         }
     }
 
-    fun sendCommand(command: OutgoingPacket, timeoutMS: ULong, callbacks: CommandSendCallbacks) {
+    open fun sendCommand(command: OutgoingPacket, timeoutMS: ULong, callbacks: CommandSendCallbacks) {
         Logger.trace("EngineDevice::sendCommand()")
 
         if (command.packetTypeId == PacketTypeId.CONFIGURATION_COMMAND &&
@@ -137,9 +137,9 @@ open class EngineDevice(
 
         systemDevice.writeToCharacteristic(
             characteristic = characteristic,
-            data = command.rawBytes,
-            timeout = timeoutMS,
-            mayFail = true,
+            bytes = command.rawBytes,
+            timeoutMS = timeoutMS,
+            waitForResponse = true,
             callbacks = object : ResultCallbacks() {
                 override fun onSuccess() {}
                 override fun onError(error: ErrorPair) {
@@ -158,9 +158,9 @@ open class EngineDevice(
 
         systemDevice.writeToCharacteristic(
             characteristic = characteristic,
-            data = packet.rawBytes,
-            timeout = timeoutMS,
-            mayFail = false,
+            bytes = packet.rawBytes,
+            timeoutMS = timeoutMS,
+            waitForResponse = false,
             callbacks = callbacks
         )
     }
@@ -335,7 +335,7 @@ open class EngineDevice(
             else -> {}
         }
 
-        event["payload"] = deviceEvent
+        event["payload"] = (deviceEvent as? LogEvent)?.asMap() ?: deviceEvent
 
         Logger.trace("Event data: " + GsonBuilder().setPrettyPrinting().create().toJson(event))
 
@@ -369,8 +369,8 @@ open class EngineDevice(
 
         sendLogEventAcknowledgment(
             packet = OutgoingPacket.getLogEventAcknowledgement(
-                incomingEventPacket = eventPacket,
-                rejectionReason = logStatus
+                packet = eventPacket,
+                accept = logStatus
             ),
             timeoutMS = EVENT_RESPONSE_WRITE_TIMEOUT_MS,
             callbacks = object : ResultCallbacks() {
@@ -448,7 +448,7 @@ open class EngineDevice(
                         Logger.critical("Telemetry DeviceInfo acquire command failed! Error: $error")
                     }
 
-                    override fun onSuccess(response: Map<String, Any?>) {
+                    override fun onSuccess(response: Map<String, Any>) {
                         Logger.debug("Telemetry DeviceInfo acquire command succeeded!")
                         telemetryManager.kickFastCache(systemDevice.device.address, productDeviceId.get(), deviceInfo.get()!!)
                     }
@@ -515,16 +515,16 @@ open class EngineDevice(
                     when (packet.packetTypeId) {
                         PacketTypeId.CONFIGURATION_COMMAND ->
                             commandReturnMap = CommandResponseParser.parseConfigCommandResponse(
-                                commandNameId = packet.configPacketNameId,
-                                payloadData = packet.payload,
-                                protocolVersion = packet.protocolVersion,
-                                deltaTime = deviceDeltaTime.get()
+                                responseType = packet.configPacketNameId,
+                                bytes = packet.payload,
+                                protocol = packet.protocolVersion,
+                                deltaTimeCorrection = deviceDeltaTime.get()
                             )
 
                         PacketTypeId.CONTROL_COMMAND ->
                             commandReturnMap = CommandResponseParser.parseControlCommandResponse(
-                                commandNameId = packet.controlPacketNameId,
-                                payloadData = packet.payload
+                                responseType = packet.controlPacketNameId,
+                                bytes = packet.payload
                             )
                         else -> throw Exception("Unexpected packetTypeId in response packet!")
                     }
@@ -536,8 +536,8 @@ open class EngineDevice(
                     return
                 } catch (exception: Exception) {
                     callbacks?.onError(
-                        errorPair = ErrorPair(
-                            type = EngineError.COMMAND_EXECUTION_FAILED,
+                        error = ErrorPair(
+                            error = EngineError.COMMAND_EXECUTION_FAILED,
                             message = "Unexpected error during parsing command response: ${exception.message}"
                         )
                     )
@@ -584,7 +584,7 @@ open class EngineDevice(
      */
     private fun setDeviceInfoIfPossible(
             packet: IncomingPacket,
-            response: Map<String, Any?>
+            response: Map<String, Any>
     ) {
         Logger.trace("EngineDevice::setDeviceInfoIfPossible()")
         if (deviceInfo.get() != null) return
@@ -606,7 +606,7 @@ open class EngineDevice(
      */
     private fun setDeviceDeltaTimeIfPossible(
             packet: IncomingPacket,
-            response: Map<String, Any?>
+            response: Map<String, Any>
     ) {
         Logger.trace("EngineDevice::setDeviceDeltaTimeIfPossible()")
         if (deviceDeltaTime.get() != null) return
@@ -688,7 +688,7 @@ open class EngineDevice(
         }
     }
 
-    fun getEmittedAddress(): String? = systemDevice.emittedAddress
+    val emittedAddress get() = systemDevice.emittedAddress
 
     fun getDeviceInfo(): DeviceInfo? = deviceInfo.get()
 
@@ -717,7 +717,7 @@ open class EngineDevice(
             command = OutgoingPacket.parseCommand(commandMap = createSendTLFCommandMap()),
             timeoutMS = SEND_TLF_INTERNAL_SEND_TIMEOUT_MS,
             object: CommandSendCallbacks() {
-                override fun onSuccess(returnValue: Map<String,Any?>) {
+                override fun onSuccess(returnValue: Map<String,Any>) {
                     Logger.info("[TLF] Log flush initiation was successful ${returnValue["payload"]}")
                 }
 

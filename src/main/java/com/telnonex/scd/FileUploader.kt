@@ -86,7 +86,7 @@ Logger.trace("fileUploader:: transferFile()")
         infoMap.putInt("packetTypeId", 0)
         infoMap.putInt("packetNameId", 32)
 
-        payloadMap.putInt("fileType", FileType.AUDIO_PCM.rawValue)
+        payloadMap.putInt("fileType", FileType.AUDIO_PCM.rawValue.toInt())
         payloadMap.putInt("fileLength", dataArray.size)
         payloadMap.putString("fileName", fileName)
         payloadMap.putInt("fileVersion", fileVersion)
@@ -119,7 +119,7 @@ Logger.trace("fileUploader::startTransfer()")
             }
         }
         val command = OutgoingPacket.parseCommand(createStartFileTransferCommandMap(fileName))
-        targetDevice.sendCommand(command, SEND_FILE_TRANSFER_TIMEOUT_MS, object : CommandSendCallbacks {
+        targetDevice.sendCommand(command, SEND_FILE_TRANSFER_TIMEOUT_MS, object : CommandSendCallbacks() {
             override fun onSuccess(response: Map<String, Any>) {
                 @Suppress("UNCHECKED_CAST")
                 val payloadMap = response["payload"] as Map<String, Any>
@@ -197,7 +197,7 @@ Logger.trace("fileUploader::sendNextPart")
 
         val command = OutgoingPacket.parseCommand(createContinueFileTransferCommandMap(part))
         Logger.debug("fileUploader::sendNextPart command $command")
-        targetDevice.sendCommand(command, SEND_FILE_TRANSFER_TIMEOUT_MS, object : CommandSendCallbacks {
+        targetDevice.sendCommand(command, SEND_FILE_TRANSFER_TIMEOUT_MS, object : CommandSendCallbacks() {
             override fun onSuccess(response: Map<String, Any>) {
                 @Suppress("UNCHECKED_CAST")
                 val payloadMap = response["payload"] as Map<String, Any>

@@ -101,7 +101,7 @@ class FirmwareUpdateService(
         Logger.debug("Firmware update available.")
         // The product device id is recorded before the file fetch, so it stays set even if that
         // fetch fails. A negative Int wraps when converted, for example -1 becomes 4294967295.
-        deviceManager.setProductDeviceId_Qn1smSk(deviceId, response.productDeviceId.toUInt())
+        deviceManager.setProductDeviceId(deviceId, response.productDeviceId.toUInt())
 
         getDeviceFirmwareFileUrl(response.productDeviceId, deviceId, callbacks)
     }

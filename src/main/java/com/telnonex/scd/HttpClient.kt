@@ -30,7 +30,7 @@ class HttpClient {
             val timezoneString = TimeZone.getDefault().getID()
             requestBuilder.addHeader("X-SmartPhone-TimeZoneString", timezoneString)
             // Header value has the form "Android,<OS release>,<engine version>".
-            requestBuilder.addHeader("SCDEngine-Version", "Android," + android.os.Build.VERSION.RELEASE + "," + RuntimeConfig.version)
+            requestBuilder.addHeader("SCDEngine-Version", "Android," + android.os.Build.VERSION.RELEASE + "," + RuntimeConfig.getVersion())
             // Debug option asking the server to answer with a 207
             if (RuntimeConfig.getOption("dev_forceMixedData207")) {
                 requestBuilder.addHeader("fp-debug-force-error", "207")
@@ -275,7 +275,7 @@ class HttpClient {
                     RuntimeConfig.getFirmwareURL(productDeviceId)
                 }
                 else {
-                    RuntimeConfig.firmwareURL + "/?product_device_type=lumispa2&odm_id=1"
+                    RuntimeConfig.getFirmwareURL() + "/?product_device_type=lumispa2&odm_id=1"
                 }
 
             Logger.debug("Firmware update url: $firmwareURL")

@@ -40,14 +40,14 @@ internal class LumiSpaDevice(
         )
     }
 
-    override fun sendCommand_z13BHRw(command: OutgoingPacket, timeoutMS: Long, callbacks: CommandSendCallbacks) {
+    override fun sendCommand(command: OutgoingPacket, timeoutMS: ULong, callbacks: CommandSendCallbacks) {
         Logger.trace("LumiSpaDevice::sendCommand()")
         // Every command is forced to protocol version 1 before validation, whatever the caller
         // set.
         command.protocolVersion = 1
         // Only control commands are checked. Other packet types go through unfiltered.
         if (command.packetTypeId == PacketTypeId.CONTROL_COMMAND && VALID_CONTROL_COMMANDS.contains(
-                command.rawPacketNameId_w2LRezQ
+                command.rawPacketNameId.toByte()
             ).not()
         ) {
             // Throws synchronously instead of going through the callbacks, so the callbacks are
@@ -57,6 +57,6 @@ internal class LumiSpaDevice(
                 "Command ${command.controlPacketNameId} is not valid for LumiSpa devices"
             )
         }
-        super.sendCommand_z13BHRw(command, timeoutMS, callbacks)
+        super.sendCommand(command, timeoutMS, callbacks)
     }
 }

@@ -247,8 +247,8 @@ class SystemBluetoothDevice(
                     lastDisconnectTime = disconnectTime
                     Logger.debug("❌  Disconnected At: $disconnectTime - After ${"%.2f".format(totalDuration)} s (Device Address: ${device.address})")
 
-                    val address = callbackGatt?.device?.address ?: device.name
-                    eventsEmitter.onDeviceDisconnected(address, emittedAddress)
+                    val name = callbackGatt?.device?.name ?: device.name ?: ""
+                    eventsEmitter.onDeviceDisconnected(name, emittedAddress)
                     val bondState = callbackGatt?.device?.bondState
                     val bondStateName = getBondStateName(bondState ?: BluetoothDevice.ERROR)
                     Logger.debug("ℹ️  Bond State on Disconnect: $bondStateName ($bondState)")

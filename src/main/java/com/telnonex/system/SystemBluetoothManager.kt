@@ -18,10 +18,12 @@ import com.telnonex.scd.ErrorPair
 import java.util.concurrent.atomic.AtomicBoolean
 
 open class SystemBluetoothManager(
-    protected val appContext: Context,
-    val bluetoothEventsEmitter: SystemBluetoothEventsEmitter,
+    private val appContext: Context,
+    private val bluetoothEventsEmitter: SystemBluetoothEventsEmitter,
     private val mtuToRequest: UShort?
 ) {
+    protected fun getAppContext() = appContext
+    fun getBluetoothEventsEmitter() = bluetoothEventsEmitter
 
     protected val adapter = BluetoothAdapter.getDefaultAdapter()
     private val discoveredDevices: MutableMap<String, BluetoothDevice> = mutableMapOf()
@@ -111,7 +113,7 @@ open class SystemBluetoothManager(
      */
     fun startScan(
         onDeviceFoundCallback: (
-            fullPowerId: String?, //Non null  (when its not partial) //If partial check for the UUID bytes.
+            fullPowerId: String, //Non null  (when its not partial) //If partial check for the UUID bytes.
             deviceDescription: BluetoothDevice,
             partial: Boolean,
             parcelUuids: Collection<ParcelUuid>?,
@@ -159,7 +161,7 @@ open class SystemBluetoothManager(
      */
     private fun timeoutRollback(
         deviceContext: SystemBluetoothDevice,
-        onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair?) -> Unit
+        onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair) -> Unit
     ) : Boolean {
 
 
@@ -190,7 +192,7 @@ open class SystemBluetoothManager(
         timeoutMS: ULong,
         shouldReconnect: Boolean,
         onSuccessCallback: (systemBluetoothDevice: SystemBluetoothDevice) -> Unit,
-        onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair?) -> Unit,
+        onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair) -> Unit,
         connectionCallbacks: SystemConnectionCallbacks
     ) {
         Logger.trace("SystemBluetoothManager::connect(BluetoothDevice) - ${deviceVirtualAddress}")
@@ -283,7 +285,7 @@ open class SystemBluetoothManager(
     private fun discoverServicesForDevice(
         deviceContext: SystemBluetoothDevice,
         onSuccessCallback: (systemBluetoothDevice: SystemBluetoothDevice) -> Unit,
-        onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair?) -> Unit,
+        onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair) -> Unit,
         callbacks: SystemConnectionCallbacks
     ) {
         Logger.trace("SystemBluetoothManager::discoverServicesForDevice - connect")
@@ -302,9 +304,9 @@ open class SystemBluetoothManager(
                 // hooks are installed only after this, so they never fire for an unfinished
                 // attempt.
                 addToConnected(deviceContext)
-                deviceContext.setOnDisconnect(callbacks::onDisconnected)
-                deviceContext.setOnConnectionCancelled(callbacks::onConnectionCancelled)
-                deviceContext.setOnConnected { device, gatt ->
+                deviceContext.onDisconnect = callbacks::onDisconnected
+                deviceContext.onConnectionCancelled = callbacks::onConnectionCancelled
+                deviceContext.onConnected = { device, gatt ->
                     callbacks.onReconnected(deviceContext, gatt)
                 }
                 onSuccessCallback(deviceContext)
@@ -321,7 +323,7 @@ open class SystemBluetoothManager(
      * A connecting entry is removed from the map before disconnecting. A connected entry is only
      * looked up here and stays in connectedDevices.
      */
-    protected open fun disconnect(deviceId: String, callbacks: ResultCallbacks) {
+    open fun disconnect(deviceId: String, callbacks: ResultCallbacks) {
         Logger.trace("SystemBluetoothManager::disconnect(String) - ${deviceId}")
         checkIfDeviceHasBluetoothAdapter()
         checkIfBluetoothAdapterIsEnabled()
@@ -437,7 +439,7 @@ open class SystemBluetoothManager(
         connectedDevices.clear()
     }
 
-    protected open fun closeEverything() {
+    open fun closeEverything() {
         Logger.trace("SystemBluetoothManager::closeEverything")
         closing = true
         // The scan is stopped before disconnecting. The receiver is unregistered last, so adapter

@@ -7,15 +7,16 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.TurboReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
+import java.util.WeakHashMap
 
 object DefaultReactHost {
-  private var reactHost: ReactHost? = null
+  private val reactHosts = WeakHashMap<ReactNativeHost, ReactHost>()
 
-  /** One host for the app, holding the packages of its ReactNativeHost. */
+  /** One host for the app's ReactNativeHost, holding its packages. */
   @JvmStatic
   fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost {
     check(DefaultNewArchitectureEntryPoint.loaded) { "React Native is not loaded" }
-    return reactHost ?: object : ReactHost {
+    return reactHosts.getOrPut(reactNativeHost) { object : ReactHost {
       private val reactContext = ReactApplicationContext(context)
       private val packages = (reactNativeHost as DefaultReactNativeHost).packages()
       private val modules = HashMap<String, NativeModule>()
@@ -28,6 +29,6 @@ object DefaultReactHost {
             if (reactPackage is TurboReactPackage) reactPackage.getModule(name, reactContext)
             else reactPackage.createNativeModules(reactContext).firstOrNull { it.name == name }
           }?.also { modules[name] = it }
-    }.also { reactHost = it }
+    } }
   }
 }

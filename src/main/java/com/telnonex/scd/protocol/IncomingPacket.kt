@@ -8,7 +8,7 @@ import com.telnonex.utils.Utils
 
 class IncomingPacket private constructor(bytes: ByteArray) :
     Packet(bytes) {
-    override fun getPacketTypeId(): PacketTypeId {
+    override val packetTypeId: PacketTypeId get() {
         // The high bit marks a response, so it is masked off and a response maps to the same id as
         // its command. For example, 0x85 becomes 0x05.
         return PacketTypeId.fromCode((bytes[4].toInt() and 0x7F).toByte())
@@ -25,7 +25,7 @@ class IncomingPacket private constructor(bytes: ByteArray) :
             var offset: UInt = 8u
 
             // Non-event packets carry a status byte before the payload
-            if (!PacketTypeId.isEvent(getPacketTypeId())) {
+            if (!PacketTypeId.isEvent(packetTypeId)) {
                 ++offset
                 --len
             }

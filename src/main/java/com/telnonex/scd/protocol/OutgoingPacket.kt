@@ -223,14 +223,14 @@ class OutgoingPacket private constructor(bytes: ByteArray) : Packet(bytes) {
          * match it. Its type has the high bit set, for example 2 becomes 0x82.
          */
         fun getLogEventAcknowledgement(packet: IncomingPacket, accept: Byte): OutgoingPacket {
-            val protocol: Int = packet.getProtocolVersion()
+            val protocol: Int = packet.protocolVersion
             val payload = byteArrayOf(accept)
 
             val ack = create(
                 PacketTypeId.ASYNCHRONOUS_LOG_EVENT.asResponseCode(),
-                packet.getLogEventPacketNameId().code,
+                packet.logEventPacketNameId.code,
                 payload,
-                packet.getSequenceNumber()
+                packet.sequenceNumber
             )
             // create() leaves the version byte at 0, so the incoming packet's version is copied
             // over.

@@ -50,7 +50,7 @@ open class Packet(protected val bytes: ByteArray) {
         }
     }
 
-    fun getRawBytes(): ByteArray {
+    val rawBytes: ByteArray get() {
         return bytes
     }
 
@@ -62,7 +62,9 @@ open class Packet(protected val bytes: ByteArray) {
         bytes[1] = protocol
     }
 
-    fun getProtocolVersion(): Int {
+    var protocolVersion: Int
+        set(value) = setProtocolVersion(value.toByte())
+        get() {
         return bytes[1].toUByte().toInt()
     }
 
@@ -75,7 +77,7 @@ open class Packet(protected val bytes: ByteArray) {
         this.bytes[3] = buffer.get(1)
     }
 
-    fun getPayloadLength(): UShort {
+    val payloadLength: UShort get() {
         return Utils.readUShortFromBytes(bytes, 2)
     }
 
@@ -83,11 +85,11 @@ open class Packet(protected val bytes: ByteArray) {
         bytes[4] = typeId
     }
 
-    open fun getPacketTypeId(): PacketTypeId {
-        return PacketTypeId.fromCode(getRawPacketTypeId().toByte())
+    open val packetTypeId: PacketTypeId get() {
+        return PacketTypeId.fromCode(rawPacketTypeId.toByte())
     }
 
-    fun getRawPacketTypeId(): UByte {
+    val rawPacketTypeId: UByte get() {
         return bytes[4].toUByte()
     }
 
@@ -95,23 +97,23 @@ open class Packet(protected val bytes: ByteArray) {
         bytes[5] = nameId
     }
 
-    fun getControlPacketNameId(): ControlPacketNameId {
-        return ControlPacketNameId.fromCode(getRawPacketNameId().toByte())
+    val controlPacketNameId: ControlPacketNameId get() {
+        return ControlPacketNameId.fromCode(rawPacketNameId.toByte())
     }
 
-    fun getConfigPacketNameId(): ConfigPacketNameId {
-        return ConfigPacketNameId.fromCode(getRawPacketNameId().toByte())
+    val configPacketNameId: ConfigPacketNameId get() {
+        return ConfigPacketNameId.fromCode(rawPacketNameId.toByte())
     }
 
-    fun getRawPacketNameId(): UByte {
+    val rawPacketNameId: UByte get() {
         return bytes[5].toUByte()
     }
 
-    fun getLogEventPacketNameId(): LogEventPacketNameId {
+    val logEventPacketNameId: LogEventPacketNameId get() {
         return LogEventPacketNameId.fromCode(bytes[5])
     }
 
-    fun getRealtimeDeviceEventPacketNameId(): RealtimeDevicePacketNameId {
+    val realtimeDeviceEventPacketNameId: RealtimeDevicePacketNameId get() {
         return RealtimeDevicePacketNameId.fromCode(bytes[5])
     }
 
@@ -126,7 +128,7 @@ open class Packet(protected val bytes: ByteArray) {
      * Type, name and sequence read as one int. Type 0x82, name 0x05, sequence 0x0010 gives
      * 0x82050010, which is negative as an Int.
      */
-    fun getPacketIdAsInt(): Int {
+    val packetIdAsInt: Int get() {
         val bytes = bytes.copyOfRange(4, 8)
         return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).int
     }
@@ -135,14 +137,14 @@ open class Packet(protected val bytes: ByteArray) {
      * Clearing the response bit makes a response id equal its request id: 0x82050010 becomes
      * 0x02050010.
      */
-    fun getPacketIdAsIntWithFirstBitCleared(): Int {
+    val packetIdAsIntWithFirstBitCleared: Int get() {
         val bytes = bytes.copyOfRange(4, 8)
         bytes[0] = bytes[0] and 0x7F.toByte()
 
         return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).int
     }
 
-    fun getSequenceNumber(): UShort {
+    val sequenceNumber: UShort get() {
         return Utils.readUShortFromBytes(bytes, 6)
     }
 

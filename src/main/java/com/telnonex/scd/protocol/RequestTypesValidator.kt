@@ -96,7 +96,7 @@ class RequestTypesValidator {
             if (type === AllowedType.MAP && !commandMap.isMap(fieldName)) {
                 throw EngineException(
                     errorCode,
-                    "$errorMessagePrefix | ${"'$fieldName' field is not array value"}"
+                    "$errorMessagePrefix | ${"'$fieldName' field is not map value"}"
                 )
             }
         }
@@ -160,7 +160,7 @@ class RequestTypesValidator {
             if (type === AllowedType.MAP && !array.isNthMap(index)) {
                 throw EngineException(
                     errorCode,
-                    "$errorMessagePrefix | value at $index is not array value"
+                    "$errorMessagePrefix | value at $index is not map value"
                 )
             }
         }

@@ -18,8 +18,8 @@ import org.json.JSONObject
  * Base class that performs firmware updates
  */
 @Suppress("MemberVisibilityCanBePrivate")
-internal abstract class FirmwareUpdater(
-    protected val EngineBluetoothManager: EngineBluetoothManager,
+abstract class FirmwareUpdater(
+    protected val engineBluetoothManager: EngineBluetoothManager,
     protected val targetDevice: EngineDevice,
     appContext: Context,
     protected val engineEventsEmitter: EngineEventsEmitter,
@@ -48,7 +48,7 @@ internal abstract class FirmwareUpdater(
 
     protected fun eventStart(firmwareEvent: JSONObject) {
         firmwareStart = System.currentTimeMillis()
-        EngineBluetoothManager.telemetryManager.sendEventToCloud(firmwareEvent)
+        engineBluetoothManager.getTelemetryManager().sendEventToCloud(firmwareEvent)
     }
 
     protected fun failureDisconnectEnding(error: FlexSuotaError) {
@@ -86,7 +86,7 @@ internal abstract class FirmwareUpdater(
     private fun sendEndEvent(status: UInt, message: String) {
         val firmwareFinishEvent =
             AppEventHelper.getFirmwareFinishEventBody(firmwareEvent, getDuration(), status, message)
-        EngineBluetoothManager.telemetryManager.sendEventToCloud(firmwareFinishEvent)
+        engineBluetoothManager.getTelemetryManager().sendEventToCloud(firmwareFinishEvent)
     }
 
     private fun getDuration(): UInt {

@@ -5,16 +5,13 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * readRecords may return null, and appendRecords accepts a null list.
- */
 interface PersistentStorage {
     @Throws(EngineException::class, IOException::class, JSONException::class)
-    fun readRecords(count: UInt): List<JSONObject>?
+    fun readRecords(count: UInt): List<JSONObject>
 
     @Throws(EngineException::class, IOException::class)
     fun deleteRecords(count: UInt)
 
     @Throws(IOException::class)
-    fun appendRecords(records: List<JSONObject>?)
+    fun appendRecords(records: List<JSONObject>)
 }

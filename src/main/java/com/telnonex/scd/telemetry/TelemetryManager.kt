@@ -33,7 +33,7 @@ import org.json.JSONObject
  * @param context application context
  * @param eventsEmitter engine event emitter
  */
-internal class TelemetryManager (
+class TelemetryManager (
     private val context: Context,
     private val eventsEmitter: EngineEventsEmitter
 ) {
@@ -271,7 +271,7 @@ internal class TelemetryManager (
         if (RuntimeConfig.buildType == RuntimeConfig.BuildType.DEBUG) {
             val scdDiagObject = JSONObject()
             scdDiagObject.put("install_id", Utils.loadInstallId())
-            scdDiagObject.put("version", RuntimeConfig.version)
+            scdDiagObject.put("version", RuntimeConfig.getVersion())
             scdDiagObject.put("connection_id", logEvent.connectionId)
             cacheRecord.put("scd_diagnostics", scdDiagObject)
         }
@@ -521,8 +521,8 @@ internal class TelemetryManager (
             } catch (ex: WebException) {
                 // 207 is a partial acceptance. The body's "mixed_data" array holds the records to
                 // queue again.
-                if (ex.engineError == EngineError.HTTP_REQUEST_ERROR && ex.response.code() == 207) {
-                    val body = ex.response.body()!!
+                if (ex.engineError == EngineError.HTTP_REQUEST_ERROR && ex.response.code == 207) {
+                    val body = ex.response.body!!
                     val responseBodyStr = body.string()
                     Logger.debug("MX: 207 body: $responseBodyStr")
                     Logger.debug("MX: requeue data items due to 207")

@@ -38,7 +38,7 @@ class RealtimeEventsParser {
         private fun parseDeviceWakeStatus(payloadSpan: ByteSpan)
                 : MutableMap<String, Any> {
             val reader = PayloadReader(payloadSpan)
-            val status = reader.readUByte().also { Logger.info("Status value: $it") }
+            val status = reader.readByte().also { Logger.info("Status value: $it") }
             // The byte is logged before validation, so an unknown code still appears in the log
             // before the throw.
             if (!DeviceWakeStatus.isValid(status)) {
@@ -113,7 +113,7 @@ class RealtimeEventsParser {
                 : MutableMap<String, Any> {
             val reader = PayloadReader(payloadSpan)
             val slotNumber = reader.readUByte().also { Logger.info("Treatment slot number: $it") }
-            val treatmentState = reader.readUByte().also { Logger.info("Treatment state value: $it") }
+            val treatmentState = reader.readByte().also { Logger.info("Treatment state value: $it") }
             // The map keeps the raw state code. An unknown code throws instead of being passed
             // through.
             if (!TreatmentState.isValid(treatmentState)) {
@@ -148,7 +148,7 @@ class RealtimeEventsParser {
             // string.
             val isAttached = reader.readUByte()
                 .also { Logger.info("Is attached: $it") } != 0.toUByte()
-            val tcsHeadId = reader.readFixedSizedString(16)
+            val tcsHeadId = reader.readFixedSizedString(16u)
                 .also { Logger.info("TCS head id: $it") }
             return mutableMapOf<String, Any>("isAttached" to isAttached, "tcsHeadId" to tcsHeadId)
         }
@@ -156,7 +156,7 @@ class RealtimeEventsParser {
         private fun parseTCSHeadExpiration(payloadSpan: ByteSpan)
                 : MutableMap<String, Any> {
             val reader = PayloadReader(payloadSpan)
-            val tcsHeadId = reader.readFixedSizedString(16)
+            val tcsHeadId = reader.readFixedSizedString(16u)
                 .also { Logger.info("TCS head id: $it") }
             return mutableMapOf("tcsHeadId" to tcsHeadId)
         }
@@ -185,7 +185,7 @@ class RealtimeEventsParser {
             // state, then a 16-bit elapsed time, then battery. State is checked only after all
             // three are read.
             val (state, timeElapsed, batteryLevel) = Triple(
-                reader.readUByte().also { Logger.info("Status value: $it") },
+                reader.readByte().also { Logger.info("Status value: $it") },
                 reader.readUInt16().also { Logger.info("Time elapsed: $it") },
                 reader.readUByte().also { Logger.info("Battery level: $it") }
             )
@@ -235,7 +235,7 @@ class RealtimeEventsParser {
                 payloadSpan,
                 deltaTimeCorrection,
                 false
-            ).asMap()
+            ).asMap() as MutableMap<String, Any>
         }
     }
 }

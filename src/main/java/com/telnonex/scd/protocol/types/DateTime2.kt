@@ -12,7 +12,7 @@ import java.time.temporal.ChronoUnit
  * Device time as whole days since 1900-01-01 plus milliseconds since that day's midnight. When
  * invalid, every output uses the 2000-01-01 replacement instead of the stored fields.
  */
-class DateTime2 private constructor(
+class DateTime2 internal constructor(
     private val days: UInt,
     private val milliseconds: UInt
 ) {

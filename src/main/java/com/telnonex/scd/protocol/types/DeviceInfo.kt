@@ -20,7 +20,7 @@ open class DeviceInfo(
      */
     protected open val protocolVersion = 1u
 
-    fun getProductDeviceType(): String =
+    val productDeviceType: String get() =
         when(deviceClass.toInt()) {
             // Unknown classes yield an empty string, not an exception.
             0 -> "lumispa2"

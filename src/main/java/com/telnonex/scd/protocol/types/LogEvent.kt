@@ -10,7 +10,7 @@ import org.json.JSONObject
 interface LogEvent {
     fun asMap(): Map<String, Any?>
     @Throws(JSONException::class)
-    fun asTelemetryRecord(): JSONObject?
+    fun asTelemetryRecord(): JSONObject
     val eventType: LogEventPacketNameId
     var connectionId: String
 }

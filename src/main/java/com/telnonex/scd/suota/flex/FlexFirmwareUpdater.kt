@@ -23,7 +23,7 @@ import com.telnonex.system.SystemBluetoothEventsEmitter
 import com.telnonex.utils.Utils
 import java.util.UUID
 
-internal class FlexFirmwareUpdater(
+class FlexFirmwareUpdater(
     manager: EngineBluetoothManager,
     targetDevice: EngineDevice,
     scanner: BluetoothLeScanner,
@@ -80,7 +80,7 @@ internal class FlexFirmwareUpdater(
         /**
          * Each single write, whether command or chunk, has its own 10 second timeout.
          */
-        private const val SINGLE_PACKET_WRITE_TIMEOUT_MS = 10_000L
+        private const val SINGLE_PACKET_WRITE_TIMEOUT_MS = 10_000UL
     }
 
     private val deviceScanner = FlexDeviceScanner(scanner)
@@ -99,7 +99,7 @@ internal class FlexFirmwareUpdater(
 
         this.callbacks = callbacks
 
-        val deviceInfo = targetDevice.deviceInfo
+        val deviceInfo = targetDevice.getDeviceInfo()
 
         val address = targetDevice.systemDevice.device.address.lowercase()
         val firmwareMetaData = FirmwareUpdateService.getFirmwareMetaData(address)
@@ -108,27 +108,27 @@ internal class FlexFirmwareUpdater(
         // metadata stored for this lowercase address, or the !! throws.
         firmwareEvent = if (targetDevice.dfuMode) {
             AppEventHelper.getFirmwareStartEventBody(
-                firmwareVersionInt = 0u,
-                odmCode = OdmCode.FLEX.ordinal.toUInt(),
-                deviceMajorVersion = 0u,
-                deviceMinorVersion = 0u,
-                devicePatchVersion = 0u,
-                targetDFUMode = targetDevice.dfuMode,
-                srcFirmwareMajorVersion = firmwareMetaData!!.fwMajor,
-                srcFirmwareMinorVersion = firmwareMetaData.fwMinor,
-                srcFirmwareRev = firmwareMetaData.fwRev
+                prodDevId = 0u,
+                odmId = OdmCode.FLEX.ordinal.toUInt(),
+                old_maj = 0u,
+                old_min = 0u,
+                old_rev = 0u,
+                isDFU = targetDevice.dfuMode,
+                new_maj = firmwareMetaData!!.fwMajor,
+                new_min = firmwareMetaData.fwMinor,
+                new_rev = firmwareMetaData.fwRev
             )
         } else {
             AppEventHelper.getFirmwareStartEventBody(
-                firmwareVersionInt = targetDevice.productDeviceId.get()!!,
-                odmCode = OdmCode.FLEX.ordinal.toUInt(),
-                deviceMajorVersion = deviceInfo!!.majorVersion.toUInt(),
-                deviceMinorVersion = deviceInfo.minorVersion.toUInt(),
-                devicePatchVersion = deviceInfo.patchVersion.toUInt(),
-                targetDFUMode = targetDevice.dfuMode,
-                srcFirmwareMajorVersion = firmwareMetaData!!.fwMajor,
-                srcFirmwareMinorVersion = firmwareMetaData.fwMinor,
-                srcFirmwareRev = firmwareMetaData.fwRev
+                prodDevId = targetDevice.productDeviceId.get()!!,
+                odmId = OdmCode.FLEX.ordinal.toUInt(),
+                old_maj = deviceInfo!!.majorVersion.toUInt(),
+                old_min = deviceInfo.minorVersion.toUInt(),
+                old_rev = deviceInfo.patchVersion.toUInt(),
+                isDFU = targetDevice.dfuMode,
+                new_maj = firmwareMetaData!!.fwMajor,
+                new_min = firmwareMetaData.fwMinor,
+                new_rev = firmwareMetaData.fwRev
             )
         }
         eventStart(firmwareEvent)
@@ -232,7 +232,7 @@ internal class FlexFirmwareUpdater(
         rediscoveredDevice = systemDevice
         // In DFU mode the existing device gets the notification hook here, because no new
         // SystemBluetoothDevice is built for it.
-        rediscoveredDevice!!.setOnCharacteristicNotify { characteristic ->
+        rediscoveredDevice!!.onCharacteristicNotify = { characteristic ->
             onCharacteristicsNotify(characteristic)
         }
         discoverEverything()
@@ -248,6 +248,7 @@ internal class FlexFirmwareUpdater(
             device,
             targetDevice.emittedAddress,
             bluetoothEventsEmitter,
+            null, false,
             onCharacteristicNotify = { characteristic ->
                 onCharacteristicsNotify(characteristic)
             })
@@ -273,7 +274,7 @@ internal class FlexFirmwareUpdater(
 
         // This handler only logs. It never ends the update, which finishes through the
         // confirmation indication or a failed write.
-        rediscoveredDevice!!.setOnDisconnect {
+        rediscoveredDevice!!.onDisconnect = {
             if (firmwareBytesSent == firmwareBytes.size) {
                 Logger.debug("Firmware Update success disconnection")
             }

@@ -44,15 +44,15 @@ class RostiFirmwareUpdater (
         // Metadata is looked up by the lowercased device address. This throws if none was stored
         // for that address.
         val metaData = FirmwareUpdateService.getFirmwareMetaData(deviceId)!!
-        firmwareEvent = AppEventHelper.getFirmwareStartEventBody(firmwareDeviceId = targetDevice.productDeviceId.get().toUInt(),
-            odmCode = OdmCode.ROSTI.ordinal.toUInt(),
-            deviceMajor = deviceInfo!!.majorVersion.toUByte().toUInt(),
-            deviceMinor = deviceInfo!!.minorVersion.toUByte().toUInt(),
-            deviceRev = deviceInfo!!.patchVersion.toUByte().toUInt(),
-            isFactory = false,
-            fwMajor = metaData.fwMajor,
-            fwMinor = metaData.fwMinor,
-            fwRev = metaData.fwRev)
+        firmwareEvent = AppEventHelper.getFirmwareStartEventBody(prodDevId = targetDevice.productDeviceId.get()!!.toUInt(),
+            odmId = OdmCode.ROSTI.ordinal.toUInt(),
+            old_maj = deviceInfo!!.majorVersion.toUByte().toUInt(),
+            old_min = deviceInfo!!.minorVersion.toUByte().toUInt(),
+            old_rev = deviceInfo!!.patchVersion.toUByte().toUInt(),
+            isDFU = false,
+            new_maj = metaData.fwMajor,
+            new_min = metaData.fwMinor,
+            new_rev = metaData.fwRev)
 
         // Clears any reconnect left pending from an earlier run.
         stopTimer()
