@@ -1,5 +1,6 @@
 package com.facebook.react;
 
+import com.bradetro.perfectsdk.PerfectSdkPackage;
 import com.pririmex.reactdigital.RNPririmexDigitalPackage;
 import com.telnonex.react.SCDEngineReactPackage;
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new RNPririmexDigitalPackage(),
-      new SCDEngineReactPackage()
+      new SCDEngineReactPackage(),
+      new PerfectSdkPackage()
     ));
   }
 }

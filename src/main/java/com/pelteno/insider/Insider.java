@@ -21,16 +21,18 @@ public enum Insider {
     Instance;
 
     volatile InsiderCore insiderCore;
+    private Application application;
     private volatile InsiderCallback insiderCallback;
 
     /**
-     * Runs once per process. It saves the partner name, feeds activity resumes and stops to the
-     * core, and sends the first session-start request right away.
+     * Runs once per application, that is once per process. It saves the partner name, feeds
+     * activity resumes and stops to the core, and sends the first session-start request right away.
      */
     public synchronized void init(Application application, String partnerName) {
-        if (insiderCore != null) {
+        if (insiderCore != null && this.application == application) {
             return;
         }
+        this.application = application;
         SdkConfig.partnerName = partnerName;
         InsiderCore core = new InsiderCore(application);
         insiderCore = core;

@@ -35,7 +35,7 @@ import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.internal.InternalErrorRetriever;
 import com.renvivel.perfectlib.internal.ModuleConfig;
 import com.renvivel.perfectlib.internal.SkipCallbackException;
-import com.renvivel.perfectlib.ph.YMKDatabase;
+import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.ph.database.Transactions;
 import com.renvivel.perfectlib.ph.database.ymk.downloadimage.DownloadImage;
 import com.renvivel.perfectlib.ph.database.ymk.downloadimage.DownloadImageContract;
@@ -315,7 +315,7 @@ final class HairCareRecommendationHandler
                     final List<String> intersectedProductIds = Lists.newArrayList(intersectedProducts.keySet());
                     Log.d("HairCareRecommendationHandler", "[downloadProducts] intersectedProductIds.size()=" + intersectedProductIds.size());
                     final Map<String, HairCareProductRecord> productsInDatabase = Maps.uniqueIndex(
-                            HairCareProductDao.queryByIds(YMKDatabase.readableDatabase(), intersectedProductIds),
+                            HairCareProductDao.queryByIds(YMKDatabase.getReadableDatabase(), intersectedProductIds),
                             record -> Objects.requireNonNull(record).getGuid());
                     Log.d("HairCareRecommendationHandler", "[downloadProducts] productsInDatabase.size()=" + productsInDatabase.size());
                     // A product missing locally is always fetched. A product present locally is
@@ -332,7 +332,7 @@ final class HairCareRecommendationHandler
                     // Compares against every local id, not only the ids in the rule, so a product
                     // dropped from either the server list or the rule is removed.
                     final List<String> removedProductIds = Lists.newArrayList(Sets.filter(
-                            HairCareProductDao.queryAllIds(YMKDatabase.readableDatabase()),
+                            HairCareProductDao.queryAllIds(YMKDatabase.getReadableDatabase()),
                             productId -> !intersectedProducts.containsKey(productId)));
                     Log.d("HairCareRecommendationHandler", "[downloadProducts] removedProductIds.size()=" + removedProductIds.size());
                     return Pair.create(updatedProductIds, removedProductIds);
@@ -372,11 +372,11 @@ final class HairCareRecommendationHandler
                                 // it, this step's writes and file deletions all run.
                                 cancelable.throwIfCanceled();
                                 final List<DownloadImage> removedImages = new ArrayList<>();
-                                final SQLiteDatabase database = YMKDatabase.writableDatabase();
+                                final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
                                 // All database changes of this step go through one
                                 // Transactions.run call, and image files are deleted only after
                                 // that call returns.
-                                Transactions.run(YMKDatabase.writableDatabase(), () ->
+                                Transactions.run(YMKDatabase.getWritableDatabase(), () ->
                                 {
                                     for (HairCareProductRecord record : records)
                                         HairCareProductDao.insertOrUpdate(database, record);
@@ -505,7 +505,7 @@ final class HairCareRecommendationHandler
                 return Completable.complete();
 
             Log.d("HairCareRecommendationHandler", "[downloadThumbnailsForOlderRecords] Start download the images that haven't downloaded");
-            final List<String> urls = DownloadImageContract.Dao.queryNotDownloadedUrls(YMKDatabase.readableDatabase(), DownloadImageContract.Type.HAIR_CARE);
+            final List<String> urls = DownloadImageContract.Dao.queryNotDownloadedUrls(YMKDatabase.getReadableDatabase(), DownloadImageContract.Type.HAIR_CARE);
             Log.d("HairCareRecommendationHandler", "[downloadThumbnailsForOlderRecords] " + urls.size() + " images need to be downloaded");
             final int size = urls.size();
             // With 0.05 + 0.7 + 0.15 this starts at 0.9 and leaves 0.1, so with 20 URLs each
@@ -520,7 +520,7 @@ final class HairCareRecommendationHandler
                             .doOnNext(file ->
                             {
                                 Log.d("HairCareRecommendationHandler", "[processProducts] Download success url=" + url);
-                                final SQLiteDatabase database = YMKDatabase.writableDatabase();
+                                final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
                                 // Each row is marked downloaded as soon as its file arrives, so a
                                 // later failure does not undo earlier downloads. With no URLs,
                                 // nothing is emitted and the division below never runs.
@@ -750,7 +750,7 @@ final class HairCareRecommendationHandler
                     // for example one removed by the last sync, is filtered out below rather than
                     // failing the call.
                     final Map<String, HairCareProductRecord> records = Maps.uniqueIndex(
-                            HairCareProductDao.queryByIds(YMKDatabase.readableDatabase(), productIds),
+                            HairCareProductDao.queryByIds(YMKDatabase.getReadableDatabase(), productIds),
                             record -> Objects.requireNonNull(record).getGuid());
                     Log.d("HairCareRecommendationHandler", "[parseRecommendationResult] match " + records.size() + " products from database");
                     return FluentIterable.from(recommendationResult.results.products)
@@ -793,7 +793,7 @@ final class HairCareRecommendationHandler
             // with IllegalStateException.
             if (!clearingAll.compareAndSet(false, true))
                 throw new IllegalStateException("clearAll() is running");
-            final SQLiteDatabase database = YMKDatabase.writableDatabase();
+            final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
             // Paths are gathered into a set before the rows are deleted, so a file shared by
             // several rows is deleted only once.
             final Collection<String> filePaths = new HashSet<>();

@@ -204,7 +204,7 @@ public final class RecommendationHandler {
         ImmutableList.Builder<Completable> builder = ImmutableList.builder();
         if (SUPPORT_SKIN_CARE_3)
         {
-            builder.add(SkinCare3RecommendationHandler.Singleton.instance.clearAll2());
+            builder.add(SkinCare3RecommendationHandler.Singleton.instance.clearAll());
         }
 
         if (ModuleConfig.SUPPORT_SHADE_FINDER)

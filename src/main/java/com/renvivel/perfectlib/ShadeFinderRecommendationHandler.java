@@ -244,7 +244,7 @@ final class ShadeFinderRecommendationHandler {
                 while (productIterator.hasNext()) {
                     ProductInfo productInfo = (ProductInfo) productIterator.next();
                     ConditionalInfoItem conditionalInfoItem = conditionalInfoMap.get(productInfo.guid);
-                    ConditionalInfoItem.ParsedInfo parsedInfo;
+                    ConditionalInfoItem.ConditionalInfoPayload parsedInfo;
                     Optional<Map<String, float[]>> v4ItemGuidLabMappingOp;
                     if (conditionalInfoItem != null && (parsedInfo = conditionalInfoItem.getParsedInfo()) != null && parsedInfo.shadeFinder != null && parsedInfo.shadeFinder.shadeFinderV4ItemGuidLabMapping != null) {
                         v4ItemGuidLabMappingOp = Optional.of(parsedInfo.shadeFinder.shadeFinderV4ItemGuidLabMapping);
@@ -269,7 +269,7 @@ final class ShadeFinderRecommendationHandler {
                                     // shorter array throws and fails the whole recommendation.
                                     ColorLab32f lab32f = new ColorLab32f(labs[0], labs[1], labs[2]);
                                     String v4ItemGuid = skuItem.guid;
-                                    ConditionalInfoItem.ParsedInfo wcldParsedInfo;
+                                    ConditionalInfoItem.ConditionalInfoPayload wcldParsedInfo;
                                     WcldTable wcldTable;
                                     if (conditionalInfoItem != null && (wcldParsedInfo = conditionalInfoItem.getParsedInfo()) != null && wcldParsedInfo.shadeFinder != null && wcldParsedInfo.shadeFinder.shadeFinderV4ItemGuidWcldMapping != null) {
                                         wcldTable = wcldParsedInfo.shadeFinder.shadeFinderV4ItemGuidWcldMapping.get(v4ItemGuid);
@@ -319,7 +319,7 @@ final class ShadeFinderRecommendationHandler {
                                 // Only items listed in the cached response are candidates. An
                                 // empty list fails with NoShadeFinderProductException before any
                                 // database work.
-                                ImmutableSet<String> v4SkuItems = ImmutableSet.copyOf(response.getData().getV4ItemGuids()); // enabled SKU items only
+                                ImmutableSet<String> v4SkuItems = ImmutableSet.copyOf(response.getInfo().getItemGuids()); // enabled SKU items only
                                 Log.d("ShadeFinderRecommendationHandler", "[getRecommendedResult] enabled SKU items = " + v4SkuItems);
                                 if (v4SkuItems.isEmpty()) {
                                     return Single.error(new NoShadeFinderProductException("V4ItemGuids is empty."));
@@ -402,7 +402,7 @@ final class ShadeFinderRecommendationHandler {
                                                                 addNeighborProducts(skuDatas, i, shadeFinderDeltaE.neighborDeltaE, builder2);
                                                             }
 
-                                                            sOp = Optional.of(new ShadeFinderProductSet(builder2));
+                                                            sOp = Optional.of(new ShadeFinderProductSet(builder2, (byte) 0));
                                                         }
 
                                                         // The loop stops at the first entry whose distance
@@ -525,7 +525,7 @@ final class ShadeFinderRecommendationHandler {
                     .build()
                     .flatMapCompletable((response) -> {
                         SkuHandler skuHandler = Objects.requireNonNull(SkuHandler.getInstance());
-                        List<String> foundationIds = response.getData().getFoundationV4ItemGuids();
+                        List<String> foundationIds = response.getInfo().getProductGuids();
                         // Foundation downloads cover the first 75% of the progress.
                         ProgressCallback progressCallback = (downloadProgress) -> callback.progress(downloadProgress * 0.75);
                         Log.d("ShadeFinderRecommendationHandler", "[syncServerInternal] Sync all foundation SKUs.");
@@ -555,7 +555,7 @@ final class ShadeFinderRecommendationHandler {
                                                 // Entries that are null, have an empty guid or carry
                                                 // no info are skipped instead of stored.
                                                 if (entry != null && !TextUtils.isEmpty(entry.guid) && entry.info != null) {
-                                                    items.add(ConditionalInfoItem.builder().guid(entry.guid).info(GsonHelper.GSON.toJson(entry.info)).build());
+                                                    items.add(ConditionalInfoItem.builder().setGuid(entry.guid).setInfo(GsonHelper.GSON.toJson(entry.info)).build());
                                                 }
                                             }
 

@@ -854,18 +854,18 @@ public final class SkinCare implements CameraOperator {
         ReLinker.loadLibrary(context, "venus_tracking");
         ReLinker.loadLibrary(context, "venus_skincare");
         skinCareAI = new CUISkinCareAI(makeDirPrefix(PfCommonsJni.getNativeLibraryPath()) + "libvenus_skincare.so");
-        availableFeatures = featureInfo.featureList;
+        availableFeatures = featureInfo.keys;
         this.developerMode = developerMode;
-        this.skinTypeEnabled = featureInfo.skinTypeDetection;
-        this.rednessEnabled = featureInfo.skinTypeSensitive;
-        this.fitzpatrickLicensed = featureInfo.fitzpatrickDetection;
-        this.hdMode = featureInfo.featureHD;
+        this.skinTypeEnabled = featureInfo.isPremium;
+        this.rednessEnabled = featureInfo.isEditable;
+        this.fitzpatrickLicensed = featureInfo.isAvailable;
+        this.hdMode = featureInfo.isVisible;
 
-        supportedFeatures = loadModels(featureInfo.featureList, this.hdMode);
+        supportedFeatures = loadModels(featureInfo.keys, this.hdMode);
         // A requested feature that could not load is only logged. availableFeatures keeps the full
         // requested list, and the report calls check both lists.
-        if (supportedFeatures.size() != featureInfo.featureList.size()) {
-            Log.w(TAG, "Some unsupported features are removed. before=" + featureInfo.featureList + "; after=" + supportedFeatures);
+        if (supportedFeatures.size() != featureInfo.keys.size()) {
+            Log.w(TAG, "Some unsupported features are removed. before=" + featureInfo.keys + "; after=" + supportedFeatures);
         }
 
         if (headPoseEnabled) {
@@ -879,7 +879,7 @@ public final class SkinCare implements CameraOperator {
                 headPoseEnabled ? headPose : null);
         // Only the no-op renderer is used; its only output is the developer-mode toast.
         skinSmoothRenderer = new SkinSmoothRenderer.Nop();
-        setFeatureColors(skinCareAI, featureInfo.colorMap);
+        setFeatureColors(skinCareAI, featureInfo.values);
         // Overrides are read once per instance.
         scoreOverrides = loadTestConfig();
     }

@@ -716,7 +716,7 @@ final class SkinCare3RecommendationHandler
                                                                                              SkinCare3ProductRelation
                                                                                                      .builder()
                                                                                                      .setProductId(payloadEntry.productId)
-                                                                                                     .setReferencedProductId(referencedProductId)
+                                                                                                     .setReferencedId(referencedProductId)
                                                                                                      .build());
                                                                                  }
                                                                              }

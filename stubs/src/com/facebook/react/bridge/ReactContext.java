@@ -1,6 +1,7 @@
 /* Stand-in for React Native (the host that loads this app's native modules): see README. */
 package com.facebook.react.bridge;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import java.lang.reflect.Proxy;
@@ -17,8 +18,20 @@ public class ReactContext extends ContextWrapper {
   /** Each call sent to JS: the method name followed by its arguments. */
   public final List<List<Object>> emitted = new CopyOnWriteArrayList<>();
 
+  private volatile Activity currentActivity;
+
   public ReactContext(Context base) {
     super(base);
+  }
+
+  /** The host calls this as its activity comes to the front. */
+  public void onHostResume(Activity activity) {
+    currentActivity = activity;
+  }
+
+  /** The activity in front, or null before the host has one. */
+  public Activity getCurrentActivity() {
+    return currentActivity;
   }
 
   public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {

@@ -7,6 +7,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.TurboReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
 import java.util.WeakHashMap
 
 object DefaultReactHost {
@@ -29,6 +30,10 @@ object DefaultReactHost {
             if (reactPackage is TurboReactPackage) reactPackage.getModule(name, reactContext)
             else reactPackage.createNativeModules(reactContext).firstOrNull { it.name == name }
           }?.also { modules[name] = it }
+
+      @Synchronized
+      override fun getViewManager(name: String): ViewManager<*>? =
+          packages.flatMap { it.createViewManagers(reactContext) }.firstOrNull { it.name == name }
     } }
   }
 }

@@ -1,0 +1,8 @@
+package com.renvivel.perfectlib;
+
+/**
+ * Cancels the task it was returned from.
+ */
+public interface Cancelable {
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package com.renvivel.perfectlib;
+
+/**
+ * Input data of a recommendation.
+ */
+public interface RecommendationData {
+}

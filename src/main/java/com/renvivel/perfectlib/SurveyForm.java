@@ -1,0 +1,7 @@
+package com.renvivel.perfectlib;
+
+/**
+ * A survey form.
+ */
+public interface SurveyForm {
+}

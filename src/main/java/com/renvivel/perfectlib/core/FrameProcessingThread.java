@@ -1,0 +1,57 @@
+package com.renvivel.perfectlib.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * Processes camera frames on its own thread, the latest one only: a frame that arrives while one
+ * is being processed replaces any frame still waiting.
+ */
+public abstract class FrameProcessingThread {
+    public static final class Frame {
+        public byte[] data;
+        public int width;
+        public int height;
+        public long timestamp;
+        public boolean needToResetTracking;
+        /**
+         * Degrees, or negative to use the device's rotation.
+         */
+        public int frameOrientation = -1;
+    }
+
+    private final HandlerThread thread;
+    private final Handler handler;
+    private final Object lock = new Object();
+    private Frame pending;
+
+    protected FrameProcessingThread(String name) {
+        thread = new HandlerThread(name);
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
+    protected abstract void processing(Frame frame);
+
+    public final void sendNewFrame(Frame frame) {
+        synchronized (lock) {
+            final boolean posted = pending != null;
+            pending = frame;
+            if (posted) {
+                return;
+            }
+        }
+        handler.post(() -> {
+            final Frame next;
+            synchronized (lock) {
+                next = pending;
+                pending = null;
+            }
+            processing(next);
+        });
+    }
+
+    public final void quit() {
+        thread.quitSafely();
+    }
+}

@@ -1,0 +1,24 @@
+package com.renvivel.perfectlib.ymk.model;
+
+public final class SkuBeautyMode {
+    private SkuBeautyMode() {
+    }
+
+    /**
+     * A SKU's type as the server names it.
+     */
+    public enum FeatureType {
+        SKIN_TONE("skin_tone");
+
+        private final String type;
+
+        FeatureType(String type) {
+            this.type = type;
+        }
+
+        @Override
+        public String toString() {
+            return type;
+        }
+    }
+}

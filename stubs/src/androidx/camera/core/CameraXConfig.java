@@ -1,0 +1,8 @@
+/* Stand-in for CameraX (androidx.camera, not served on Maven Central): a fake front camera; see README. */
+package androidx.camera.core;
+
+public final class CameraXConfig {
+    public interface Provider {
+        CameraXConfig getCameraXConfig();
+    }
+}
