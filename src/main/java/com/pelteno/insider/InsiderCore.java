@@ -1231,6 +1231,8 @@ class InsiderCore implements LifecycleObserver {
             if (!SdkConfig.inappEnabled && !inappMessage.ignoresDisabledState()) {
                 payloadBuilder.trackDisabledInapp(inappMessage.getInappId(), inappMessage.getVariantId());
                 InsiderLogger.logInfo("inapp", InAppLogType.IN_APP_MESSAGES_DISABLED.getMessage(), params.put("expected_trigger_count", inappMessage.getExpectedTriggerCount()), "InsiderCore-showInapp");
+                InAppState.isInappOnScreen = false;
+                return;
             }
 
             inAppManager.showInapp(inappMessage, insiderEvent, currentActivity);
@@ -1696,7 +1698,7 @@ class InsiderCore implements LifecycleObserver {
                                         }
                                     }
                                 }
-                                if (finalResObj.has("amplification") && finalResObj.optBoolean("amplification")) {
+                                if (finalResObj.has("amplification")) {
 
                                     AmplificationHelper amplificationHelper = new AmplificationHelper();
                                     if (finalResObj.getBoolean("amplification")) {
@@ -2223,6 +2225,7 @@ class InsiderCore implements LifecycleObserver {
                     // Set the connect and read timeouts to 5 seconds
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
+                    connection.setInstanceFollowRedirects(false);
                     connection.setRequestMethod("GET");
                     connection.connect();
                     connection.getInputStream();
@@ -2341,7 +2344,7 @@ class InsiderCore implements LifecycleObserver {
         try {
             FlushScheduler.cancel();
 
-            // With one permit, only one postStopData runs at a time. A second caller does not
+            // One permit, held until the request completes: one stop at a time. A second caller does not
             // wait. It logs a warning and returns without calling cb, so a caller that depends on
             // cb.onComplete gets nothing back in that case.
             if (!stopSemaphore.tryAcquire()) {// NOSONAR
@@ -2375,6 +2378,7 @@ class InsiderCore implements LifecycleObserver {
             // the last stop or flush timestamp is logged and not sent. In that case the wrapper
             // below is never registered, so cb.onComplete does not fire.
             if (timestamp == lastStopTimestamp) {
+                stopSemaphore.release();
                 InsiderLogger.logError("error", "Multiple sent stop payload.", "{ 'is_stop_life_cycle': '" + isStopLifecycle + "', 'stop_payload_running_count': '" + stopPayloadRunningCount + "', 'timestamp': '" + lastStopTimestamp + "' }", "InsiderCore-postStopData");
             } else {
                 EventLogger.log(LogEvent2.sessionStopRequest, 4, String.valueOf(payload));
@@ -2411,7 +2415,6 @@ class InsiderCore implements LifecycleObserver {
             isStopLifecycle = false;
         } catch (Exception e) {
             putException(e);
-        } finally {
             stopSemaphore.release();
         }
     }

@@ -27,8 +27,11 @@ class NetworkService {
             this.body = body;
         }
 
+        /**
+         * Null unless the request succeeded (2xx), so an error answer is never read as an answer.
+         */
         String getBody() {
-            return body;
+            return code / 100 == 2 ? body : null;
         }
     }
 

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -32,6 +34,9 @@ import org.json.JSONObject;
  *   insider_id when no identifiers came.
  * - /message/center: no messages, within the asked limit. /recommendation: "limit" items derived
  *   from product_id. /logs: how many entries arrived.
+ * - GET /link?to=url: a short link, redirected (302) to the url.
+ * A test can make the backend fail (failWith: every POST is answered with that code) or hold
+ * (hold: a POST is recorded, then answered, and the next one read, once the latch opens).
  */
 public final class InsiderBackendStandIn {
 
@@ -48,6 +53,8 @@ public final class InsiderBackendStandIn {
 
     /** Extra keys merged into each session-start answer. */
     public final Map<String, Object> startAnswer = new ConcurrentHashMap<>();
+    public volatile int failWith;
+    public volatile CountDownLatch hold;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, JSONObject> consents = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -73,13 +80,28 @@ public final class InsiderBackendStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (exchange.getRequestMethod().equals("GET") && path.equals("/link") && query != null && query.startsWith("to=")) {
+            requests.add(new Request(path, new JSONObject()));
+            exchange.getResponseHeaders().set("Location", URLDecoder.decode(query.substring(3), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         int code = 200;
         String answer;
         try {
             JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             requests.add(new Request(path, body));
-            JSONObject reply = answer(path, body);
-            if (reply == null) {
+            CountDownLatch latch = hold;
+            if (latch != null) {
+                latch.await();
+            }
+            JSONObject reply = failWith != 0 ? null : answer(path, body);
+            if (failWith != 0) {
+                code = failWith;
+                reply = new JSONObject().put("error", "failing");
+            } else if (reply == null) {
                 code = 404;
                 reply = new JSONObject().put("error", "unknown path " + path);
             }
