@@ -117,6 +117,7 @@ class RuntimeConfig {
         const val OPTION_FORCE_207 : String = "dev_forceMixedData207"
         const val OPTION_NO_AUTO_TLF : String = "noAutoTLF"
         const val OPTION_FORCE_FIRMWARE_UPDATE : String = "forceFWUpdate"
+        const val CLOUD_URL_PROPERTY : String = "scd.cloudUrl"
 
         /**
          * Sets runtime configuration which determines subsequent behavior of SCDEngine.
@@ -155,6 +156,9 @@ class RuntimeConfig {
          * the defaults.
          */
         private fun getEnvURL(path: String) : String {
+            // The hosts below are placeholders: the cloud at scd.cloudUrl (scheme, host and port)
+            // takes their place when that setting is given.
+            System.getProperty(CLOUD_URL_PROPERTY)?.let { return "$it/zinc/v1/$path" }
             return when(environment) {
                 Environment.PROD -> {
                     when (region) {

@@ -12,14 +12,17 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.CRC32
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -35,6 +38,12 @@ import org.robolectric.shadows.ShadowBluetoothManager
  * Packet: 0xFF, protocol version, payload length (2 bytes), type, name, sequence (2 bytes),
  * payload; all big-endian. A response has the type's high bit set and a status byte first in its
  * payload.
+ *
+ * Files come by a start command (0x20, answered with a file token) and parts (0x21). Firmware: a
+ * Flex (ODM 1) reboots on a write to its reboot characteristic into an OTA-mode twin at address + 1
+ * that takes the image over ST OTA and confirms it; a Rosti (ODM 2) takes it by Nordic Secure DFU
+ * (service FE59; its init packet here is the image size, 4 bytes little-endian) and then resets,
+ * dropping the link. Each GATT client (the app, the DFU service) gets its own relay.
  */
 class FakeScdDevice(
     private val context: Context,
@@ -44,6 +53,8 @@ class FakeScdDevice(
     private val protocolVersion: Int = 2,
     /** In DFU mode the device advertises its own address in manufacturer data and no service. */
     private val dfuMode: Boolean = false,
+    /** The ODM in its device info: 1 Flex, 2 Rosti. */
+    private val odm: Int = 2,
 ) {
     /** Every packet the app wrote to 3302: commands and log event acknowledgements. */
     val written: MutableList<ByteArray> = CopyOnWriteArrayList()
@@ -52,28 +63,52 @@ class FakeScdDevice(
     /** When false, 3304 cannot be subscribed to. */
     var logCharacteristicNotifies = true
     var batteryLevel = 87
+    /** The last file transferred to the device: its name and the bytes received so far. */
+    var fileName: String? = null
+    val file = ByteArrayOutputStream()
+    /** The firmware image received (Rosti by Secure DFU; a Flex's OTA twin by ST OTA). */
+    val image = ByteArrayOutputStream()
+    /** The OTA-mode device a Flex reboot brings up. */
+    var otaTwin: FakeScdDevice? = null
 
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     private val handler = Handler(Looper.getMainLooper())
     private val logs = ArrayDeque<Pair<Int, ByteArray>>()
     private var nextEventSequence = 0x8000
-    private var gatt: BluetoothGatt? = null
-    private var appCallback: BluetoothGattCallback? = null
-    private val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    private val commands = BluetoothGattCharacteristic(COMMANDS,
-        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-        BluetoothGattCharacteristic.PERMISSION_WRITE)
+    private val relays = CopyOnWriteArrayList<Relay>()
+    private val scanner = Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+    private var advert: ScanResult? = null
+    @Volatile private var connected = false
+    private val services = mutableListOf<BluetoothGattService>()
     private val responses = notifying(RESPONSES)
     private val logEvents = notifying(LOG_EVENTS)
+    private val otaConfirmation = notifying(OTA_CONFIRMATION)
+    private val dfuControlPoint = notifying(DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE)
+    private var dfuType = 1
+    private val initPacket = ByteArrayOutputStream()
 
     init {
         Shadow.extract<ShadowBluetoothDevice>(device).setName(name)
-        listOf(commands, responses, logEvents).forEach { service.addCharacteristic(it) }
+        when {
+            dfuMode -> service(OTA_SERVICE, writable(OTA_BASE_ADDRESS), otaConfirmation, writable(OTA_RAW_DATA))
+            else -> service(SERVICE, writable(COMMANDS, BluetoothGattCharacteristic.PROPERTY_WRITE), responses, logEvents)
+        }
+        if (!dfuMode && odm == 1) service(REBOOT_SERVICE, writable(REBOOT))
+        if (!dfuMode && odm == 2) service(DFU_SERVICE, dfuControlPoint, writable(DFU_PACKET))
         Shadow.extract<ShadowBluetoothDevice>(device).setGattConnectionInterceptor { accept(it) }
     }
 
-    private fun notifying(uuid: UUID) = BluetoothGattCharacteristic(uuid,
-        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ).apply {
+    private fun service(uuid: UUID, vararg characteristics: BluetoothGattCharacteristic) {
+        services.add(BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            characteristics.forEach { addCharacteristic(it) }
+        })
+    }
+
+    private fun writable(uuid: UUID, more: Int = 0) = BluetoothGattCharacteristic(uuid,
+        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or more, BluetoothGattCharacteristic.PERMISSION_WRITE)
+
+    private fun notifying(uuid: UUID, more: Int = 0) = BluetoothGattCharacteristic(uuid,
+        BluetoothGattCharacteristic.PROPERTY_NOTIFY or more, BluetoothGattCharacteristic.PERMISSION_READ).apply {
         addDescriptor(BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE))
     }
 
@@ -90,9 +125,21 @@ class FakeScdDevice(
             val uuid = ByteBuffer.allocate(16).putLong(SERVICE.mostSignificantBits).putLong(SERVICE.leastSignificantBits).array()
             ad.write(17); ad.write(0x07); ad.write(uuid.reversedArray())
         }
-        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
-        Shadow.extract<ShadowBluetoothLeScanner>(scanner)
-            .addScanResult(ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), -50, 0))
+        val result = ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), -50, 0)
+        scanner.addScanResult(result)
+        if (advert == null) handler.post(::repeatAdvert)
+        advert = result
+    }
+
+    /**
+     * Robolectric hands the added results to each scan as it starts, but none to a scan with an
+     * empty filter list (which hears every advertiser on a device): while not connected, the
+     * device repeats its advert to such scans.
+     */
+    private fun repeatAdvert() {
+        if (!connected) scanner.activeScans.filter { it.scanFilters()?.isEmpty() == true }
+            .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert) }
+        handler.postDelayed(::repeatAdvert, 100)
     }
 
     /** Queues a log event, sent when the app asks for a log flush. */
@@ -101,7 +148,7 @@ class FakeScdDevice(
     }
 
     fun pushRealtimeEvent(nameId: Int, payload: ByteArray) {
-        notifyLater(responses, packet(REALTIME_EVENT, nameId, nextEventSequence++, payload))
+        relays.last().notify(responses, packet(REALTIME_EVENT, nameId, nextEventSequence++, payload))
     }
 
     /** The app's log event acknowledgements, as (sequence, status). */
@@ -112,40 +159,70 @@ class FakeScdDevice(
 
     /** A connectGatt to this device: serve its GATT table and come up connected. */
     private fun accept(newGatt: BluetoothGatt) {
-        gatt = newGatt
         val shadowGatt = Shadow.extract<ShadowBluetoothGatt>(newGatt)
-        appCallback = shadowGatt.gattCallback
-        shadowGatt.setGattCallback(Relay())
-        shadowGatt.addDiscoverableService(service)
-        shadowGatt.allowCharacteristicNotification(responses)
+        relays.add(Relay(newGatt, shadowGatt.gattCallback).also { shadowGatt.setGattCallback(it) })
+        services.forEach { shadowGatt.addDiscoverableService(it) }
+        listOf(responses, otaConfirmation, dfuControlPoint).forEach { shadowGatt.allowCharacteristicNotification(it) }
         if (logCharacteristicNotifies) shadowGatt.allowCharacteristicNotification(logEvents)
-        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        Shadow.extract<ShadowBluetoothManager>(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device)
+        linked(true)
         handler.post { shadowGatt.notifyConnection(address) }
     }
 
-    /** Passes the link's callbacks on to the app, reading what the app writes on the way. */
-    private inner class Relay : BluetoothGattCallback() {
-        private val app get() = appCallback!!
-        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
+    /** Keeps the Bluetooth manager's connection state (a list that only grows) in step with the link. */
+    private fun linked(connected: Boolean) {
+        @Suppress("UNCHECKED_CAST")
+        val known = ShadowBluetoothManager::class.java.getDeclaredField("bleDevices").apply { isAccessible = true }.get(null) as MutableList<Any>
+        val deviceOf = Class.forName(ShadowBluetoothManager::class.java.name + "\$BleDevice").getDeclaredMethod("device").apply { isAccessible = true }
+        known.removeIf { deviceOf.invoke(it) == device }
+        this.connected = connected
+        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        if (connected) Shadow.extract<ShadowBluetoothManager>(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device)
+    }
+
+    /** Passes one client's link callbacks on to it, reading what it writes on the way. */
+    private inner class Relay(val gatt: BluetoothGatt, private val app: BluetoothGattCallback) : BluetoothGattCallback() {
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) linked(false)
+            app.onConnectionStateChange(g, status, newState)
+        }
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
         override fun onPhyUpdate(g: BluetoothGatt, tx: Int, rx: Int, status: Int) = app.onPhyUpdate(g, tx, rx, status)
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
         @Deprecated("") override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) = app.onCharacteristicChanged(g, c)
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            val bytes = c.value.copyOf()
+            // The device takes the bytes before the client hears that the write went out.
+            received(this, c.uuid, c.value.copyOf())
             app.onCharacteristicWrite(g, c, status)
-            if (c.uuid == COMMANDS) received(bytes)
+        }
+
+        fun notify(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
+            handler.post {
+                characteristic.value = bytes
+                @Suppress("DEPRECATION")
+                app.onCharacteristicChanged(gatt, characteristic)
+            }
         }
     }
 
-    private fun received(request: ByteArray) {
+    private fun received(relay: Relay, uuid: UUID, request: ByteArray) {
+        when (uuid) {
+            COMMANDS -> command(relay, request)
+            REBOOT -> otaTwin = FakeScdDevice(context, nextAddress(), if (protocolVersion == 2) "Body iO" else "LumiSpa",
+                protocolVersion, dfuMode = true, odm = 1).apply { advertise() }
+            OTA_BASE_ADDRESS -> if (request[0].toInt() == OTA_FINISHED) relay.notify(otaConfirmation, byteArrayOf(1)) else image.reset()
+            OTA_RAW_DATA -> image.write(request)
+            DFU_PACKET -> (if (dfuType == 1) initPacket else image).write(request)
+            DFU_CONTROL_POINT -> dfuControl(relay, request)
+        }
+    }
+
+    private fun command(relay: Relay, request: ByteArray) {
         written.add(request)
         val type = request[4].toInt() and 0xFF
         val nameId = request[5].toInt() and 0xFF
         if (type == LOG_EVENT or 0x80) {
-            sendNextLog()
+            sendNextLog(relay)
             return
         }
         val payload = request.copyOfRange(8, request.size)
@@ -155,8 +232,28 @@ class FakeScdDevice(
             reply == null -> INVALID_PACKET_ID
             else -> SUCCESS
         }
-        notifyLater(responses, packet(type or 0x80, nameId, u16(request, 6), byteArrayOf(status.toByte()) + (reply ?: byteArrayOf())))
-        if (type == CONFIG && nameId == TRIGGER_LOG_FLUSH && u16(payload, 0) > 0) sendNextLog()
+        relay.notify(responses, packet(type or 0x80, nameId, u16(request, 6), byteArrayOf(status.toByte()) + (reply ?: byteArrayOf())))
+        if (type == CONFIG && nameId == TRIGGER_LOG_FLUSH && u16(payload, 0) > 0) sendNextLog(relay)
+    }
+
+    /**
+     * Secure DFU control point: select (6), create (1), set PRN (2), checksum (3), execute (4);
+     * each answered with 0x60, the op code, success and, for select and checksum, the offset and
+     * CRC32 of the object type's data so far (little-endian).
+     */
+    private fun dfuControl(relay: Relay, op: ByteArray) {
+        val code = op[0].toInt()
+        if (code == 6 || code == 1) dfuType = op[1].toInt()
+        if (code == 1 && dfuType == 1) initPacket.reset()
+        val data = (if (dfuType == 1) initPacket else image).toByteArray()
+        val state = le(data.size) + le(CRC32().apply { update(data) }.value.toInt())
+        val reply = when (code) { 6 -> le(DFU_MAX_OBJECT) + state; 3 -> state; else -> byteArrayOf() }
+        relay.notify(dfuControlPoint, byteArrayOf(0x60, op[0], 1) + reply)
+        val size = initPacket.toByteArray().let { if (it.size < 4) Int.MAX_VALUE else ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).int }
+        // The whole image executed: the device resets to run it, and the link drops soon after.
+        if (code == 4 && dfuType == 2 && data.size >= size) {
+            handler.postDelayed({ Shadow.extract<ShadowBluetoothGatt>(relay.gatt).notifyDisconnection(address) }, 200)
+        }
     }
 
     /** The response payload for a request, or null for a request the device does not know. */
@@ -166,6 +263,17 @@ class FakeScdDevice(
             GET_CLOCK -> clock()
             GET_BATTERY_LEVEL -> byteArrayOf(batteryLevel.toByte())
             TRIGGER_LOG_FLUSH -> ByteBuffer.allocate(2).putShort(logs.size.toShort()).array()
+            START_FILE_TRANSFER -> {
+                // File type, length (4), name (length first), version.
+                fileName = String(payload, 6, payload[5].toInt())
+                file.reset()
+                byteArrayOf(0, FILE_TOKEN)
+            }
+            // Token, offset (4), length (2), data: a part is taken when it follows the last one.
+            CONTINUE_FILE_TRANSFER -> if (payload[0] == FILE_TOKEN && ByteBuffer.wrap(payload, 1, 4).int == file.size()) {
+                file.write(payload, 7, payload.size - 7)
+                byteArrayOf(0)
+            } else byteArrayOf(INVALID_FILE_HANDLE_TOKEN)
             else -> null
         }
         type == CONTROL && nameId in CONTROL_WITHOUT_PAYLOAD -> byteArrayOf()
@@ -179,11 +287,11 @@ class FakeScdDevice(
         else ByteBuffer.allocate(8).putInt((now / 86400 + DAYS_1900_TO_1970).toInt()).putInt((now % 86400 * 1000).toInt()).array()
     }
 
-    /** Class 2 (Body iO consumer) or node address 1 (LumiSpa), ODM 2, firmware 1.4.2. */
+    /** Class 2 (Body iO consumer) or node address 1 (LumiSpa), the ODM, firmware 1.4.2. */
     private fun deviceInfo(): ByteArray {
         val out = ByteArrayOutputStream()
         out.write(if (protocolVersion == 2) 2 else 1)
-        out.write(byteArrayOf(2, 1, 4, 2))
+        out.write(byteArrayOf(odm.toByte(), 1, 4, 2))
         if (protocolVersion == 2) out.write(byteArrayOf(0, 9, 1))
         val strings = if (protocolVersion == 2) listOf("BIO-100", "SN-$address", "B-17", name, "NORDIC", "NRF52832")
         else listOf("LSP-200", "SN-$address", name, "NORDIC", "NRF52832")
@@ -191,9 +299,9 @@ class FakeScdDevice(
         return out.toByteArray()
     }
 
-    private fun sendNextLog() {
+    private fun sendNextLog(relay: Relay) {
         val (nameId, payload) = logs.removeFirstOrNull() ?: return
-        notifyLater(logEvents, packet(LOG_EVENT, nameId, nextEventSequence++, payload))
+        relay.notify(logEvents, packet(LOG_EVENT, nameId, nextEventSequence++, payload))
     }
 
     private fun packet(type: Int, nameId: Int, sequence: Int, payload: ByteArray): ByteArray =
@@ -201,13 +309,9 @@ class FakeScdDevice(
             .putShort(payload.size.toShort()).put(type.toByte()).put(nameId.toByte())
             .putShort(sequence.toShort()).put(payload).array()
 
-    private fun notifyLater(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
-        handler.post {
-            characteristic.value = bytes
-            @Suppress("DEPRECATION")
-            appCallback?.onCharacteristicChanged(gatt!!, characteristic)
-        }
-    }
+    private fun nextAddress() = address.substringBeforeLast(':') + ":%02X".format((address.substringAfterLast(':').toInt(16) + 1) and 0xFF)
+
+    private fun le(value: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()
 
     companion object {
         val SERVICE: UUID = UUID.fromString("50003301-42EB-4202-9DEF-A3BD8F610691")
@@ -215,6 +319,17 @@ class FakeScdDevice(
         val RESPONSES: UUID = UUID.fromString("50003303-42EB-4202-9DEF-A3BD8F610691")
         val LOG_EVENTS: UUID = UUID.fromString("50003304-42EB-4202-9DEF-A3BD8F610691")
         private val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
+        private val REBOOT_SERVICE: UUID = UUID.fromString("0000FF00-CC7A-482A-984A-7F2ED5B3E58F")
+        private val REBOOT: UUID = UUID.fromString("0000FE11-8E22-4541-9D4C-21EDAE82ED19")
+        private val OTA_SERVICE: UUID = UUID.fromString("0000FE20-CC7A-482A-984A-7F2ED5B3E58F")
+        private val OTA_BASE_ADDRESS: UUID = UUID.fromString("0000FE22-8E22-4541-9D4C-21EDAE82ED19")
+        private val OTA_CONFIRMATION: UUID = UUID.fromString("0000FE23-8E22-4541-9D4C-21EDAE82ED19")
+        private val OTA_RAW_DATA: UUID = UUID.fromString("0000FE24-8E22-4541-9D4C-21EDAE82ED19")
+        private val DFU_SERVICE: UUID = UUID.fromString("0000FE59-0000-1000-8000-00805F9B34FB")
+        private val DFU_CONTROL_POINT: UUID = UUID.fromString("8EC90001-F315-4F60-9FB8-838830DAEA50")
+        private val DFU_PACKET: UUID = UUID.fromString("8EC90002-F315-4F60-9FB8-838830DAEA50")
+        private const val OTA_FINISHED = 7
+        private const val DFU_MAX_OBJECT = 4096
 
         const val CONFIG = 0
         const val CONTROL = 1
@@ -224,6 +339,11 @@ class FakeScdDevice(
         const val GET_CLOCK = 0x81
         const val GET_BATTERY_LEVEL = 0x83
         const val TRIGGER_LOG_FLUSH = 0x92
+        private const val START_FILE_TRANSFER = 0x20
+        private const val CONTINUE_FILE_TRANSFER = 0x21
+        /** Above 0x7F, as a token byte can be. */
+        private const val FILE_TOKEN = 0x9A.toByte()
+        private const val INVALID_FILE_HANDLE_TOKEN: Byte = 6
         /** Stop treatment, soft and hard reset, erase all but audio, erase and format. */
         private val CONTROL_WITHOUT_PAYLOAD = setOf(0x03, 0x05, 0x06, 0x12, 0x13)
         private const val DAYS_1900_TO_1970 = 25567

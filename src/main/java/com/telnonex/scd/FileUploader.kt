@@ -177,7 +177,7 @@ Logger.trace("fileUploader::createContinueFileTransferCommandMap")
         infoMap.putInt("packetTypeId", 0)
         infoMap.putInt("packetNameId", 33)
 
-        payloadMap.putInt("fileToken", fileToken?.toInt() ?: 0)
+        payloadMap.putInt("fileToken", fileToken?.toUByte()?.toInt() ?: 0)
         payloadMap.putInt("offset", offset)
         payloadMap.putInt("length", part.size)
         // The data is not a String so we have to map it

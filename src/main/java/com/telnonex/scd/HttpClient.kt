@@ -234,7 +234,7 @@ class HttpClient {
 
             requestBody.put("device_model", telemetryManager.deviceModel())
 
-            requestBody.put("system_version", telemetryManager.applicationVersion())
+            requestBody.put("system_version", telemetryManager.systemVersion())
 
             requestBody.put("time_zone", java.util.TimeZone.getDefault().getID())
 

@@ -1,38 +1,61 @@
 package com.telnonex.react
 
+import android.app.IntentService
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradetro.vera.MainApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import com.telnonex.RuntimeConfig
+import com.telnonex.cloud.ScdCloudStandIn
 import com.telnonex.device.FakeScdDevice
+import com.telnonex.scd.HttpClient
+import com.telnonex.scd.suota.rosti.RostiDfuService
 import com.telnonex.utils.Utils
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
+import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Each job of the SCDEngine module as JS calls it: the module comes from the React Native host
- * over the app's PackageList, and the device is the stand-in peripheral.
+ * over the app's PackageList, the device is the stand-in peripheral and the cloud the stand-in
+ * server on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 class SCDEngineReactModuleTest {
   private lateinit var engine: SCDEngineReactModule
   private lateinit var js: ReactApplicationContext
+  private lateinit var cloud: ScdCloudStandIn
   private val app get() = RuntimeEnvironment.getApplication()
 
   /** What a promise was settled with: the resolved value, or the rejection code and message. */
   private class Outcome : Promise {
-    var settled = false
+    @Volatile var settled = false
     var value: Any? = null
     var code: String? = null
     var message: String? = null
@@ -54,6 +77,16 @@ class SCDEngineReactModuleTest {
 
   private fun idle(forMillis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(forMillis))
 
+  /** Runs the main looper in step with real time, while other threads work, until the condition holds. */
+  private fun until(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!condition()) {
+      assertTrue("timed out", System.currentTimeMillis() < end)
+      Thread.sleep(10)
+      idle(10)
+    }
+  }
+
   private fun map(vararg entries: Pair<String, Any>) = WritableNativeMap().apply {
     entries.forEach { (key, value) ->
       when (value) {
@@ -71,11 +104,16 @@ class SCDEngineReactModuleTest {
 
   @Before
   fun startApp() {
+    cloud = ScdCloudStandIn.start()
+    System.setProperty(RuntimeConfig.CLOUD_URL_PROPERTY, cloud.baseUrl())
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     val host = (app as MainApplication).reactHost
     engine = host.getNativeModule("SCDEngine") as SCDEngineReactModule
     js = host.currentReactContext
   }
+
+  @After
+  fun stopCloud() = cloud.close()
 
   private fun init() = assertEquals(true, call { engine.init("debug", "development", "us", it) }.settled)
 
@@ -196,5 +234,130 @@ class SCDEngineReactModuleTest {
     assertTrue(call { engine.pushRelatedData(1_700_000_000, data, it) }.let { it.settled && it.code == null })
     assertEquals("dry", Utils.loadRelatedData(1_700_000_000u).getString("skinType"))
     assertEquals("INVALID_TIMESTAMP", call { engine.pushRelatedData(0, map(), it) }.code)
+  }
+
+  @Test
+  fun transferFileSendsStartAndPartsWithProgress() {
+    init()
+    val device = bodyIO()
+    scanAndConnect(device)
+    val bytes = ByteArray(500) { (it * 7).toByte() }
+    val file = File(app.filesDir, "chime.pcm").apply { writeBytes(bytes) }
+    // The device's token (0x9A) is above 0x7F: the parts still carry it.
+    val done = call { engine.transferFile("C0:FF:EE:00:00:01>bdio", Uri.fromFile(file).toString(), 3, it) }
+    assertTrue(done.settled && done.code == null)
+    assertEquals("chime.pcm", device.fileName)
+    assertArrayEquals(bytes, device.file.toByteArray())
+    // Parts of 229 bytes: 45.8, 91.6 and 100 percent, each reported once as it grows.
+    assertEquals(listOf(0.0, 0.45, 0.91, 1.0), events("onFileTransferProgress").map { it["percentComplete"] })
+    assertEquals(listOf(true, false), events("onAutoTLFStatusChanged").map { it["autoTLFState"] })
+    assertEquals(false, RuntimeConfig.getOption(RuntimeConfig.OPTION_NO_AUTO_TLF))
+  }
+
+  @Test
+  fun checkAvailableFirmwareUpdateLooksUpDownloadsAndChecksMd5() {
+    init()
+    call { engine.setAuthToken("token", it) }
+    val id = "C0:FF:EE:00:00:01>bdio"
+    scanAndConnect(bodyIO())
+    assertEquals(false, call { engine.checkAvailableFirmwareUpdate(id, it) }.value)
+    val image = ByteArray(300) { (it * 3).toByte() }
+    cloud.offerFirmware(image, 1, 5, 0)
+    assertEquals(true, call { engine.checkAvailableFirmwareUpdate(id, it) }.value)
+    assertEquals(mapOf("deviceId" to id, "newFirmwareVersion" to "1.5.0"), events("onFirmwareUpdateAvailable").single())
+    val lookup = cloud.requests("/productDevice").last().body
+    assertEquals("SN-C0:FF:EE:00:00:01", lookup.getString("serial_number"))
+    assertEquals(listOf(1, 4, 2), listOf("major", "minor", "revision").map { lookup.getInt("firmware_version_$it") })
+    assertEquals("Android 15 SDK 35", lookup.getString("system_version"))
+    val productId = Math.floorMod("SN-C0:FF:EE:00:00:01".hashCode(), 9000) + 1000
+    assertEquals(1, cloud.requests("/zinc/v1/firmwareUpdate/$productId").size)
+    assertEquals(1, cloud.requests("/files/firmware-$productId.bin").size)
+    cloud.damagedDownload = true
+    val damaged = call { engine.checkAvailableFirmwareUpdate(id, it) }
+    assertEquals("FIRMWARE_MD5_DOESNT_MATCH", damaged.code)
+  }
+
+  @Test
+  fun telemetryIsPersistedAndUploadedInBatchesWithBackOff() {
+    init()
+    call { engine.setAuthToken("token", it) }
+    val device = bodyIO()
+    repeat(3) { device.queueLogEvent(0x04, byteArrayOf(0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6)) }
+    // The first upload is refused with 401; the next, with a new token, gets 207.
+    cloud.mixedDataAnswers.addAll(listOf(401, 207))
+    scanAndConnect(device)
+    // The log flush after connecting brings the records, stored in the telemetry file.
+    val stored = File(app.filesDir, "TELEMETRY_DATA")
+    fun storedCount() = Regex("quality_log_event").findAll(stored.readText()).count()
+    until { events("onJWTInvalidated").isNotEmpty() }
+    assertEquals(null, HttpClient.getJWTToken())
+    assertEquals(3, storedCount())
+    // 207 takes the first record and hands two back, sent again after the back-off (doubled to
+    // 5 s), then accepted.
+    cloud.acceptedToken = "token-2"
+    call { engine.setAuthToken("token-2", it) }
+    until { cloud.requests("/mixedData").size == 3 && stored.readText().isEmpty() }
+    val (refused, partial, rest) = cloud.requests("/mixedData")
+    assertEquals(listOf("Bearer token", "Bearer token-2"), listOf(refused, partial).map { it.authorization })
+    assertEquals(listOf(3, 3, 2), listOf(refused, partial, rest).map { it.body.getJSONArray("mixed_data").length() })
+    val record = partial.body.getJSONArray("mixed_data").getJSONObject(0)
+    assertEquals(Math.floorMod("SN-C0:FF:EE:00:00:01".hashCode(), 9000) + 1000, record.getInt("product_device_id"))
+    assertTrue(rest.at - partial.at >= 5000)
+  }
+
+  @Test
+  fun updateFirmwareOfAFlexRunsAsWorkThenReconnects() {
+    // WorkManager starts from the manifest's startup provider, which Robolectric does not run.
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    init()
+    call { engine.setAuthToken("token", it) }
+    val image = Random(5).nextBytes(1000)
+    cloud.offerFirmware(image, 1, 5, 0)
+    val id = "C0:FF:EE:00:00:01>bdio"
+    // Connecting checks for firmware: it is downloaded then.
+    val device = FakeScdDevice(app, "C0:FF:EE:00:00:01", "NSBDiO C0:FF:EE:00:00:01", odm = 1).apply { advertise() }
+    scanAndConnect(device)
+    assertEquals(1, events("onFirmwareUpdateAvailable").size)
+    val done = Outcome().also { engine.updateFirmware(id, it) }
+    until { done.settled }
+    assertEquals(null, done.code)
+    // Rebooted into OTA mode at the next address, the device took the whole image.
+    assertArrayEquals(image, device.otaTwin!!.image.toByteArray())
+    assertEquals(1.0, events("onFirmwareUpdateProgress").last()["percentComplete"])
+    until { events("onDidConnectBle").size == 2 }
+    assertEquals(2, cloud.requests("/systemEvents").size)
+  }
+
+  @Test
+  fun updateFirmwareOfARostiRunsNordicDfuThenReconnects() {
+    init()
+    call { engine.setAuthToken("token", it) }
+    val image = Random(7).nextBytes(5000)
+    // A DFU package: the manifest, the init packet (for the stand-in, the image size) and the image.
+    val zip = ByteArrayOutputStream().also { bytes ->
+      ZipOutputStream(bytes).use { out ->
+        val init = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(image.size).array()
+        val manifest = """{"manifest":{"application":{"bin_file":"app.bin","dat_file":"app.dat"}}}""".toByteArray()
+        listOf("manifest.json" to manifest, "app.dat" to init, "app.bin" to image).forEach { (name, data) ->
+          out.putNextEntry(ZipEntry(name)); out.write(data); out.closeEntry()
+        }
+      }
+    }.toByteArray()
+    cloud.offerFirmware(zip, 1, 5, 0)
+    val id = "C0:FF:EE:00:00:01>bdio"
+    val device = bodyIO()
+    scanAndConnect(device)
+    val done = Outcome().also { engine.updateFirmware(id, it) }
+    // Android starts the DFU service that the updater asks for; it works on a thread of its own.
+    until { shadowOf(app).peekNextStartedService() != null }
+    val intent = shadowOf(app).nextStartedService
+    val service = Robolectric.buildService(RostiDfuService::class.java, intent).create().get()
+    val handle = IntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java).apply { isAccessible = true }
+    thread { handle.invoke(service, intent) }
+    until { done.settled }
+    assertEquals(null, done.code)
+    assertArrayEquals(image, device.image.toByteArray())
+    until { events("onDidConnectBle").size == 2 }
+    assertEquals(1.0, events("onFirmwareUpdateProgress").last()["percentComplete"])
   }
 }
