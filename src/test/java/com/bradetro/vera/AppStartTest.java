@@ -66,5 +66,9 @@ public class AppStartTest {
     assertEquals("RNPririmexDigital", digital.getName());
     assertEquals("com.bradetro.vera", digital.getConstants().get("packageName"));
     System.out.println("RNPririmexDigital constants: " + digital.getConstants());
+    // The other modules of PackageList, by the names JS asks for.
+    for (String name : new String[] {"SCDEngine", "NSShadeFinder", "NSSkinCare"}) {
+      assertEquals(name, app.getReactHost().getNativeModule(name).getName());
+    }
   }
 }
