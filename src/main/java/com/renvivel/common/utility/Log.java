@@ -31,6 +31,10 @@ public final class Log {
         fileLevel = level;
     }
 
+    public static void v(String tag, String message) {
+        log(android.util.Log.VERBOSE, tag, message, null);
+    }
+
     public static void d(String tag, String message) {
         log(android.util.Log.DEBUG, tag, message, null);
     }

@@ -41,4 +41,12 @@ public final class YMKDatabase {
     public static SQLiteDatabase getWritableDatabase() {
         return helper().getWritableDatabase();
     }
+
+    /**
+     * The table that writes go to. The database keeps one copy of each table, so it is the table
+     * itself.
+     */
+    public static String getMutableTableName(SQLiteDatabase db, String table) {
+        return table;
+    }
 }

@@ -42,9 +42,37 @@ public final class Contract {
         static final String CREATE = "CREATE TABLE DownloadImage (Url TEXT NOT NULL, ReferenceId TEXT NOT NULL, Type TEXT NOT NULL, Path TEXT, Size INTEGER, PRIMARY KEY (Url, ReferenceId))";
     }
 
+    public static final class PaletteInfo {
+        static final String CREATE = "CREATE TABLE PaletteInfo (GUID TEXT PRIMARY KEY, ColorSetGUID TEXT, ColorCount INTEGER, Name TEXT, Thumbnail TEXT, Source TEXT, Version REAL, isNew INTEGER, SkuGUID TEXT, Ext1 TEXT, Ext2 TEXT, Ext3 TEXT, Ext4 TEXT NOT NULL DEFAULT 'false', ExtraData TEXT)";
+
+        public static String[] getAllColumns() {
+            return new String[]{"GUID", "ColorSetGUID", "ColorCount", "Name", "Thumbnail", "Source", "Version", "isNew", "SkuGUID", "Ext1", "Ext2", "Ext3", "Ext4", "ExtraData"};
+        }
+    }
+
+    public static final class ReferenceElementInfo {
+        static final String CREATE = "CREATE TABLE ReferenceElementInfo (Id TEXT PRIMARY KEY, ReferencedIds TEXT NOT NULL)";
+
+        public static String[] getAllColumns() {
+            return new String[]{"Id", "ReferencedIds"};
+        }
+    }
+
+    /**
+     * The makeup template's rows: colors by color set, effects, patterns of palettes, palette
+     * dependencies (texture and color data) and the shapes of palettes.
+     */
+    static final String[] TEMPLATE_TABLES = {
+            "CREATE TABLE ColorInfo (SetGUID TEXT NOT NULL, Type TEXT, Color TEXT, Intensity TEXT, Source TEXT, ExtraData TEXT, SkuItemGUID TEXT, Ext1 TEXT)",
+            "CREATE TABLE EffectInfo (GUID TEXT PRIMARY KEY, LookGUID TEXT, PatternGUID TEXT, Type TEXT, ColorSetGUID TEXT, ColorCount TEXT, Intensities TEXT, EffectOrder TEXT, ExtraData TEXT, StyleGUID TEXT)",
+            "CREATE TABLE PatternInfo (PatternGUID TEXT NOT NULL, PaletteGUID TEXT, ColorIndex TEXT, Source TEXT, ColorCount INTEGER, ColorIntensities TEXT, Ext1 TEXT, Ext2 TEXT, Ext4 TEXT)",
+            "CREATE TABLE PaletteDependency (PaletteGUID TEXT NOT NULL, TextureType TEXT, ColorData TEXT)",
+            "CREATE TABLE PaletteShapeInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, palette_guid TEXT NOT NULL, shape_guid TEXT NOT NULL, UNIQUE (palette_guid, shape_guid))"};
+
     /**
      * The statements that create every table.
      */
     public static final String[] CREATE_TABLES = {Sku.CREATE, SkuItem.CREATE, ProductMapping.CREATE, ConditionalInfo.CREATE,
-            SkinCare3Product.CREATE, SkinCare3ProductRelation.CREATE, DownloadImage.CREATE};
+            SkinCare3Product.CREATE, SkinCare3ProductRelation.CREATE, DownloadImage.CREATE, PaletteInfo.CREATE, ReferenceElementInfo.CREATE,
+            TEMPLATE_TABLES[0], TEMPLATE_TABLES[1], TEMPLATE_TABLES[2], TEMPLATE_TABLES[3], TEMPLATE_TABLES[4]};
 }

@@ -1,5 +1,6 @@
 package com.renvivel.perfectlib.hc.database;
 
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -21,6 +22,20 @@ public final class DBUtility {
             quoted.add(DatabaseUtils.sqlEscapeString(id));
         }
         return String.join(",", quoted);
+    }
+
+    /**
+     * The statement as it is run; the SDK's SQL needs no rewriting.
+     */
+    public static String getSqlCommand(String sql) {
+        return sql;
+    }
+
+    /**
+     * Whether the cursor has a row, moving it to the first one.
+     */
+    public static boolean isValid(Cursor cursor) {
+        return cursor != null && cursor.moveToFirst();
     }
 
     /**

@@ -8,7 +8,10 @@ public final class SkuBeautyMode {
      * A SKU's type as the server names it.
      */
     public enum FeatureType {
-        SKIN_TONE("skin_tone");
+        SKIN_TONE("skin_tone"),
+        LIPSTICK("lipstick"),
+        EYE_WEAR("eye_wear"),
+        EARRINGS("earrings");
 
         private final String type;
 

@@ -1,0 +1,69 @@
+package com.renvivel.perfectlib.makeupcam.camera;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The makeup data that the camera and photo editors apply.
+ */
+public final class YMKPrimitiveData {
+    private YMKPrimitiveData() {
+    }
+
+    /**
+     * Where a template, palette or color came from.
+     */
+    public enum SourceType {
+        DEFAULT,
+        DOWNLOAD,
+        SKU,
+        CUSTOM
+    }
+
+    public static class MakeupColor {
+        /**
+         * The extra values of a color, stored with it as JSON.
+         */
+        public static final class ExtraData {
+            private static final String[] KEYS = {"level1", "level2", "isShimmer", "shimmerIntensity", "name", "shineIntensity",
+                    "texture", "glowIntensity", "coverageIntensity", "skinSmoothIntensity", "shimmerDensity", "shimmerGranularity",
+                    "metallicIntensity", "shimmerColor", "colorIntensity", "gloss", "transparency", "textureGuid"};
+
+            private ExtraData() {
+            }
+
+            /**
+             * The values as text, in the order of KEYS; a null value is left out.
+             */
+            public static JSONObject toJSON(String level1, String level2, String isShimmer, String shimmerIntensity, String name,
+                    String shineIntensity, String texture, String glowIntensity, String coverageIntensity, String skinSmoothIntensity,
+                    String shimmerDensity, String shimmerGranularity, String metallicIntensity, String shimmerColor,
+                    String colorIntensity, String gloss, String transparency, String textureGuid) {
+                return toJSON(new Object[]{level1, level2, isShimmer, shimmerIntensity, name, shineIntensity, texture, glowIntensity,
+                        coverageIntensity, skinSmoothIntensity, shimmerDensity, shimmerGranularity, metallicIntensity, shimmerColor,
+                        colorIntensity, gloss, transparency, textureGuid});
+            }
+
+            public static JSONObject toJSON(int level1, int level2, boolean isShimmer, int shimmerIntensity, String name,
+                    int shineIntensity, String texture, int glowIntensity, int coverageIntensity, int skinSmoothIntensity,
+                    int shimmerDensity, int shimmerGranularity, int metallicIntensity, int shimmerColor,
+                    int colorIntensity, int gloss, int transparency, String textureGuid) {
+                return toJSON(new Object[]{level1, level2, isShimmer, shimmerIntensity, name, shineIntensity, texture, glowIntensity,
+                        coverageIntensity, skinSmoothIntensity, shimmerDensity, shimmerGranularity, metallicIntensity, shimmerColor,
+                        colorIntensity, gloss, transparency, textureGuid});
+            }
+
+            private static JSONObject toJSON(Object[] values) {
+                final JSONObject json = new JSONObject();
+                try {
+                    for (int i = 0; i < KEYS.length; ++i) {
+                        json.put(KEYS[i], values[i] == null ? null : String.valueOf(values[i]));
+                    }
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+                return json;
+            }
+        }
+    }
+}
