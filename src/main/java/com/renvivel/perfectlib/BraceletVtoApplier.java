@@ -139,7 +139,7 @@ public abstract class BraceletVtoApplier
             final EffectItem effectItem = effectItems.get(i);
             // Only the WATCH type is treated as a watch; every other type, including bracelets,
             // loads as a non-watch wrist object.
-            final boolean isWatch = effectItem.type == PerfectEffect.WATCH;
+            final boolean isWatch = effectItem.perfectEffect == PerfectEffect.WATCH;
             if (handApplierTarget instanceof HandCam)
             {
                 final HandCam handCam = (HandCam) handApplierTarget;

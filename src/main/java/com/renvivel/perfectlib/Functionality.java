@@ -6,5 +6,19 @@ package com.renvivel.perfectlib;
 public enum Functionality {
     SHADE_FINDER,
     SKIN_CARE,
-    SKIN_CARE_HD
+    SKIN_CARE_HD,
+    MAKEUP,
+    RESHAPE,
+    FUN_STICKER,
+    HAIR_COLOR,
+    HAIR_CARE,
+    BACKGROUND,
+    EYEWEAR,
+    EYEWEAR_3D,
+    EARRINGS,
+    NECKLACE,
+    NAIL,
+    RING,
+    BRACELET,
+    JEWELRY
 }

@@ -69,6 +69,12 @@ public final class PerfectLib {
      * Filled only from a licence the server granted; every licence check reads it.
      */
     static volatile Set<Functionality> enabledFunctionalities = Collections.emptySet();
+    /**
+     * The hand and accessory try-ons the licence grants, live and on photos; none until it grants
+     * them.
+     */
+    static volatile HandFunctionalities handFunctionalities = new HandFunctionalities();
+    static volatile AccessoryFunctionalities accessoryFunctionalities = new AccessoryFunctionalities();
     private static volatile String skinCareFeatureList = "[]";
     private static volatile int maxCacheSize;
     /**
@@ -77,6 +83,22 @@ public final class PerfectLib {
     static final CompositeDisposable taskDisposables = new CompositeDisposable();
 
     private PerfectLib() {
+    }
+
+    static final class HandFunctionalities {
+        boolean isNailLiveEnabled;
+        boolean isNailPhotoEnabled;
+        boolean isRingLiveEnabled;
+        boolean isRingPhotoEnabled;
+        boolean isBraceletLiveEnabled;
+        boolean isBraceletPhotoEnabled;
+        boolean isJewelryLiveEnabled;
+        boolean isJewelryPhotoEnabled;
+    }
+
+    static final class AccessoryFunctionalities {
+        boolean isNecklaceLiveEnabled;
+        boolean isNecklacePhotoEnabled;
     }
 
     public static void init(Context context, Configuration configuration, InitialCallback callback) {

@@ -26,7 +26,7 @@ import static java.util.Objects.requireNonNull;
 
 abstract public class RingVtoApplier
 {
-    /* package */ static ListenableFuture<Bitmap> applyRings(@NonNull HandApplierTarget target, @NonNull List<RingApplySetting> ringList)
+    /* package */ static ListenableFuture<Bitmap> applyRings(@NonNull HandApplierTarget target, @NonNull List<? extends RingApplySetting> ringList)
     {
         // Group the rings by their position.
         Map<RingPosition, List<RingApplySetting>> ringPositionMap = new HashMap<>();

@@ -7,6 +7,10 @@ public final class ModuleConfig {
     public static final boolean SUPPORT_FACE_TRACKING = true;
     public static final boolean SUPPORT_SHADE_FINDER = true;
     public static final boolean SUPPORT_SKIN_CARE_3 = true;
+    public static final boolean SUPPORT_MAKEUP = true;
+    public static final boolean SUPPORT_HAIR_CARE = true;
+    public static final boolean SUPPORT_HAND = true;
+    public static final boolean SUPPORT_ACCESSORY = true;
 
     private ModuleConfig() {
     }

@@ -3,7 +3,13 @@ package com.renvivel.perfectlib.ymk.clflurry;
 public final class MCSDKCreateFunctionalityEvent extends MCSDKEvent {
     public enum Functionality {
         SHADE_FINDER,
-        SKINCARE
+        SKINCARE,
+        MAKEUP,
+        NECKLACE,
+        NAILS,
+        RING,
+        BRACELET,
+        JEWELRY
     }
 
     public MCSDKCreateFunctionalityEvent(Functionality functionality) {
