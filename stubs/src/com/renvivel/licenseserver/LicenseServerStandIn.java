@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Answers every licence request with 403 and no service, so PerfectLib's enabled functionalities
- * stay empty; any other path is 404. The SDK finds it through the setting perfectlib.server.
+ * stay empty; the SDK's other requests (content, settings) are refused alike, as the server serves
+ * only licensed apps. The SDK finds it through the setting perfectlib.server.
  */
 public final class LicenseServerStandIn {
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -23,12 +24,9 @@ public final class LicenseServerStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
-            final boolean license = exchange.getRequestURI().getPath().endsWith("/license");
-            final byte[] body = (license
-                    ? "{\"status\":\"refused\",\"message\":\"No valid license for this app.\"}"
-                    : "{\"status\":\"not found\"}").getBytes(StandardCharsets.UTF_8);
+            final byte[] body = "{\"status\":\"refused\",\"message\":\"No valid license for this app.\"}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(license ? 403 : 404, body.length);
+            exchange.sendResponseHeaders(403, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

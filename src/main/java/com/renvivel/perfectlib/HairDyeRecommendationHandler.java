@@ -35,7 +35,7 @@ import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.internal.InternalErrorRetriever;
 import com.renvivel.perfectlib.internal.ModuleConfig;
 import com.renvivel.perfectlib.internal.SkipCallbackException;
-import com.renvivel.perfectlib.ph.YMKDatabase;
+import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.ph.database.ymk.sku.ProductDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.haircolor.GetHairColorAppSettingResponse;
@@ -413,7 +413,7 @@ import java.util.concurrent.atomic.AtomicReference;
                       skuGuid -> {
                         // A SKU is kept only if it maps to at least one product, the first mapped
                         // product exists, and that product's mask includes the SKU.
-                        final SQLiteDatabase database = YMKDatabase.getDatabase();
+                        final SQLiteDatabase database = YMKDatabase.getReadableDatabase();
                         final List<String> productGuids =
                             SkuDao.getProductGuids(database, skuGuid);
                         if (productGuids.isEmpty()) {

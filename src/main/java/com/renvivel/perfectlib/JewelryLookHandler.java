@@ -128,7 +128,7 @@ final class JewelryLookHandler
      * Requests the jewelry look list from the server. If the list has changed, the listed looks are
      * synchronized and their modification times and the look list are saved.
      */
-    private SingleSource syncLooks(final DownloadTaskCancelable cancelable) throws Exception
+    private SingleSource<?> syncLooks(final DownloadTaskCancelable cancelable) throws Exception
     {
         // Checked before the request so a sync canceled between scheduling and running sends
         // nothing.

@@ -1,5 +1,8 @@
 package com.renvivel.perfectlib;
 
+import android.annotation.SuppressLint;
+import android.webkit.WebView;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -16,6 +19,8 @@ import com.renvivel.thirdparty.io.reactivex.disposables.Disposable;
 import com.renvivel.thirdparty.io.reactivex.disposables.Disposables;
 import com.renvivel.thirdparty.io.reactivex.internal.observers.CallbackCompletableObserver;
 
+import java.util.List;
+
 import static com.renvivel.perfectlib.internal.ModuleConfig.SUPPORT_SHADE_FINDER;
 import static com.renvivel.perfectlib.internal.ModuleConfig.SUPPORT_SKIN_CARE_3;
 import static com.renvivel.thirdparty.io.reactivex.Completable.concat;
@@ -27,6 +32,10 @@ import static java.util.Objects.requireNonNull;
 public final class RecommendationHandler {
 
     private static final String TAG = "RecommendationHandler";
+    /**
+     * Runs the recommendation rule scripts; made on the main thread when first needed.
+     */
+    private static WebView webView;
 
     private RecommendationHandler() {
     }
@@ -225,6 +234,40 @@ public final class RecommendationHandler {
                     fwd.onSuccess();
                 }));
 
+    }
+
+    /**
+     * The web view the recommendation scripts run in; main thread only.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    static WebView getWebView()
+    {
+        if (webView == null)
+        {
+            webView = new WebView(PfCommons.getApplicationContext());
+            webView.getSettings().setJavaScriptEnabled(true);
+        }
+        return webView;
+    }
+
+    /**
+     * The callback of a survey view request.
+     */
+    public interface GetSurveyViewCallback
+    {
+        void onSuccess(SurveyView surveyView);
+
+        void onFailure(Throwable throwable);
+    }
+
+    /**
+     * The callback of a product recommendation.
+     */
+    public interface GetRecommendedProductsCallback<T>
+    {
+        void onSuccess(List<T> products);
+
+        void onFailure(Throwable throwable);
     }
 
     /**

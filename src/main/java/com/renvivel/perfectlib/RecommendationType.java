@@ -30,6 +30,32 @@ public enum RecommendationType
             return !PerfectLib.enabledFunctionalities.contains(Functionality.SHADE_FINDER);
         }
 
+    },
+
+    /**
+     * Hair care recommendation service.
+     */
+    HAIR_CARE {
+
+        @Override
+        final boolean isUnlicensed()
+        {
+            return !PerfectLib.enabledFunctionalities.contains(Functionality.HAIR_CARE);
+        }
+
+    },
+
+    /**
+     * Hair color recommendation service.
+     */
+    HAIR_COLOR {
+
+        @Override
+        final boolean isUnlicensed()
+        {
+            return !PerfectLib.enabledFunctionalities.contains(Functionality.HAIR_COLOR);
+        }
+
     };
 
     /**

@@ -185,6 +185,14 @@ public final class SkuHandler {
     }
 
     /**
+     * Syncs the catalogue, the effect's SKUs among them, into the database; the Completable does it
+     * when subscribed.
+     */
+    Pair<Completable, DownloadTaskCancelable> syncSkus(PerfectEffect effect, ProgressCallback progressCallback) {
+        return downloadFoundationProducts(Collections.emptyList(), progressCallback);
+    }
+
+    /**
      * Downloads the foundation products (SKUs) and their items into the database; the Completable
      * does it when subscribed.
      */
@@ -197,7 +205,7 @@ public final class SkuHandler {
             return query(skuGuids).doOnSuccess(response -> {
                 cancelable.throwIfCanceled();
                 store(response);
-                PfCommons.post(() -> progressCallback.progress(1));
+                PfCommons.post(() -> progressCallback.onProgressChange(1));
             }).ignoreElement();
         });
         return Pair.create(download, cancelable);

@@ -1,10 +1,14 @@
 package com.renvivel.common.network;
 
+/**
+ * Runs the SDK's network tasks; a task's priority orders it among the others.
+ */
 public final class NetworkTaskManager {
-    private NetworkTaskManager() {
+    public NetworkTaskManager() {
     }
 
     public enum TaskPriority {
-        LOW
+        LOW,
+        NORMAL
     }
 }

@@ -5,5 +5,5 @@ public interface ProgressCallback {
     /**
      * @param progress from 0 to 1
      */
-    void progress(double progress);
+    void onProgressChange(double progress);
 }

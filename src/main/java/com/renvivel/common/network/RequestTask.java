@@ -10,7 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One HTTP request and the conversion of its answer. A status other than 2xx fails the task.
+ * One HTTP request and the conversion of its answer. A status other than 2xx or 304 fails the task.
  */
 public final class RequestTask<T> {
     public enum RequestMethod {
@@ -26,9 +26,18 @@ public final class RequestTask<T> {
 
     public static final class Response<T> {
         private final T result;
+        private final int responseCode;
 
-        Response(T result) {
+        Response(T result, int responseCode) {
             this.result = result;
+            this.responseCode = responseCode;
+        }
+
+        /**
+         * 304 when the server says what the request named is unchanged; the result is then null.
+         */
+        public int getResponseCode() {
+            return responseCode;
         }
 
         public T getResult() {
@@ -69,6 +78,9 @@ public final class RequestTask<T> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             final int code = connection.getResponseCode();
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                return new Response<>(null, code);
+            }
             if (code / 100 != 2) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + " from " + connection.getURL());
             }
@@ -78,7 +90,7 @@ public final class RequestTask<T> {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     body.write(buffer, 0, n);
                 }
-                return new Response<>(builder.converter.convert(body.toString(StandardCharsets.UTF_8.name())));
+                return new Response<>(builder.converter.convert(body.toString(StandardCharsets.UTF_8.name())), code);
             }
         } finally {
             connection.disconnect();

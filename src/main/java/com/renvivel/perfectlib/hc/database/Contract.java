@@ -60,19 +60,22 @@ public final class Contract {
 
     /**
      * The makeup template's rows: colors by color set, effects, patterns of palettes, palette
-     * dependencies (texture and color data) and the shapes of palettes.
+     * dependencies (texture and color data) and the shapes of palettes; the hair care products;
+     * the downloaded makeups (looks).
      */
     static final String[] TEMPLATE_TABLES = {
             "CREATE TABLE ColorInfo (SetGUID TEXT NOT NULL, Type TEXT, Color TEXT, Intensity TEXT, Source TEXT, ExtraData TEXT, SkuItemGUID TEXT, Ext1 TEXT)",
             "CREATE TABLE EffectInfo (GUID TEXT PRIMARY KEY, LookGUID TEXT, PatternGUID TEXT, Type TEXT, ColorSetGUID TEXT, ColorCount TEXT, Intensities TEXT, EffectOrder TEXT, ExtraData TEXT, StyleGUID TEXT)",
             "CREATE TABLE PatternInfo (PatternGUID TEXT NOT NULL, PaletteGUID TEXT, ColorIndex TEXT, Source TEXT, ColorCount INTEGER, ColorIntensities TEXT, Ext1 TEXT, Ext2 TEXT, Ext4 TEXT)",
             "CREATE TABLE PaletteDependency (PaletteGUID TEXT NOT NULL, TextureType TEXT, ColorData TEXT)",
-            "CREATE TABLE PaletteShapeInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, palette_guid TEXT NOT NULL, shape_guid TEXT NOT NULL, UNIQUE (palette_guid, shape_guid))"};
+            "CREATE TABLE PaletteShapeInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, palette_guid TEXT NOT NULL, shape_guid TEXT NOT NULL, UNIQUE (palette_guid, shape_guid))",
+            "CREATE TABLE HairCareProduct (GUID TEXT PRIMARY KEY, LastModified INTEGER, Payload TEXT NOT NULL)",
+            "CREATE TABLE MakeupInfo (GUID TEXT PRIMARY KEY, MappedLookGUID TEXT, LookType TEXT, LastModified INTEGER, Descriptor TEXT, ProcessInfo TEXT)"};
 
     /**
      * The statements that create every table.
      */
     public static final String[] CREATE_TABLES = {Sku.CREATE, SkuItem.CREATE, ProductMapping.CREATE, ConditionalInfo.CREATE,
             SkinCare3Product.CREATE, SkinCare3ProductRelation.CREATE, DownloadImage.CREATE, PaletteInfo.CREATE, ReferenceElementInfo.CREATE,
-            TEMPLATE_TABLES[0], TEMPLATE_TABLES[1], TEMPLATE_TABLES[2], TEMPLATE_TABLES[3], TEMPLATE_TABLES[4]};
+            TEMPLATE_TABLES[0], TEMPLATE_TABLES[1], TEMPLATE_TABLES[2], TEMPLATE_TABLES[3], TEMPLATE_TABLES[4], TEMPLATE_TABLES[5], TEMPLATE_TABLES[6]};
 }

@@ -20,6 +20,21 @@ public final class YMKPrimitiveData {
         CUSTOM
     }
 
+    /**
+     * A downloaded look: a preset of makeup effects, by its guid.
+     */
+    public static final class Look {
+        private final String guid;
+
+        public Look(String guid) {
+            this.guid = guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+    }
+
     public static class MakeupColor {
         /**
          * The extra values of a color, stored with it as JSON.

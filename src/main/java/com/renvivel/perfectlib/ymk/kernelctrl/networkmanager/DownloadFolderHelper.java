@@ -20,7 +20,11 @@ public final class DownloadFolderHelper {
      * The folder the makeup's files were unpacked to.
      */
     public static String getFilesFolderPath(MakeupMetadata metadata) {
-        return new File(getPath("makeup"), metadata.getGuid()).getPath() + File.separator;
+        return getMakeupFolder(metadata.getGuid()).getPath() + File.separator;
+    }
+
+    public static File getMakeupFolder(String guid) {
+        return new File(getPath("makeup"), guid);
     }
 
     public static String getHairCareDataPath() {

@@ -70,5 +70,33 @@ public final class NetworkManager {
         public static String inventory() {
             return server() + "/service/v2/inventory";
         }
+
+        public static String getHairCareRecommendation() {
+            return server() + "/service/v2/haircare/recommendation";
+        }
+
+        public static String getHairCareProductIds() {
+            return server() + "/service/v2/haircare/product-ids";
+        }
+
+        public static String getHairCareProducts() {
+            return server() + "/service/v2/haircare/products";
+        }
+
+        public static String getHairColorAppSetting() {
+            return server() + "/service/v2/haircolor/app-setting";
+        }
+
+        public static String getNailLooks() {
+            return server() + "/service/v2/looks/nail";
+        }
+
+        public static String getJewelryLooks() {
+            return server() + "/service/v2/looks/jewelry";
+        }
+
+        public static String getLook() {
+            return server() + "/service/v2/look";
+        }
     }
 }

@@ -16,7 +16,10 @@ public final class DownloadImageDao extends BaseDao {
      * Which records the image belongs to.
      */
     public enum Type {
-        SKIN_CARE_3
+        SKIN_CARE_3,
+        HAIR_CARE,
+        TAG_SKU,
+        TAG_LOOK
     }
 
     private DownloadImageDao() {

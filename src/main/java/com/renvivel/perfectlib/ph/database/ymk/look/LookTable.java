@@ -16,6 +16,31 @@ public final class LookTable {
     public final String extraInfo;
     public final String descriptorValue;
 
+    /**
+     * What a look is for, as the database stores it.
+     */
+    public enum LookType {
+        MAKEUP("makeup"),
+        NAIL("nail"),
+        JEWELRY("jewelry");
+
+        public final String value;
+
+        LookType(String value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * The look types, by the names the jewelry code uses.
+     */
+    public static final class LookTypeEntry {
+        public static final LookType JEWELRY = LookType.JEWELRY;
+
+        private LookTypeEntry() {
+        }
+    }
+
     private LookTable(Builder builder) {
         guid = builder.guid;
         version = builder.version;

@@ -45,6 +45,23 @@ public final class SkuDao {
         }
     }
 
+    /**
+     * The SKU (product) the item belongs to, or none.
+     */
+    public static List<String> getProductGuids(SQLiteDatabase db, String itemGuid) {
+        final List<String> guids = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = db.query("SkuItem", new String[]{"SkuGUID"}, "ItemGUID=?", new String[]{itemGuid}, null, null, null);
+            while (cursor.moveToNext()) {
+                guids.add(cursor.getString(0));
+            }
+            return guids;
+        } finally {
+            IO.closeNoThrow(cursor);
+        }
+    }
+
     public static void insertOrReplace(SQLiteDatabase db, Sku sku) {
         final ContentValues values = new ContentValues();
         values.put("SkuGUID", sku.getSkuGuid());
