@@ -1,5 +1,7 @@
 package com.renvivel.perfectlib;
 
+import com.renvivel.perfectlib.core.FrameProcessingThread;
+
 /**
  * One NV21 camera frame.
  */
@@ -11,6 +13,14 @@ public final class CameraFrame {
      * True for the first frame of a new camera session, so face tracking starts over.
      */
     final boolean needToResetTracking;
+
+    /**
+     * A camera frame carries no orientation of its own, so the frame is processed at the device's
+     * rotation.
+     */
+    void setFrameOrientation(FrameProcessingThread.Frame frame) {
+        frame.frameOrientation = -1;
+    }
 
     public CameraFrame(byte[] data, int width, int height, boolean needToResetTracking) {
         this.data = data;

@@ -1,11 +1,20 @@
 package com.renvivel.perfectlib;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.common.io.IO;
 import com.renvivel.perfectlib.hc.YMKDatabase;
+import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.ph.database.mcsdk.IdRow;
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager;
+import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.GsonBaseResponse;
+import com.renvivel.perfectlib.ymk.utility.networkcache.Factory;
+import com.renvivel.thirdparty.io.reactivex.Completable;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.Callable;
 
@@ -15,6 +24,43 @@ import java.util.concurrent.Callable;
  */
 final class ProductMappingUtility {
     private ProductMappingUtility() {
+    }
+
+    /**
+     * In mapping mode, stores the server's mappings of the SKUs of the categories; otherwise
+     * completes at once.
+     */
+    static Completable updateMappings(Iterable<String> categoryIds) {
+        return Completable.defer(() -> {
+            if (!PerfectLib.configuration.isMappingMode) {
+                return Completable.complete();
+            }
+            return Factory.Builder.buildNetworkSingle(Factory.Builder.getJson(NetworkManager.Uris.getProductMappings(), MappingsResponse.class,
+                    "types", String.join(",", categoryIds)))
+                    .doOnSuccess(response -> {
+                        final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
+                        DBUtility.runInTransaction(db, () -> {
+                            for (MappingsResponse.Mapping mapping : response.mappings) {
+                                final ContentValues values = new ContentValues();
+                                values.put("SkuGUID", mapping.skuGuid);
+                                values.put("SkuItemGUID", mapping.skuItemGuid);
+                                values.put("ProductId", mapping.productId);
+                                db.insertWithOnConflict("ProductMapping", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                            }
+                        });
+                    })
+                    .ignoreElement();
+        });
+    }
+
+    static final class MappingsResponse extends GsonBaseResponse {
+        final List<Mapping> mappings = Collections.emptyList();
+
+        static final class Mapping {
+            String skuGuid = "";
+            String skuItemGuid = "";
+            String productId = "";
+        }
     }
 
     /**

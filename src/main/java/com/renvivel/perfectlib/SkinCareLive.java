@@ -50,7 +50,7 @@ import com.renvivel.perfectlib.jniproxy.CUISkinCareAI;
 import com.renvivel.perfectlib.makeupcam.camera.SkinCare3;
 import com.renvivel.perfectlib.ymk.clflurry.MCSDKCreateFunctionalityEvent;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.skincare3.SkinCareInfoTask;
-import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.skincare3.SkinCareResponse;
+import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.skincare3.SkinCareInfoResponse;
 import com.renvivel.thirdparty.com.getkeepsafe.relinker.ReLinker;
 import com.renvivel.thirdparty.com.google.common.base.Preconditions;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
@@ -539,15 +539,15 @@ public final class SkinCareLive implements CameraOperator {
     final String venusSkinCareNativeLibraryPath = nativeLibraryPath + "libvenus_skincare.so";
     skinCareAI = new CUISkinCareAI(venusSkinCareNativeLibraryPath);
 
-    availableFeatures = featureInfo.liveFeatures;
-    fitzpatrickDetection = featureInfo.fitzpatrickDetection;
-    skinTypeSensitive = featureInfo.skinTypeSensitive;
+    availableFeatures = featureInfo.keys;
+    fitzpatrickDetection = featureInfo.isAvailable;
+    skinTypeSensitive = featureInfo.isEditable;
 
-    supportedFeatures = loadModelsForFeatures(featureInfo.liveFeatures);
+    supportedFeatures = loadModelsForFeatures(featureInfo.keys);
 
     // Missing models only shrink supportedFeatures. Creation still succeeds.
-    if (supportedFeatures.size() != featureInfo.liveFeatures.size()) {
-      Log.w("SkinCareLive", "Some unsupported features are removed. before=" + featureInfo.liveFeatures + "; after=" + supportedFeatures);
+    if (supportedFeatures.size() != featureInfo.keys.size()) {
+      Log.w("SkinCareLive", "Some unsupported features are removed. before=" + featureInfo.keys + "; after=" + supportedFeatures);
     }
 
     final GPUImageRenderer gpuImageRenderer = cameraView.getGPUImage().getRender();
@@ -556,7 +556,7 @@ public final class SkinCareLive implements CameraOperator {
     engine = new SkinCareEngineCtrl(skinCareAI, gpuImageRenderer, requestFrameRenderer);
     cameraView.requestRender();
 
-    setFeatureColors(skinCareAI, featureInfo.colorMap);
+    setFeatureColors(skinCareAI, featureInfo.values);
   }
 
   /**
@@ -598,9 +598,9 @@ public final class SkinCareLive implements CameraOperator {
       final Single<FeatureInfo> updateFeature = SkinCareInfoTask.query()
               .map(response ->
               {
-                SkinCareResponse jsonResponse = Objects.requireNonNull(
-                        (SkinCareResponse) response.getResult(), "No response from server.");
-                SkinCareResponse.SkinCareResult result = Objects.requireNonNull(
+                SkinCareInfoResponse jsonResponse = Objects.requireNonNull(
+                        response.getResult(), "No response from server.");
+                SkinCareInfoResponse.SkinCareResult result = Objects.requireNonNull(
                         jsonResponse.result, "No result in response.");
                 Map<String, String> colorMap = result.featureColor;
                 Log.d("SkinCareLive", "[queryFeatureInfo] queried color map=" + colorMap);

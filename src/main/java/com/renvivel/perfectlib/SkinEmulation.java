@@ -26,7 +26,7 @@ import com.renvivel.perfectlib.jniproxy.CImageBuffer;
 import com.renvivel.perfectlib.jniproxy.CUISkinCareAI;
 import com.renvivel.perfectlib.jniproxy.SkinCareFaceAlignData;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.skincare3.SkinCareInfoTask;
-import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.skincare3.SkinCareResponse;
+import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.skincare3.SkinCareInfoResponse;
 import com.renvivel.thirdparty.com.google.common.base.Joiner;
 import com.renvivel.thirdparty.com.google.common.base.Preconditions;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
@@ -114,10 +114,10 @@ public final class SkinEmulation implements CameraOperator {
             // A null response or a null result fails the Single with a NullPointerException. The
             // feature list itself is not taken from the response; FeatureInfo reads it back from
             // Preferences after the color map and check inventory are saved.
-            final SkinCareResponse.SkinCareResult result = Objects.requireNonNull(
-                Objects.requireNonNull((SkinCareResponse) rs.getResult(), "No response from server.").result,
+            final SkinCareInfoResponse.SkinCareResult result = Objects.requireNonNull(
+                Objects.requireNonNull(rs.getResult(), "No response from server.").result,
                 "No result in response.");
-            Map<String, Integer> featureColor = result.featureColor;
+            Map<String, String> featureColor = result.featureColor;
             Log.d("SkinEmulation", "[queryFeatureInfo] queried color map=" + featureColor);
             Preferences.saveColorMap(featureColor);
             String checkInventory = result.CheckInventory;
@@ -174,8 +174,8 @@ public final class SkinEmulation implements CameraOperator {
     }).andThen(queryFeatureInfo)
         .map(featureInfo -> new SkinEmulation(
             isDeveloperMode,
-            !featureInfo.emulationFeatures.isEmpty(),
-            new HashSet<>(featureInfo.emulationFeatures)))
+            !featureInfo.keys.isEmpty(),
+            new HashSet<>(featureInfo.keys)))
         .doOnSuccess(b -> Log.d("SkinEmulation", "[createInstance] succeeded"))
         .doOnError(t -> Log.e("SkinEmulation", "[createInstance] failed", t))
         .onErrorResumeNext(InternalErrorRetriever::onErrorResumeSingle)

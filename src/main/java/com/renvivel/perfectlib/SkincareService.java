@@ -45,6 +45,8 @@ final class SkincareService {
         final SkincareSkinFeature featureSetting = new SkincareSkinFeature();
         final SkincareSkinType skinTypeSetting = new SkincareSkinType();
         final SkincareFitzpatrick fitzpatrickSetting = new SkincareFitzpatrick();
+        final SkincareSkinEmulation emulation = new SkincareSkinEmulation();
+        final SkincareSkinFeatureLive liveConfig = new SkincareSkinFeatureLive();
     }
 
     static final class HdSetting {

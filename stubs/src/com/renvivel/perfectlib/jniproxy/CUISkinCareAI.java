@@ -1,6 +1,7 @@
 /* Stand-in for the shade finder / skin care native engine (jniproxy): plain Java that lets the code run; see README. */
 package com.renvivel.perfectlib.jniproxy;
 
+import com.cyberlink.clgpuimage.skincare.CLSkinCareLive3DFilter;
 import com.cyberlink.clgpuimage.skincare.CLSkinCareLiveFilter;
 import com.renvivel.perfectlib.makeupcam.camera.SkinCare3;
 
@@ -202,6 +203,63 @@ public class CUISkinCareAI {
         return false;
     }
 
-    public void TrackYUV420Biplanar(byte[] nv21, int width, int height, int rotation, boolean mirror, boolean resetTracking) {
+    public boolean TrackYUV420Biplanar(byte[] nv21, int width, int height, int rotation, boolean mirror, boolean resetTracking) {
+        return false;
+    }
+
+    public boolean GetEmulationModelVersion(String[] versions) {
+        return false;
+    }
+
+    public boolean SetEmulationModelPaths(String skinMap, String wrinkle, String wrinkleRemoval, String pore, String texture, String redness) {
+        return false;
+    }
+
+    public boolean GetSkinEmulationResult(CImageBuffer image, SkinCareFaceAlignData faceAlignData, Object removalParameters) {
+        return false;
+    }
+
+    public boolean GetSkinCareLiveModelVersions(String[] versions) {
+        return false;
+    }
+
+    public boolean SetSkinCareLiveModelPaths(String... paths) {
+        return false;
+    }
+
+    public boolean GetFace3DPoseModelLiveVersion(String[] versions) {
+        return false;
+    }
+
+    public boolean SetFace3DPoseModelLivePath(String path) {
+        return false;
+    }
+
+    public boolean Get3DFaceartModelLiveVersion(String[] versions) {
+        return false;
+    }
+
+    public boolean Set3DFaceartModelLivePath(String path) {
+        return false;
+    }
+
+    public boolean SetEnableSkinCareLiveMask(boolean enable) {
+        return false;
+    }
+
+    public boolean SetSkinAnalysisAILiveDetectFeature(String feature) {
+        return false;
+    }
+
+    public boolean SetSkinTypeDisplayMode(String mode) {
+        return false;
+    }
+
+    public boolean SkinAnalysisAILiveReport() {
+        return false;
+    }
+
+    public boolean GetSkinCareLive3DMetadata(CLSkinCareLive3DFilter.LiveSkinCareMetadata metadata) {
+        return false;
     }
 }

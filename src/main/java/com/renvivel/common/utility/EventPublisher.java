@@ -1,5 +1,8 @@
 package com.renvivel.common.utility;
 
+import com.renvivel.common.PfCommons;
+import com.renvivel.common.concurrent.CallingThread;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +34,17 @@ public final class EventPublisher {
      */
     public <T extends Subscriber> void unsubscribe(Class<T> type) {
         subscribers.remove(type);
+    }
+
+    /**
+     * Delivers the event on the thread asked for: ANY is the publishing thread.
+     */
+    public <T extends Subscriber> void publish(Class<T> type, Event<T> event, CallingThread thread) {
+        if (thread == CallingThread.MAIN) {
+            PfCommons.post(() -> publish(type, event));
+        } else {
+            publish(type, event);
+        }
     }
 
     public <T extends Subscriber> void publish(Class<T> type, Event<T> event) {

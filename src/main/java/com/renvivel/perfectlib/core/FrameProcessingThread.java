@@ -3,11 +3,13 @@ package com.renvivel.perfectlib.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.cyberlink.clgpuimage.GPUImageRenderer;
+
 /**
  * Processes camera frames on its own thread, the latest one only: a frame that arrives while one
  * is being processed replaces any frame still waiting.
  */
-public abstract class FrameProcessingThread {
+public abstract class FrameProcessingThread extends HandlerThread {
     public static final class Frame {
         public byte[] data;
         public int width;
@@ -18,17 +20,23 @@ public abstract class FrameProcessingThread {
          * Degrees, or negative to use the device's rotation.
          */
         public int frameOrientation = -1;
+
+        /**
+         * The frame as the GPU renderer takes it.
+         */
+        public GPUImageRenderer.YUVBuffer createBuffer() {
+            return new GPUImageRenderer.YUVBuffer(data, width, height);
+        }
     }
 
-    private final HandlerThread thread;
     private final Handler handler;
     private final Object lock = new Object();
     private Frame pending;
 
     protected FrameProcessingThread(String name) {
-        thread = new HandlerThread(name);
-        thread.start();
-        handler = new Handler(thread.getLooper());
+        super(name);
+        start();
+        handler = new Handler(getLooper());
     }
 
     protected abstract void processing(Frame frame);
@@ -51,7 +59,11 @@ public abstract class FrameProcessingThread {
         });
     }
 
-    public final void quit() {
-        thread.quitSafely();
+    /**
+     * Stops after the frame being processed.
+     */
+    @Override
+    public final boolean quit() {
+        return quitSafely();
     }
 }

@@ -1,5 +1,7 @@
 package com.renvivel.perfectlib.core;
 
+import com.cyberlink.clgpuimage.Rotation;
+
 /**
  * The live camera's state, as the frame processing reads it.
  */
@@ -34,5 +36,27 @@ public final class LivePreviewHelper {
 
     public int getDeviceRotation() {
         return deviceRotation;
+    }
+
+    /**
+     * The degrees frames are turned to be shown upright.
+     */
+    public int getCameraRotation() {
+        return deviceRotation;
+    }
+
+    public Rotation getGpuRotation() {
+        return Rotation.fromInt(deviceRotation);
+    }
+
+    /**
+     * The front camera's frames are shown mirrored.
+     */
+    public boolean flipHorizontal() {
+        return frontCamera;
+    }
+
+    public boolean flipVertical() {
+        return false;
     }
 }

@@ -61,7 +61,8 @@ public final class Contract {
     /**
      * The makeup template's rows: colors by color set, effects, patterns of palettes, palette
      * dependencies (texture and color data) and the shapes of palettes; the hair care products;
-     * the downloaded makeups (looks).
+     * the downloaded makeups (looks); the tags and the SKUs they show; the SKUs the app offers
+     * (its product mask).
      */
     static final String[] TEMPLATE_TABLES = {
             "CREATE TABLE ColorInfo (SetGUID TEXT NOT NULL, Type TEXT, Color TEXT, Intensity TEXT, Source TEXT, ExtraData TEXT, SkuItemGUID TEXT, Ext1 TEXT)",
@@ -70,12 +71,17 @@ public final class Contract {
             "CREATE TABLE PaletteDependency (PaletteGUID TEXT NOT NULL, TextureType TEXT, ColorData TEXT)",
             "CREATE TABLE PaletteShapeInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, palette_guid TEXT NOT NULL, shape_guid TEXT NOT NULL, UNIQUE (palette_guid, shape_guid))",
             "CREATE TABLE HairCareProduct (GUID TEXT PRIMARY KEY, LastModified INTEGER, Payload TEXT NOT NULL)",
-            "CREATE TABLE MakeupInfo (GUID TEXT PRIMARY KEY, MappedLookGUID TEXT, LookType TEXT, LastModified INTEGER, Descriptor TEXT, ProcessInfo TEXT)"};
+            "CREATE TABLE MakeupInfo (GUID TEXT PRIMARY KEY, MappedLookGUID TEXT, LookType TEXT, LastModified INTEGER, Descriptor TEXT, ProcessInfo TEXT)",
+            "CREATE TABLE GenericTagGroup (CategoryId TEXT NOT NULL, Id INTEGER NOT NULL, Name TEXT, Detail TEXT, PRIMARY KEY (CategoryId, Id))",
+            "CREATE TABLE GenericTagImage (CategoryId TEXT NOT NULL, Id INTEGER NOT NULL, GroupId INTEGER, Name TEXT, Url TEXT, PRIMARY KEY (CategoryId, Id))",
+            "CREATE TABLE GenericTagSku (CategoryId TEXT NOT NULL, SubType TEXT, TagId INTEGER NOT NULL, SkuGUID TEXT NOT NULL, Recommended INTEGER, PRIMARY KEY (CategoryId, TagId, SkuGUID))",
+            "CREATE TABLE SelectiveProduct (SkuGUID TEXT PRIMARY KEY)"};
 
     /**
      * The statements that create every table.
      */
     public static final String[] CREATE_TABLES = {Sku.CREATE, SkuItem.CREATE, ProductMapping.CREATE, ConditionalInfo.CREATE,
             SkinCare3Product.CREATE, SkinCare3ProductRelation.CREATE, DownloadImage.CREATE, PaletteInfo.CREATE, ReferenceElementInfo.CREATE,
-            TEMPLATE_TABLES[0], TEMPLATE_TABLES[1], TEMPLATE_TABLES[2], TEMPLATE_TABLES[3], TEMPLATE_TABLES[4], TEMPLATE_TABLES[5], TEMPLATE_TABLES[6]};
+            TEMPLATE_TABLES[0], TEMPLATE_TABLES[1], TEMPLATE_TABLES[2], TEMPLATE_TABLES[3], TEMPLATE_TABLES[4], TEMPLATE_TABLES[5], TEMPLATE_TABLES[6],
+            TEMPLATE_TABLES[7], TEMPLATE_TABLES[8], TEMPLATE_TABLES[9], TEMPLATE_TABLES[10]};
 }

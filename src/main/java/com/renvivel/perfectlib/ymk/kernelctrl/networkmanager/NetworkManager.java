@@ -23,6 +23,13 @@ public final class NetworkManager {
         request.addPara("sdkVersion", PerfectLib.getVersion());
     }
 
+    /**
+     * The URL with its HTML entities read: "a?x=1&amp;y=2" gives "a?x=1&y=2".
+     */
+    public static String getHeDomainString(String url) {
+        return android.text.Html.fromHtml(url, android.text.Html.FROM_HTML_MODE_LEGACY).toString();
+    }
+
     public static final class Uris {
         private Uris() {
         }
@@ -97,6 +104,18 @@ public final class NetworkManager {
 
         public static String getLook() {
             return server() + "/service/v2/look";
+        }
+
+        public static String getTagging() {
+            return server() + "/service/v2/tagging";
+        }
+
+        public static String getProductMasks() {
+            return server() + "/service/v2/product-masks";
+        }
+
+        public static String getProductMappings() {
+            return server() + "/service/v2/product-mappings";
         }
     }
 }

@@ -28,6 +28,10 @@ public final class DownloadImageInfo {
         return path;
     }
 
+    public long getSize() {
+        return size;
+    }
+
     public ContentValues getContentValues() {
         final ContentValues values = new ContentValues();
         values.put("Url", url);
