@@ -13,19 +13,34 @@ public class GPUImageRenderer {
     private YUVBuffer buffer;
 
     /**
-     * A camera frame in NV21.
+     * A camera frame in NV21, with when it was taken.
      */
     public static class YUVBuffer {
         public final byte[] data;
         public final int width;
         public final int height;
+        private final long timestamp;
 
-        public YUVBuffer(byte[] data, int width, int height) {
+        public YUVBuffer(byte[] data, int width, int height, long timestamp) {
             this.data = data;
             this.width = width;
             this.height = height;
+            this.timestamp = timestamp;
+        }
+
+        public long getTimestamp() {
+            return timestamp;
         }
     }
+
+    /**
+     * Told of each frame about to be drawn.
+     */
+    public interface OnFrameAvailableListener<T> {
+        void onFrameAvailable(T buffer);
+    }
+
+    private Runnable glInvalidator;
 
     public static GPUImageRenderer newInstance(GPUImageFilter filter) {
         final GPUImageRenderer renderer = new GPUImageRenderer();
@@ -59,5 +74,23 @@ public class GPUImageRenderer {
 
     public YUVBuffer getYUVBuffer() {
         return buffer;
+    }
+
+    /**
+     * Called when what is drawn changes, so the surface draws again.
+     */
+    public void setGlInvalidator(Runnable invalidator) {
+        glInvalidator = invalidator;
+    }
+
+    public void deleteImage() {
+        buffer = null;
+    }
+
+    public void releaseImage() {
+    }
+
+    public void release() {
+        filter = null;
     }
 }

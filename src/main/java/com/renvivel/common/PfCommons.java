@@ -33,4 +33,15 @@ public final class PfCommons {
     public static void post(Runnable task) {
         MAIN.post(task);
     }
+
+    /**
+     * Runs the task on the main thread: at once when called there, else later.
+     */
+    public static void runOnUiThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            post(task);
+        }
+    }
 }

@@ -12,6 +12,7 @@ import java.util.List;
  */
 public final class LookHandler {
     private static LookHandler instance;
+    private static DownloadTaskCancelable currentCancelable;
     final NailLookHandler nailLookHandler;
     final JewelryLookHandler jewelryLookHandler;
 
@@ -62,6 +63,16 @@ public final class LookHandler {
                         progress -> {
                         }, cancelable))
                 .toList();
+    }
+
+    /**
+     * Makes the look download the one in progress, cancelling the one before.
+     */
+    static synchronized void setCancelable(DownloadTaskCancelable cancelable) {
+        if (currentCancelable != null && currentCancelable != cancelable) {
+            currentCancelable.cancel();
+        }
+        currentCancelable = cancelable;
     }
 
     static Single<List<YMKPrimitiveData.Look>> fetchLooks(List<String> lookGuids) {

@@ -193,7 +193,7 @@ public final class MakeupCam implements ApplierTarget, CameraOperator {
         public final void onAlignmentUpdated(CLShowAlignFilter.ShowAlignData[] showAlignDataArray, List<PointF>[] pointFListArray) {
             // Only the first face's alignment data is forwarded, so both arrays must hold at least
             // one entry.
-            plugin.setMetadata(FaceAlignmentData.from(showAlignDataArray[0], pointFListArray[0]));
+            plugin.setMetadata(FaceAlignmentData.fromAlignData(showAlignDataArray[0], pointFListArray[0]));
         }
 
         @Override

@@ -18,6 +18,10 @@ public enum PerfectEffect {
 
     final SkuBeautyMode.FeatureType featureType;
     final BeautyMode beautyMode;
+    /**
+     * Every effect here applies its whole beauty mode, with no sub type.
+     */
+    final ItemSubType itemSubType = ItemSubType.NONE;
 
     PerfectEffect(SkuBeautyMode.FeatureType featureType, BeautyMode beautyMode) {
         this.featureType = featureType;

@@ -7,6 +7,7 @@ import com.renvivel.common.concurrent.Threads;
 import com.renvivel.common.gson.GsonHelper;
 import com.renvivel.common.reflect.Proxies;
 import com.renvivel.common.utility.Log;
+import com.renvivel.perfectlib.core.ApplyEffectParams;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.license.LicenseRequests;
 import com.renvivel.perfectlib.ymk.utility.SettingHelper;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableMap;
@@ -74,6 +75,15 @@ public final class PerfectLib {
      * them.
      */
     static volatile HandFunctionalities handFunctionalities = new HandFunctionalities();
+    /**
+     * The effects a makeup camera and a photo makeup load models for.
+     */
+    static final ApplyEffectParams effectParams = new ApplyEffectParams();
+    static final ApplyEffectParams photoMakeupParams = new ApplyEffectParams();
+    /**
+     * The watermark the developer mode shows over the preview only; none by default.
+     */
+    static volatile String watermarkOnPreviewOnlyImagePath = "";
     static volatile AccessoryFunctionalities accessoryFunctionalities = new AccessoryFunctionalities();
     private static volatile String skinCareFeatureList = "[]";
     private static volatile int maxCacheSize;

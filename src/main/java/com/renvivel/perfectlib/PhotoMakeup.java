@@ -831,7 +831,7 @@ public final class PhotoMakeup implements ApplierTarget {
                         // The Rect is copied because faceRects is reused by every later analysis.
                         faceDataListBuilder.add(new FaceData(
                                 new Rect(faceRects[i]),
-                                FaceAlignmentData.create(alignDataList[i], manualPoints[i]),
+                                FaceAlignmentData.fromAlignData(alignDataList[i], manualPoints[i]),
                                 i
                         ));
                     }

@@ -174,7 +174,7 @@ final class PhotoMakeupInternal {
         Collection<EffectId> appliedEffectIds = new ArrayList<>();
         List<EffectId> funStickerEffectIds = new ArrayList<>();
         for (EffectId effectId : effectIds) {
-            if (effectId.perfectEffect != PerfectEffect.FUN_STICKER) {
+            if (effectId.type != PerfectEffect.FUN_STICKER) {
                 appliedEffectIds.add(effectId);
             } else {
                 funStickerEffectIds.add(effectId);
@@ -279,11 +279,11 @@ final class PhotoMakeupInternal {
             // UNMAPPED_BEAUTY_MODES; flatMapSingle gathers the mapped ids in completion order, so
             // the list may not match the stored order.
             single = Observable.fromIterable(applyEffectIdsInfo.effectIds).subscribeOn(Schedulers.io()).flatMapSingle(effectId -> {
-                if (ApplyEffectUtility.UNMAPPED_BEAUTY_MODES.contains(effectId.perfectEffect.beautyMode)) {
+                if (ApplyEffectUtility.UNMAPPED_BEAUTY_MODES.contains(effectId.type.beautyMode)) {
                     return Single.just(effectId);
                 }
-                return ProductMappingUtility.queryMapping(effectId.productGuid, effectId.skuGuid)
-                        .map(idRow -> EffectId.toBuilder(effectId).setProductGuid(idRow.getProductGuid()).setSkuGuid(idRow.getSkuGuid()).build());
+                return ProductMappingUtility.queryMapping(effectId.productGuid, effectId.skuItemGuid)
+                        .map(idRow -> EffectId.toBuilder(effectId).setProductGuid(idRow.getProductGuid()).setSkuItemGuid(idRow.getSkuGuid()).build());
             }).toList().flatMap(mappedEffectIds -> applyEffects(applyTaskSN, true, mappedEffectIds, applyEffectIdsInfo.reshapeEffectIds));
         } else {
             // Deferred so the stored queues are read on the io thread at subscription time, not
@@ -850,7 +850,7 @@ final class PhotoMakeupInternal {
         Log.d(TAG, "[getProductIds] start");
         Pair pair = MakeupCamInternal.getProductIdsTask(ApplyEffectCtrl.ALL_PHOTO_EFFECTS, liveSettingCtrl, PerfectLib.configuration.isMappingMode);
         final Runnable runnable = (Runnable) pair.first;
-        final ListenableFuture future = (ListenableFuture) pair.second;
+        final ListenableFuture<?> future = (ListenableFuture) pair.second;
         Disposable disposable = Single.defer(() -> {
             frameProcessingThread.runOnGLThread(runnable);
             return Singles.fromListenableFuture(future, CallingThread.ANY);
@@ -1144,11 +1144,11 @@ final class PhotoMakeupInternal {
             // Ids whose beauty mode needs no mapping pass through; others are mapped to their
             // product and SKU guids before being applied.
             disposable = Observable.fromIterable(effectIds).subscribeOn(Schedulers.io()).flatMapSingle(effectId -> {
-                if (ApplyEffectUtility.UNMAPPED_BEAUTY_MODES.contains(effectId.perfectEffect.beautyMode)) {
+                if (ApplyEffectUtility.UNMAPPED_BEAUTY_MODES.contains(effectId.type.beautyMode)) {
                     return Single.just(effectId);
                 }
-                return ProductMappingUtility.queryMapping(effectId.productGuid, effectId.skuGuid)
-                        .map(idRow -> EffectId.toBuilder(effectId).setProductGuid(idRow.getProductGuid()).setSkuGuid(idRow.getSkuGuid()).build());
+                return ProductMappingUtility.queryMapping(effectId.productGuid, effectId.skuItemGuid)
+                        .map(idRow -> EffectId.toBuilder(effectId).setProductGuid(idRow.getProductGuid()).setSkuItemGuid(idRow.getSkuGuid()).build());
             }).toList().flatMap(mappedEffectIds -> applyEffects(applyTaskSN, isMappingMode, mappedEffectIds, reshapeEffectIds))
                     .flatMap(this::composeSplitScreen).observeOn(AndroidSchedulers.mainThread()).subscribe(bitmap -> {
                         Log.d(TAG, "[applyEffectIds] success");

@@ -1,6 +1,7 @@
 package com.renvivel.perfectlib;
 
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
+import com.renvivel.perfectlib.ymk.model.ItemSubType;
 
 import java.util.List;
 
@@ -36,5 +37,12 @@ public final class ProductInfo {
 
     public List<SkuInfo> getSkus() {
         return skus;
+    }
+
+    /**
+     * The effect the product applies.
+     */
+    public PerfectEffect getPerfectEffect() {
+        return PerfectEffect.of(beautyMode, ItemSubType.NONE);
     }
 }

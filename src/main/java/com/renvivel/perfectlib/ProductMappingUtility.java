@@ -3,8 +3,10 @@ package com.renvivel.perfectlib;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.renvivel.common.io.IO;
+import com.renvivel.common.utility.Unchecked;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.ph.database.mcsdk.IdRow;
@@ -12,6 +14,7 @@ import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.GsonBaseResponse;
 import com.renvivel.perfectlib.ymk.utility.networkcache.Factory;
 import com.renvivel.thirdparty.io.reactivex.Completable;
+import com.renvivel.thirdparty.io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +64,39 @@ final class ProductMappingUtility {
             String skuItemGuid = "";
             String productId = "";
         }
+    }
+
+    /**
+     * The SKU and item the app's product (its SKU id, or its product id when that is empty) is
+     * mapped to; without a mapping the Single fails with NoSuchElementException.
+     */
+    static Single<IdRow> queryMapping(String productId, String skuId) {
+        return Single.fromCallable(() -> {
+            final String id = TextUtils.isEmpty(skuId) ? productId : skuId;
+            Cursor cursor = null;
+            try {
+                cursor = YMKDatabase.getReadableDatabase().query("ProductMapping", new String[]{"SkuGUID", "SkuItemGUID", "ProductId"},
+                        "ProductId=?", new String[]{id}, null, null, null);
+                if (!cursor.moveToFirst()) {
+                    throw new NoSuchElementException("No SKU mapped to productId=" + id);
+                }
+                return new IdRow(cursor.getString(0), cursor.getString(1), cursor.getString(2));
+            } finally {
+                IO.closeNoThrow(cursor);
+            }
+        });
+    }
+
+    /**
+     * As queryMapping, but IdRow.EMPTY without a mapping.
+     */
+    static Single<IdRow> queryMappingOrEmpty(String productId, String skuId) {
+        return queryMapping(productId, skuId).onErrorReturn(e -> {
+            if (e instanceof NoSuchElementException) {
+                return IdRow.EMPTY;
+            }
+            throw Unchecked.of(e);
+        });
     }
 
     /**

@@ -5,15 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SelectiveProductDao;
-import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItem;
-import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.GsonBaseResponse;
 import com.renvivel.perfectlib.ymk.utility.networkcache.Factory;
 import com.renvivel.thirdparty.io.reactivex.Completable;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -28,11 +25,7 @@ final class ProductMaskHelper {
      * The SKU items of the product that are offered: those stored and not deleted.
      */
     static Set<String> getSkuGuids(String productGuid) {
-        final Set<String> guids = new HashSet<>();
-        for (SkuItem item : SkuItemDao.getBySkuGuid(YMKDatabase.getReadableDatabase(), productGuid)) {
-            guids.add(item.getItemGuid());
-        }
-        return guids;
+        return SkuHandler.getProductMaskSet(productGuid);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.GsonBaseRespons
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.perfectlib.ymk.utility.SettingHelper;
 import com.renvivel.perfectlib.ymk.utility.networkcache.Factory;
+import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableSet;
 import com.renvivel.thirdparty.com.google.gson.reflect.TypeToken;
 import com.renvivel.thirdparty.io.reactivex.Completable;
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The SKU catalogue: synced from the SDK server into the database, and read from there. Every
@@ -57,6 +59,7 @@ public final class SkuHandler {
      * Tasks started for the catalogue.
      */
     static final CompositeDisposable taskDisposables = new CompositeDisposable();
+    private static DownloadTaskCancelable currentCancelable;
 
     public enum ListStatus {
         OK,
@@ -174,6 +177,36 @@ public final class SkuHandler {
             mask.add(item.getItemGuid());
         }
         return mask;
+    }
+
+    /**
+     * The stored products of the guids, on the main thread; none without a licence, since the
+     * catalogue needs one.
+     */
+    void getProductInfosWithGuids(List<String> productGuids, Consumer<List<ProductInfo>> callback) {
+        taskDisposables.add(Single.fromCallable(() -> {
+            final List<ProductInfo> products = new ArrayList<>();
+            if (isUnlicensed()) {
+                return products;
+            }
+            for (String guid : productGuids) {
+                final Optional<Sku> sku = SkuDao.get(YMKDatabase.getReadableDatabase(), guid);
+                if (sku.isPresent()) {
+                    products.add(createProductInfoWithItems(SkuTemplateUtils.getBeautyMode(sku.get().getType()), guid, sku.get(), PerfectLib.configuration.isMappingMode));
+                }
+            }
+            return products;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(callback::accept, e -> Log.e(TAG, "[getProductInfosWithGuids]", e)));
+    }
+
+    /**
+     * Makes the download the one in progress, cancelling the one before.
+     */
+    static synchronized void setCancelable(DownloadTaskCancelable cancelable) {
+        if (currentCancelable != null && currentCancelable != cancelable) {
+            currentCancelable.cancel();
+        }
+        currentCancelable = cancelable;
     }
 
     ProductInfo createProductInfoWithItems(BeautyMode beautyMode, String productGuid, Sku sku, boolean isMappingMode) {

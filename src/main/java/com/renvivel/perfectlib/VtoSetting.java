@@ -1,7 +1,8 @@
 package com.renvivel.perfectlib;
 
 /**
- * What to try on: a product and its SKU, by guid, or a SKU given directly.
+ * What to try on: a product and its SKU, by guid, or a SKU given directly; optionally the palette
+ * and pattern of the SKU to use.
  */
 public final class VtoSetting {
     /**
@@ -12,11 +13,15 @@ public final class VtoSetting {
 
     final String productGuid;
     final String skuGuid;
+    final String paletteGuid;
+    final String patternGuid;
     final SkuInfo skuInfo;
 
     private VtoSetting(Builder builder) {
         productGuid = builder.productGuid;
         skuGuid = builder.skuGuid;
+        paletteGuid = builder.paletteGuid;
+        patternGuid = builder.patternGuid;
         skuInfo = builder.skuInfo;
     }
 
@@ -31,6 +36,8 @@ public final class VtoSetting {
         final Builder builder = new Builder();
         builder.productGuid = setting.productGuid;
         builder.skuGuid = setting.skuGuid;
+        builder.paletteGuid = setting.paletteGuid;
+        builder.patternGuid = setting.patternGuid;
         builder.skuInfo = setting.skuInfo;
         return builder;
     }
@@ -38,6 +45,8 @@ public final class VtoSetting {
     public static final class Builder {
         private String productGuid = "";
         private String skuGuid = "";
+        private String paletteGuid = "";
+        private String patternGuid = "";
         private SkuInfo skuInfo;
 
         private Builder() {
@@ -50,6 +59,16 @@ public final class VtoSetting {
 
         public Builder setSkuGuid(String skuGuid) {
             this.skuGuid = skuGuid;
+            return this;
+        }
+
+        public Builder setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+            return this;
+        }
+
+        public Builder setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
             return this;
         }
 

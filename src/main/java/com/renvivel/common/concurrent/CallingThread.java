@@ -1,12 +1,26 @@
 package com.renvivel.common.concurrent;
 
+import com.renvivel.common.PfCommons;
+
+import java.util.concurrent.Executor;
+
 /**
- * The thread a callback is called on.
+ * The thread a callback is called on; as an Executor it runs tasks there.
  */
-public enum CallingThread {
+public enum CallingThread implements Executor {
     /**
      * Whichever thread calls.
      */
-    ANY,
-    MAIN
+    ANY {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    },
+    MAIN {
+        @Override
+        public void execute(Runnable command) {
+            PfCommons.post(command);
+        }
+    }
 }

@@ -51,6 +51,10 @@ public final class Log {
         log(android.util.Log.WARN, tag, message, null);
     }
 
+    public static void w(String tag, String message, Throwable throwable) {
+        log(android.util.Log.WARN, tag, message, throwable);
+    }
+
     public static void e(String tag, String message) {
         log(android.util.Log.ERROR, tag, message, null);
     }

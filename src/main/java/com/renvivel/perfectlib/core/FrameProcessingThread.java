@@ -20,12 +20,16 @@ public abstract class FrameProcessingThread extends HandlerThread {
          * Degrees, or negative to use the device's rotation.
          */
         public int frameOrientation = -1;
+        /**
+         * Told when the frame is about to be drawn; none by default.
+         */
+        public GPUImageRenderer.OnFrameAvailableListener<? super GPUImageRenderer.YUVBuffer> listener;
 
         /**
          * The frame as the GPU renderer takes it.
          */
         public GPUImageRenderer.YUVBuffer createBuffer() {
-            return new GPUImageRenderer.YUVBuffer(data, width, height);
+            return new GPUImageRenderer.YUVBuffer(data, width, height, timestamp);
         }
     }
 

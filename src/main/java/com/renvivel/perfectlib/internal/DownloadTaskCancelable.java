@@ -4,6 +4,8 @@ import com.renvivel.perfectlib.Cancelable;
 import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.disposables.Disposable;
 
+import java.util.Collection;
+
 /**
  * Cancels a download task: disposes what was added to it, and makes its next step end in
  * SkipCallbackException.
@@ -24,6 +26,10 @@ public final class DownloadTaskCancelable implements Cancelable {
 
     public void addDisposables(Disposable... disposables) {
         this.disposables.addAll(disposables);
+    }
+
+    public void addDisposables(Collection<? extends Disposable> disposables) {
+        this.disposables.addAll(disposables.toArray(new Disposable[0]));
     }
 
     @Override

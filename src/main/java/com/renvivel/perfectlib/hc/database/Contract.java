@@ -75,7 +75,8 @@ public final class Contract {
             "CREATE TABLE GenericTagGroup (CategoryId TEXT NOT NULL, Id INTEGER NOT NULL, Name TEXT, Detail TEXT, PRIMARY KEY (CategoryId, Id))",
             "CREATE TABLE GenericTagImage (CategoryId TEXT NOT NULL, Id INTEGER NOT NULL, GroupId INTEGER, Name TEXT, Url TEXT, PRIMARY KEY (CategoryId, Id))",
             "CREATE TABLE GenericTagSku (CategoryId TEXT NOT NULL, SubType TEXT, TagId INTEGER NOT NULL, SkuGUID TEXT NOT NULL, Recommended INTEGER, PRIMARY KEY (CategoryId, TagId, SkuGUID))",
-            "CREATE TABLE SelectiveProduct (SkuGUID TEXT PRIMARY KEY)"};
+            "CREATE TABLE SelectiveProduct (SkuGUID TEXT PRIMARY KEY)",
+            "CREATE TABLE IdUsage (Id TEXT PRIMARY KEY, Type TEXT, LastUsed INTEGER)"};
 
     /**
      * The statements that create every table.
@@ -83,5 +84,5 @@ public final class Contract {
     public static final String[] CREATE_TABLES = {Sku.CREATE, SkuItem.CREATE, ProductMapping.CREATE, ConditionalInfo.CREATE,
             SkinCare3Product.CREATE, SkinCare3ProductRelation.CREATE, DownloadImage.CREATE, PaletteInfo.CREATE, ReferenceElementInfo.CREATE,
             TEMPLATE_TABLES[0], TEMPLATE_TABLES[1], TEMPLATE_TABLES[2], TEMPLATE_TABLES[3], TEMPLATE_TABLES[4], TEMPLATE_TABLES[5], TEMPLATE_TABLES[6],
-            TEMPLATE_TABLES[7], TEMPLATE_TABLES[8], TEMPLATE_TABLES[9], TEMPLATE_TABLES[10]};
+            TEMPLATE_TABLES[7], TEMPLATE_TABLES[8], TEMPLATE_TABLES[9], TEMPLATE_TABLES[10], TEMPLATE_TABLES[11]};
 }

@@ -35,7 +35,39 @@ public final class YMKPrimitiveData {
         }
     }
 
+    /**
+     * A color of a makeup effect: its RGB value, strength, and the texture and shimmer it is drawn
+     * with.
+     */
     public static class MakeupColor {
+        private final int color;
+        private final int intensity;
+        private final String textureName;
+        private final float shimmerDensity;
+
+        public MakeupColor(int color, int intensity, String textureName, float shimmerDensity) {
+            this.color = color;
+            this.intensity = intensity;
+            this.textureName = textureName;
+            this.shimmerDensity = shimmerDensity;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public String getTextureName() {
+            return textureName;
+        }
+
+        public float getShimmerDensity() {
+            return shimmerDensity;
+        }
+
         /**
          * The extra values of a color, stored with it as JSON.
          */

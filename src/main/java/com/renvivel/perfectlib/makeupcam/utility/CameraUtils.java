@@ -2,6 +2,8 @@ package com.renvivel.perfectlib.makeupcam.utility;
 
 import android.graphics.Bitmap;
 
+import com.renvivel.perfectlib.core.FrameProcessingThread;
+
 public final class CameraUtils {
     private CameraUtils() {
     }
@@ -14,6 +16,18 @@ public final class CameraUtils {
          * The picture as an NV21 frame (BT.601), optionally mirrored left to right. Width and
          * height should be even.
          */
+        /**
+         * The NV21 picture as a frame to process.
+         */
+        public static FrameProcessingThread.Frame newFrame(byte[] nv21, int width, int height) {
+            final FrameProcessingThread.Frame frame = new FrameProcessingThread.Frame();
+            frame.data = nv21;
+            frame.width = width;
+            frame.height = height;
+            frame.timestamp = System.nanoTime();
+            return frame;
+        }
+
         public static byte[] getNV21(Bitmap bitmap, boolean mirror) {
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();

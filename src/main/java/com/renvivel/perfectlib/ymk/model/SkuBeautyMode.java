@@ -8,6 +8,7 @@ public final class SkuBeautyMode {
      * A SKU's type as the server names it.
      */
     public enum FeatureType {
+        NONE(""),
         SKIN_TONE("skin_tone"),
         SKIN_SMOOTH("skin_smooth"),
         BLUSH("blush"),

@@ -1,0 +1,7 @@
+package com.renvivel.perfectlib;
+
+/**
+ * Renders the makeup camera into a framebuffer the app draws, on the app's GL thread.
+ */
+public interface FramebufferRenderer {
+}

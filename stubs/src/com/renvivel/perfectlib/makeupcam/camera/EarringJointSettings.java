@@ -1,0 +1,10 @@
+/* Stand-in for the SDK's makeup engine (its native face tracking and makeup rendering); see README. */
+package com.renvivel.perfectlib.makeupcam.camera;
+
+/**
+ * An earring joint's physics settings.
+ */
+public class EarringJointSettings {
+    public EarringJointSettings() {
+    }
+}
