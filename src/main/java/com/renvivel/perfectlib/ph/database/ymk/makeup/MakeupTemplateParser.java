@@ -384,7 +384,7 @@ public final class MakeupTemplateParser {
                 if (trimmedLevelColor.length() != 12) {
                     info = new ColorInfo(colorSetGuid, effectType, "000000", String.valueOf(levelIntensity), sourceType.name(), "{}", "", "");
                 } else {
-                    String levelColor = effect.colors.get(0).level_color.get(i);
+                    String levelColor = trimmedLevelColor;
                     // Only characters 0-1 and 2-3 become the two level values and characters 6-11
                     // become the color; characters 4-5 are never read. For example "0A1400FF8800"
                     // gives level values 10 and 20 and color "FF8800", upper-cased with the
