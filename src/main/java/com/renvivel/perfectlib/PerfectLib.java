@@ -7,6 +7,7 @@ import com.renvivel.common.concurrent.Threads;
 import com.renvivel.common.gson.GsonHelper;
 import com.renvivel.common.reflect.Proxies;
 import com.renvivel.common.utility.Log;
+import com.renvivel.perfectlib.core.ApplyEffectParams;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.license.LicenseRequests;
 import com.renvivel.perfectlib.ymk.utility.SettingHelper;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableMap;
@@ -69,6 +70,21 @@ public final class PerfectLib {
      * Filled only from a licence the server granted; every licence check reads it.
      */
     static volatile Set<Functionality> enabledFunctionalities = Collections.emptySet();
+    /**
+     * The hand and accessory try-ons the licence grants, live and on photos; none until it grants
+     * them.
+     */
+    static volatile HandFunctionalities handFunctionalities = new HandFunctionalities();
+    /**
+     * The effects a makeup camera and a photo makeup load models for.
+     */
+    static final ApplyEffectParams effectParams = new ApplyEffectParams();
+    static final ApplyEffectParams photoMakeupParams = new ApplyEffectParams();
+    /**
+     * The watermark the developer mode shows over the preview only; none by default.
+     */
+    static volatile String watermarkOnPreviewOnlyImagePath = "";
+    static volatile AccessoryFunctionalities accessoryFunctionalities = new AccessoryFunctionalities();
     private static volatile String skinCareFeatureList = "[]";
     private static volatile int maxCacheSize;
     /**
@@ -77,6 +93,22 @@ public final class PerfectLib {
     static final CompositeDisposable taskDisposables = new CompositeDisposable();
 
     private PerfectLib() {
+    }
+
+    static final class HandFunctionalities {
+        boolean isNailLiveEnabled;
+        boolean isNailPhotoEnabled;
+        boolean isRingLiveEnabled;
+        boolean isRingPhotoEnabled;
+        boolean isBraceletLiveEnabled;
+        boolean isBraceletPhotoEnabled;
+        boolean isJewelryLiveEnabled;
+        boolean isJewelryPhotoEnabled;
+    }
+
+    static final class AccessoryFunctionalities {
+        boolean isNecklaceLiveEnabled;
+        boolean isNecklacePhotoEnabled;
     }
 
     public static void init(Context context, Configuration configuration, InitialCallback callback) {

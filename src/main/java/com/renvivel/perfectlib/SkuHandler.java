@@ -28,6 +28,7 @@ import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.GsonBaseRespons
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.perfectlib.ymk.utility.SettingHelper;
 import com.renvivel.perfectlib.ymk.utility.networkcache.Factory;
+import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableSet;
 import com.renvivel.thirdparty.com.google.gson.reflect.TypeToken;
 import com.renvivel.thirdparty.io.reactivex.Completable;
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The SKU catalogue: synced from the SDK server into the database, and read from there. Every
@@ -57,6 +59,7 @@ public final class SkuHandler {
      * Tasks started for the catalogue.
      */
     static final CompositeDisposable taskDisposables = new CompositeDisposable();
+    private static DownloadTaskCancelable currentCancelable;
 
     public enum ListStatus {
         OK,
@@ -176,12 +179,50 @@ public final class SkuHandler {
         return mask;
     }
 
+    /**
+     * The stored products of the guids, on the main thread; none without a licence, since the
+     * catalogue needs one.
+     */
+    void getProductInfosWithGuids(List<String> productGuids, Consumer<List<ProductInfo>> callback) {
+        taskDisposables.add(Single.fromCallable(() -> {
+            final List<ProductInfo> products = new ArrayList<>();
+            if (isUnlicensed()) {
+                return products;
+            }
+            for (String guid : productGuids) {
+                final Optional<Sku> sku = SkuDao.get(YMKDatabase.getReadableDatabase(), guid);
+                if (sku.isPresent()) {
+                    products.add(createProductInfoWithItems(SkuTemplateUtils.getBeautyMode(sku.get().getType()), guid, sku.get(), PerfectLib.configuration.isMappingMode));
+                }
+            }
+            return products;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(callback::accept, e -> Log.e(TAG, "[getProductInfosWithGuids]", e)));
+    }
+
+    /**
+     * Makes the download the one in progress, cancelling the one before.
+     */
+    static synchronized void setCancelable(DownloadTaskCancelable cancelable) {
+        if (currentCancelable != null && currentCancelable != cancelable) {
+            currentCancelable.cancel();
+        }
+        currentCancelable = cancelable;
+    }
+
     ProductInfo createProductInfoWithItems(BeautyMode beautyMode, String productGuid, Sku sku, boolean isMappingMode) {
         final List<SkuInfo> skus = new ArrayList<>();
         for (SkuItem item : SkuItemDao.getBySkuGuid(YMKDatabase.getReadableDatabase(), sku.getSkuGuid())) {
             skus.add(new SkuInfo(item, isMappingMode ? productGuid : sku.getSkuGuid()));
         }
         return new ProductInfo(productGuid, beautyMode, sku.getName(), sku.getLongName(), skus);
+    }
+
+    /**
+     * Syncs the catalogue, the effect's SKUs among them, into the database; the Completable does it
+     * when subscribed.
+     */
+    Pair<Completable, DownloadTaskCancelable> syncSkus(PerfectEffect effect, ProgressCallback progressCallback) {
+        return downloadFoundationProducts(Collections.emptyList(), progressCallback);
     }
 
     /**
@@ -197,7 +238,7 @@ public final class SkuHandler {
             return query(skuGuids).doOnSuccess(response -> {
                 cancelable.throwIfCanceled();
                 store(response);
-                PfCommons.post(() -> progressCallback.progress(1));
+                PfCommons.post(() -> progressCallback.onProgressChange(1));
             }).ignoreElement();
         });
         return Pair.create(download, cancelable);

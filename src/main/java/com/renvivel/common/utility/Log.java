@@ -31,6 +31,10 @@ public final class Log {
         fileLevel = level;
     }
 
+    public static void v(String tag, String message) {
+        log(android.util.Log.VERBOSE, tag, message, null);
+    }
+
     public static void d(String tag, String message) {
         log(android.util.Log.DEBUG, tag, message, null);
     }
@@ -45,6 +49,10 @@ public final class Log {
 
     public static void w(String tag, String message) {
         log(android.util.Log.WARN, tag, message, null);
+    }
+
+    public static void w(String tag, String message, Throwable throwable) {
+        log(android.util.Log.WARN, tag, message, throwable);
     }
 
     public static void e(String tag, String message) {
