@@ -54,6 +54,7 @@ import com.renvivel.perfectlib.SkinAnalysisData;
 import com.renvivel.perfectlib.SkinCare;
 import com.renvivel.perfectlib.SkinCareQualityCheck;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -211,7 +212,7 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
 
                     response.putString("message", "Perfect SDK failed to synchronize products it should recommend");
                     response.putString("error", throwable.getLocalizedMessage());
-                    response.putString("stack", throwable.getStackTrace().toString());
+                    response.putString("stack", Arrays.toString(throwable.getStackTrace()));
 
                     mCallerContext.getJSModule(RCTEventEmitter.class).receiveEvent(
                             mLayout.getId(),

@@ -69,6 +69,7 @@ public class NSSkinCareTest {
     assertEquals("Doesn't have a valid license.", initialized.get("error"));
     assertEquals("Perfect SDK failed to synchronize products it should recommend", initialized.get("message"));
     assertEquals(1, app.licenseServer.requests().size());
+    assertTrue((String) initialized.get("stack"), ((String) initialized.get("stack")).matches("(?s)\\[.+:\\d+\\).*\\]"));
   }
 
   @Test
