@@ -36,7 +36,6 @@ class PayloadBuilder {
     private final List<JSONObject> disabledInapps = new ArrayList<>();
     private final List<String> intents = new ArrayList<>();
     private final List<String> exceptions = new ArrayList<>();
-    private JSONArray displayedInapps = new JSONArray();
     private Map<String, Object> userIdentifiers = new HashMap<>();
     private Map<String, Object> userAttributes = new HashMap<>();
     private List<Map<String, Object>> logoutIdentifiers;
@@ -83,7 +82,6 @@ class PayloadBuilder {
                 .put("purchases", new JSONArray(purchases))
                 .put("cart", new JSONObject(cart))
                 .put("inapps", new JSONArray(inapps))
-                .put("displayed_inapps", displayedInapps)
                 .put("disabled_inapps", new JSONArray(disabledInapps))
                 .put("user_identifiers", new JSONObject(userIdentifiers))
                 .put("user_attributes", new JSONObject(userAttributes))
@@ -140,7 +138,6 @@ class PayloadBuilder {
         disabledInapps.clear();
         intents.clear();
         exceptions.clear();
-        displayedInapps = new JSONArray();
         universalLink = null;
     }
 
@@ -173,10 +170,6 @@ class PayloadBuilder {
 
     synchronized void trackDisabledInapp(int inappId, int variantId) throws JSONException {
         disabledInapps.add(new JSONObject().put("inapp_id", inappId).put("variant_id", variantId));
-    }
-
-    synchronized void setDisplayedInapps(JSONArray displayedInapps) {
-        this.displayedInapps = displayedInapps;
     }
 
     synchronized void setUniversalLink(String link) {

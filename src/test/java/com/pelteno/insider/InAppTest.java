@@ -78,9 +78,10 @@ public class InAppTest extends InsiderTestBase {
         Insider.Instance.removeInapp();
         assertNull(shown(activity, "Promo"));
         leave();
-        JSONArray displayed = await("/session/stop", 1).getJSONArray("displayed_inapps");
-        assertEquals(3, displayed.length());
-        assertEquals("cart_view", displayed.getJSONObject(0).getString("event_name"));
+        JSONArray shown = await("/session/stop", 1).getJSONArray("inapps");
+        assertEquals(3, shown.length());
+        assertEquals(7, shown.getJSONObject(0).getInt("inapp_id"));
+        assertEquals(2, shown.getJSONObject(2).getInt("variant_id"));
     }
 
     @Test

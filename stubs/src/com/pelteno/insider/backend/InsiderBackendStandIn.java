@@ -32,8 +32,9 @@ import org.json.JSONObject;
  * - /gdpr/consent/set: stores the consent keys of the udid; /gdpr/consent/get returns them.
  * - /identity: the insider_id the identifiers map to (a name-based UUID of them), or the sent
  *   insider_id when no identifiers came.
- * - /message/center: no messages, within the asked limit. /recommendation: "limit" items derived
- *   from product_id. /logs: how many entries arrived.
+ * - /message/center: the messages a test put in messages whose "date" (seconds) lies within the
+ *   asked start_date and end_date, in order, at most "limit" of them. /recommendation: "limit"
+ *   items derived from product_id. /logs: how many entries arrived.
  * - GET /link?to=url: a short link, redirected (302) to the url.
  * A test can make the backend fail (failWith: every POST is answered with that code) or hold
  * (hold: a POST is recorded, then answered, and the next one read, once the latch opens).
@@ -53,6 +54,8 @@ public final class InsiderBackendStandIn {
 
     /** Extra keys merged into each session-start answer. */
     public final Map<String, Object> startAnswer = new ConcurrentHashMap<>();
+    /** The message center's messages, each with a "date" in seconds. */
+    public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
     public volatile int failWith;
     public volatile CountDownLatch hold;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -153,7 +156,14 @@ public final class InsiderBackendStandIn {
                 }
                 return new JSONObject().put("insider_id", sorted.isEmpty() ? body.optString("insider_id") : uuid(sorted.toString()));
             case "/message/center":
-                return new JSONObject().put("messages", new JSONArray()).put("limit", body.optInt("limit"));
+                JSONArray found = new JSONArray();
+                for (JSONObject message : messages) {
+                    long date = message.optLong("date");
+                    if (found.length() < body.optInt("limit") && date >= body.optLong("start_date") && date <= body.optLong("end_date")) {
+                        found.put(message);
+                    }
+                }
+                return new JSONObject().put("messages", found).put("limit", body.optInt("limit"));
             case "/recommendation":
                 JSONArray data = new JSONArray();
                 String base = body.optString("product_id", "item");
