@@ -16,9 +16,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Shows in-apps as a view over the activity's content, at most one per activity, and hands the
- * displayed ones on to the stop payload. Tapping an in-app removes it. An in-app the user has
+ * Shows in-apps as a view over the activity's content, at most one per activity, and records the
+ * displayed ones for the stop payload. Tapping an in-app removes it. An in-app the user has
  * disabled stays blocked, also in later sessions once loadState has given the preferences.
  */
 class InAppManager {
@@ -27,6 +30,7 @@ class InAppManager {
     private final Map<String, View> overlays = new ConcurrentHashMap<>();
     private final Map<String, InAppMessage> shown = new ConcurrentHashMap<>();
     private final Set<String> blocked = ConcurrentHashMap.newKeySet();
+    private volatile JSONArray displayedInapps = new JSONArray();
     private volatile SharedPreferences prefs;
     private volatile Activity activity;
     private volatile SessionManager sessionManager;
@@ -97,6 +101,7 @@ class InAppManager {
         ((ViewGroup) current.findViewById(android.R.id.content)).addView(view);
         overlays.put(activityName, view);
         shown.put(activityName, inapp);
+        displayedInapps.put(new JSONObject().put("inapp_id", inapp.getInappId()).put("variant_id", inapp.getVariantId()).put("event_name", event.getName()));
         Insider.Instance.insiderCore.queueInapp(inapp);
     }
 
@@ -157,6 +162,17 @@ class InAppManager {
             InsiderLogger.logInfo("inapp", "In-app disabled.", "{ 'inapp_id': '" + inapp.getInappId() + "', 'reason': '" + reason + "' }", "InAppManager-disableInapp");
         }
         removeInapp(activityName, null);
+    }
+
+    JSONArray getDisplayedInapps() {
+        return displayedInapps;
+    }
+
+    /**
+     * Starts a new record. A builder that was given the old one keeps it.
+     */
+    void clearDisplayedInapps() {
+        displayedInapps = new JSONArray();
     }
 
     /**

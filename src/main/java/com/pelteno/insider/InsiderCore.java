@@ -356,6 +356,7 @@ class InsiderCore implements LifecycleObserver {
                 clearTagEvents();
             }
             payloadBuilder.prepareFlush();
+            payloadBuilder.setDisplayedInapps(inAppManager.getDisplayedInapps());
             InsiderLogger.markFlush();
             JSONObject payload = payloadBuilder.buildStopPayload(insiderUser.getInsiderID(), SessionStopReason.SESSION_STOP_REQUEST_REASON_FLUSH);
             payload.put("flush_id", InsiderLogger.getFlushId());
@@ -809,6 +810,7 @@ class InsiderCore implements LifecycleObserver {
             }
             sendStopPayload();
             insiderUser.fillDeviceAttributes(deviceInfo);
+            payloadBuilder.setDisplayedInapps(inAppManager.getDisplayedInapps());
             JSONObject payload = payloadBuilder.buildStopPayload(insiderUser.getInsiderID(), SessionStopReason.SESSION_STOP_REQUEST_REASON_SESSION_STOP);
             insiderPrefs.edit().putString(StoredKey.STORED_LATEST_SESSION_DATA.getKey(), payload.toString()).apply();
             EventLogger.log(LogEvent2.sessionDataStored, 4);
@@ -2356,9 +2358,14 @@ class InsiderCore implements LifecycleObserver {
             sessionStartCompleted = false;
 
             insiderUser.fillDeviceAttributes(deviceInfo);
+            payloadBuilder.setDisplayedInapps(inAppManager.getDisplayedInapps());
             clearTestContents();
             clearTagEvents();
             payloadBuilder.finalizeSession();
+            // The builder is given the displayed in-apps again after finalizeSession. The
+            // manager's list is cleared only after that, right before the stop payload is built.
+            payloadBuilder.setDisplayedInapps(inAppManager.getDisplayedInapps());
+            inAppManager.clearDisplayedInapps();
             JSONObject payload = payloadBuilder.buildStopPayload(insiderUser.getInsiderID(), reason);
             long timestamp = payload.getLong("timestamp");
 

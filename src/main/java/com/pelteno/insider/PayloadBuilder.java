@@ -36,6 +36,7 @@ class PayloadBuilder {
     private final List<JSONObject> disabledInapps = new ArrayList<>();
     private final List<String> intents = new ArrayList<>();
     private final List<String> exceptions = new ArrayList<>();
+    private JSONArray displayedInapps = new JSONArray();
     private Map<String, Object> userIdentifiers = new HashMap<>();
     private Map<String, Object> userAttributes = new HashMap<>();
     private List<Map<String, Object>> logoutIdentifiers;
@@ -82,6 +83,7 @@ class PayloadBuilder {
                 .put("purchases", new JSONArray(purchases))
                 .put("cart", new JSONObject(cart))
                 .put("inapps", new JSONArray(inapps))
+                .put("displayed_inapps", displayedInapps)
                 .put("disabled_inapps", new JSONArray(disabledInapps))
                 .put("user_identifiers", new JSONObject(userIdentifiers))
                 .put("user_attributes", new JSONObject(userAttributes))
@@ -138,6 +140,7 @@ class PayloadBuilder {
         disabledInapps.clear();
         intents.clear();
         exceptions.clear();
+        displayedInapps = new JSONArray();
         universalLink = null;
     }
 
@@ -170,6 +173,10 @@ class PayloadBuilder {
 
     synchronized void trackDisabledInapp(int inappId, int variantId) throws JSONException {
         disabledInapps.add(new JSONObject().put("inapp_id", inappId).put("variant_id", variantId));
+    }
+
+    synchronized void setDisplayedInapps(JSONArray displayedInapps) {
+        this.displayedInapps = displayedInapps;
     }
 
     synchronized void setUniversalLink(String link) {

@@ -78,7 +78,9 @@ public class InAppTest extends InsiderTestBase {
         Insider.Instance.removeInapp();
         assertNull(shown(activity, "Promo"));
         leave();
-        JSONArray shown = await("/session/stop", 1).getJSONArray("inapps");
+        JSONObject stop = await("/session/stop", 1);
+        assertEquals("cart_view", stop.getJSONArray("displayed_inapps").getJSONObject(0).getString("event_name"));
+        JSONArray shown = stop.getJSONArray("inapps");
         assertEquals(3, shown.length());
         assertEquals(7, shown.getJSONObject(0).getInt("inapp_id"));
         assertEquals(2, shown.getJSONObject(2).getInt("variant_id"));
