@@ -102,6 +102,7 @@ class InAppManager {
         overlays.put(activityName, view);
         shown.put(activityName, inapp);
         displayedInapps.put(new JSONObject().put("inapp_id", inapp.getInappId()).put("variant_id", inapp.getVariantId()).put("event_name", event.getName()));
+        Insider.Instance.insiderCore.queueInapp(inapp);
     }
 
     boolean isInappDisplayed(String activityName) {
