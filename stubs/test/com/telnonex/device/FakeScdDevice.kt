@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowBluetoothManager
  * payload; all big-endian. A response has the type's high bit set and a status byte first in its
  * payload.
  *
- * Files come by a start command (0x20, answered with a file token) and parts (0x21). Firmware: a
+ * Files come by a start command (0x20, answered with a file token) and parts (0x21); the device
+ * lists, describes, plays and deletes the files it has received. Treatment slots, the user id, the
+ * audio volume and the TCS head expiration events are kept as requests set them. Firmware: a
  * Flex (ODM 1) reboots on a write to its reboot characteristic into an OTA-mode twin at address + 1
  * that takes the image over ST OTA and confirms it; a Rosti (ODM 2) takes it by Nordic Secure DFU
  * (service FE59; its init packet here is the image size, 4 bytes little-endian) and then resets,
@@ -63,9 +65,15 @@ class FakeScdDevice(
     /** When false, 3304 cannot be subscribed to. */
     var logCharacteristicNotifies = true
     var batteryLevel = 87
+    /** 0 not awake, 1 awake, 2 charger connected. */
+    var wakeStatus = 1
+    var tcsHeadId = "TCS-4F2A"
+    var tcsHeadExpirationEvents = false
+    /** The files received, by name. */
+    val files = linkedMapOf<String, StoredFile>()
     /** The last file transferred to the device: its name and the bytes received so far. */
     var fileName: String? = null
-    val file = ByteArrayOutputStream()
+    val file get() = files.getValue(fileName!!).data
     /** The firmware image received (Rosti by Secure DFU; a Flex's OTA twin by ST OTA). */
     val image = ByteArrayOutputStream()
     /** The OTA-mode device a Flex reboot brings up. */
@@ -86,6 +94,15 @@ class FakeScdDevice(
     private val dfuControlPoint = notifying(DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE)
     private var dfuType = 1
     private val initPacket = ByteArrayOutputStream()
+    /** Treatment slots by number, each as SET_TREATMENT_SLOT wrote it: the layout GET_TREATMENT_SLOT reads. */
+    private val slots = mutableMapOf<Int, ByteArray>()
+    /** The user id's SHA-256 hash. */
+    private var userId = ByteArray(32)
+    private var volume = 50
+
+    class StoredFile(val type: Int, val version: Int) {
+        val data = ByteArrayOutputStream()
+    }
 
     init {
         Shadow.extract<ShadowBluetoothDevice>(device).setName(name)
@@ -262,23 +279,58 @@ class FakeScdDevice(
             GET_DEVICE_INFO -> deviceInfo()
             GET_CLOCK -> clock()
             GET_BATTERY_LEVEL -> byteArrayOf(batteryLevel.toByte())
+            SET_TREATMENT_SLOT -> byteArrayOf().also { slots[payload[0].toInt() and 0xFF] = payload }
+            // A slot never set: no UUID, no name, no colour, no zones.
+            GET_TREATMENT_SLOT -> slots[payload[0].toInt() and 0xFF] ?: (payload.copyOf(1) + ByteArray(21))
+            TOGGLE_TCS_HEAD_EXPIRATION_EVENTS -> byteArrayOf().also { tcsHeadExpirationEvents = payload[0].toInt() == 1 }
+            GET_TCS_HEAD_INFO -> tcsHeadId.toByteArray().copyOf(16)
+            SET_USER_ID -> byteArrayOf().also { userId = payload }
+            GET_USER_ID -> userId
+            GET_WAKE_STATUS -> byteArrayOf(wakeStatus.toByte())
+            SET_AUDIO_VOLUME -> byteArrayOf(0).also { volume = payload[0].toInt() and 0xFF }
+            GET_AUDIO_VOLUME -> byteArrayOf(volume.toByte())
             TRIGGER_LOG_FLUSH -> ByteBuffer.allocate(2).putShort(logs.size.toShort()).array()
             START_FILE_TRANSFER -> {
                 // File type, length (4), name (length first), version.
-                fileName = String(payload, 6, payload[5].toInt())
-                file.reset()
+                fileName = string(payload, 5)
+                files[fileName!!] = StoredFile(payload[0].toInt(), payload[6 + (payload[5].toInt() and 0xFF)].toInt())
                 byteArrayOf(0, FILE_TOKEN)
             }
             // Token, offset (4), length (2), data: a part is taken when it follows the last one.
-            CONTINUE_FILE_TRANSFER -> if (payload[0] == FILE_TOKEN && ByteBuffer.wrap(payload, 1, 4).int == file.size()) {
-                file.write(payload, 7, payload.size - 7)
-                byteArrayOf(0)
-            } else byteArrayOf(INVALID_FILE_HANDLE_TOKEN)
+            CONTINUE_FILE_TRANSFER -> files[fileName]?.data.let { data ->
+                if (data != null && payload[0] == FILE_TOKEN && ByteBuffer.wrap(payload, 1, 4).int == data.size()) {
+                    data.write(payload, 7, payload.size - 7)
+                    byteArrayOf(0)
+                } else byteArrayOf(INVALID_FILE_HANDLE_TOKEN)
+            }
+            // The files whose names end with the extension: count, then name, size (4), type and version each.
+            GET_DIRECTORY_INFO -> files.filterKeys { it.endsWith(string(payload, 0)) }.let { listed ->
+                listed.entries.fold(byteArrayOf(0, listed.size.toByte())) { out, (name, f) -> out + lengthFirst(name) + info(f) }
+            }
+            GET_FILE_INFO -> files[string(payload, 0)]?.let { byteArrayOf(0) + info(it) } ?: byteArrayOf(FILE_NOT_FOUND)
+            DELETE_FILE -> byteArrayOf(if (files.remove(string(payload, 0)) != null) 0 else FILE_NOT_FOUND)
+            DELETE_UPLOADED_AUDIO_FILES -> byteArrayOf(0).also { files.values.removeIf { it.type == AUDIO_PCM } }
             else -> null
         }
-        type == CONTROL && nameId in CONTROL_WITHOUT_PAYLOAD -> byteArrayOf()
+        type == CONTROL -> when (nameId) {
+            in CONTROL_EMPTY_REPLY -> byteArrayOf()
+            // The state the treatment moved to.
+            PAUSE_RESUME_TREATMENT -> payload.copyOf(1)
+            // The sound action result takes the file action codes: a file never received is not found.
+            PLAY_SOUND -> byteArrayOf(if (string(payload, 0) in files) 0 else FILE_NOT_FOUND)
+            STOP_SOUND -> byteArrayOf(0)
+            else -> null
+        }
         else -> null
     }
+
+    /** A string as the protocol writes it: a length byte, then UTF-8. */
+    private fun string(bytes: ByteArray, offset: Int) = String(bytes, offset + 1, bytes[offset].toInt() and 0xFF)
+
+    private fun lengthFirst(text: String) = text.toByteArray().let { byteArrayOf(it.size.toByte()) + it }
+
+    /** Size (4), type and version. */
+    private fun info(f: StoredFile) = ByteBuffer.allocate(6).putInt(f.data.size()).put(f.type.toByte()).put(f.version.toByte()).array()
 
     /** Protocol 2: seconds since 1970; protocol 1: days since 1900 and milliseconds since midnight. */
     private fun clock(): ByteArray {
@@ -339,13 +391,35 @@ class FakeScdDevice(
         const val GET_CLOCK = 0x81
         const val GET_BATTERY_LEVEL = 0x83
         const val TRIGGER_LOG_FLUSH = 0x92
+        private const val SET_TREATMENT_SLOT = 0x02
+        private const val GET_TREATMENT_SLOT = 0x82
+        private const val TOGGLE_TCS_HEAD_EXPIRATION_EVENTS = 0x04
+        private const val GET_TCS_HEAD_INFO = 0x85
+        private const val SET_USER_ID = 0x06
+        private const val GET_USER_ID = 0x86
+        private const val GET_WAKE_STATUS = 0x87
         private const val START_FILE_TRANSFER = 0x20
         private const val CONTINUE_FILE_TRANSFER = 0x21
+        private const val DELETE_FILE = 0x22
+        private const val DELETE_UPLOADED_AUDIO_FILES = 0x23
+        private const val GET_FILE_INFO = 0x24
+        private const val GET_DIRECTORY_INFO = 0x25
+        private const val SET_AUDIO_VOLUME = 0x26
+        private const val GET_AUDIO_VOLUME = 0x27
         /** Above 0x7F, as a token byte can be. */
         private const val FILE_TOKEN = 0x9A.toByte()
         private const val INVALID_FILE_HANDLE_TOKEN: Byte = 6
-        /** Stop treatment, soft and hard reset, erase all but audio, erase and format. */
-        private val CONTROL_WITHOUT_PAYLOAD = setOf(0x03, 0x05, 0x06, 0x12, 0x13)
+        private const val FILE_NOT_FOUND: Byte = 2
+        private const val AUDIO_PCM = 1
+        /**
+         * Start a treatment slot or a defined treatment, stop treatment, toggle realtime alerts,
+         * soft and hard reset, trigger an alert, select a hardware slot, start a BIBD treatment,
+         * erase all but audio, erase and format.
+         */
+        private val CONTROL_EMPTY_REPLY = setOf(0x00, 0x01, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x11, 0x12, 0x13)
+        private const val PAUSE_RESUME_TREATMENT = 0x02
+        private const val PLAY_SOUND = 0x14
+        private const val STOP_SOUND = 0x15
         private const val DAYS_1900_TO_1970 = 25567
         private const val SUCCESS = 0
         private const val INVALID_PACKET_ID = 1

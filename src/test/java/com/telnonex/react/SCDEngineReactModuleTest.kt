@@ -360,4 +360,63 @@ class SCDEngineReactModuleTest {
     until { events("onDidConnectBle").size == 2 }
     assertEquals(1.0, events("onFirmwareUpdateProgress").last()["percentComplete"])
   }
+
+  /** Sends a command to the device at C0:FF:EE:00:00:01 and gives the parsed reply's payload. */
+  private fun send(type: Int, name: Int, payload: WritableNativeMap? = null): Map<String, Any?>? {
+    val command = map("packetTypeId" to type, "packetNameId" to name).apply { payload?.let { putMap("payload", it) } }
+    val outcome = call { engine.sendCommand("C0:FF:EE:00:00:01>bdio", command, it) }
+    assertEquals(null, outcome.message)
+    @Suppress("UNCHECKED_CAST")
+    return (outcome.value as WritableNativeMap).toHashMap()["payload"] as Map<String, Any?>?
+  }
+
+  @Test
+  fun sendCommandGetDeviceInfoResolvesTheParsedInfo() {
+    init()
+    scanAndConnect(bodyIO())
+    // The device's name holds a space and colons.
+    assertEquals(mapOf("deviceClass" to 2, "odmCode" to 2, "bradetroDeviceFirmwareVersion" to "1.4.2",
+      "bradetroDeviceBootloaderVersion" to "0.9.1", "bradetroDeviceModelNumber" to "BIO-100",
+      "bradetroDeviceSerialNumber" to "SN-C0:FF:EE:00:00:01", "bradetroDeviceBatchNumber" to "B-17",
+      "bradetroDeviceName" to "NSBDiO C0:FF:EE:00:00:01", "bluetoothChipManufacturerId" to "NORDIC",
+      "bluetoothChipModelNumber" to "NRF52832"), send(0, 0x80))
+  }
+
+  @Test
+  fun sendCommandConfigRepliesReadBackWhatWasSet() {
+    init()
+    val device = bodyIO().apply { wakeStatus = 2 }
+    scanAndConnect(device)
+    val zone = map("duration" to 30, "facialAreaBitMask" to 5)
+    val slot = map("slotNumber" to 1, "treatmentUuid" to "123e4567-e89b-12d3-a456-426614174000", "treatmentName" to "Glow",
+      "red" to 1, "green" to 2, "blue" to 3, "zones" to WritableNativeArray().apply { pushMap(zone) })
+    assertEquals(emptyMap<String, Any?>(), send(0, 0x02, map("treatmentSlot" to slot)))
+    assertEquals(mapOf("treatmentSlot" to slot.toHashMap() + ("totalTreatmentTime" to 30)), send(0, 0x82, map("slotNumber" to 1)))
+    val hash = "9F86D081884C7D659A2FEAA0C55AD015A3BF4F1B2B0B822CD15D6C15B0F00A08"
+    send(0, 0x06, map("userIdShaHash" to hash))
+    assertEquals(mapOf("userIdShaHash" to hash), send(0, 0x86))
+    assertEquals(mapOf("volumeActionResult" to 0), send(0, 0x26, map("playbackVolume" to 70)))
+    assertEquals(mapOf("playbackVolume" to 70), send(0, 0x27))
+    assertEquals(mapOf("wakeStatus" to 2), send(0, 0x87))
+    assertEquals(mapOf("tcsHeadId" to "TCS-4F2A"), send(0, 0x85))
+    send(0, 0x04, map("tcsHeadExpirationOn" to 1))
+    assertTrue(device.tcsHeadExpirationEvents)
+    // Files: a text file started, then a sound sent in one part.
+    fun start(name: String, type: Int) = send(0, 0x20, map("fileType" to type, "fileLength" to 4, "fileName" to name, "fileVersion" to 3))!!
+    start("notes.txt", 0)
+    val started = start("chime.pcm", 1)
+    assertEquals(mapOf("fileActionResult" to 0, "fileHandleToken" to -102), started)
+    val part = map("fileToken" to (started["fileHandleToken"] as Int and 0xFF), "offset" to 0, "length" to 4,
+      "fileData" to WritableNativeArray().apply { (1..4).forEach { pushInt(it) } })
+    assertEquals(mapOf("fileActionResult" to 0), send(0, 0x21, part))
+    assertEquals(mapOf("fileActionResult" to 0, "fileInfos" to "[{fileName=chime.pcm, fileSize=4, fileType=1, fileVersion=3}]"),
+      send(0, 0x25, map("fileExtension" to ".pcm")))
+    val info = mapOf("fileActionResult" to 0, "fileSize" to 4, "fileType" to 1, "fileVersion" to 3)
+    assertEquals(info, send(0, 0x24, map("fileName" to "chime.pcm")))
+    assertEquals(mapOf("soundActionResult" to 0), send(1, 0x14, map("fileName" to "chime.pcm", "playCount" to 1, "playMode" to 0)))
+    assertEquals(mapOf("fileActionResult" to 0), send(0, 0x22, map("fileName" to "notes.txt")))
+    assertEquals(mapOf("fileActionResult" to 2), send(0, 0x22, map("fileName" to "notes.txt")))
+    assertEquals(mapOf("fileActionResult" to 0), send(0, 0x23, map()))
+    assertEquals(mapOf("fileActionResult" to 2), send(0, 0x24, map("fileName" to "chime.pcm")))
+  }
 }

@@ -3,6 +3,7 @@ package com.facebook.react.bridge;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 
 /** An array over a Java list, in the place of the native one that only loads on Android. */
 public class WritableNativeArray implements WritableArray {
@@ -33,8 +34,9 @@ public class WritableNativeArray implements WritableArray {
   @Override public void pushMap(ReadableMap value) { values.add(value); }
   @Override public void pushArray(ReadableArray value) { values.add(value); }
 
+  /** JSON, as React Native's native arrays give. */
   @Override
   public String toString() {
-    return values.toString();
+    return new JSONArray(toArrayList()).toString();
   }
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.json.JSONObject;
 
 /** A map over a Java map, in the place of the native one that only loads on Android. */
 public class WritableNativeMap implements WritableMap {
@@ -66,8 +67,9 @@ public class WritableNativeMap implements WritableMap {
   @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
   @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
 
+  /** JSON, as React Native's native maps give. */
   @Override
   public String toString() {
-    return values.toString();
+    return new JSONObject(toHashMap()).toString();
   }
 }
