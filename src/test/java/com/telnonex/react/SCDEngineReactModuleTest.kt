@@ -2,12 +2,14 @@ package com.telnonex.react
 
 import android.app.IntentService
 import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.bradetro.vera.MainApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -307,8 +309,10 @@ class SCDEngineReactModuleTest {
 
   @Test
   fun updateFirmwareOfAFlexRunsAsWorkThenReconnects() {
-    // WorkManager starts from the manifest's startup provider, which Robolectric does not run.
-    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    // Android creates the manifest's providers as the process starts; Robolectric does not, so the
+    // test creates androidx.startup's, which starts WorkManager (its own configuration) as on a device.
+    val startup = app.packageManager.getProviderInfo(ComponentName(app, InitializationProvider::class.java), PackageManager.GET_META_DATA)
+    Robolectric.buildContentProvider(InitializationProvider::class.java).create(startup)
     init()
     call { engine.setAuthToken("token", it) }
     val image = Random(5).nextBytes(1000)
@@ -326,6 +330,10 @@ class SCDEngineReactModuleTest {
     assertEquals(1.0, events("onFirmwareUpdateProgress").last()["percentComplete"])
     until { events("onDidConnectBle").size == 2 }
     assertEquals(2, cloud.requests("/systemEvents").size)
+    // The update ran as work of the WorkManager that the provider started.
+    val work = WorkManager.getInstance(app).getWorkInfosByTag("com.telnonex.scd.suota.flex.FlexFirmwareWorker")
+    until { work.isDone }
+    assertEquals(listOf(WorkInfo.State.SUCCEEDED), work.get().map { it.state })
   }
 
   @Test
