@@ -283,6 +283,8 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
         @Override
         public void onFailure(@NonNull Throwable throwable) {
           Log.d(TAG, "[ShadeFinder.create] Reject", throwable);
+          NSShadeFinderViewManager.isSdkInitializing = false;
+          NSShadeFinderViewManager.isSdkInitialized = false;
           WritableMap map = new WritableNativeMap();
           map.putString("message", throwable.getMessage());
           map.putString("error", throwable.getLocalizedMessage());
@@ -369,7 +371,7 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
       WritableMap map = new WritableNativeMap();
       map.putString("message", throwable.getMessage());
       map.putString("error", throwable.getLocalizedMessage());
-      map.putMap("userInfo:", userInfo);
+      map.putMap("userInfo", userInfo);
       map.putString("settings", lastSettings.toString());
       NSShadeFinderViewManager.isSdkInitializing = false;
       NSShadeFinderViewManager.isSdkInitialized = false;
@@ -386,7 +388,7 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
       WritableMap map = new WritableNativeMap();
       map.putString("message", "libInitWith settings failed");
       map.putString("error", "libInitWith settings failed");
-      map.putMap("userInfo:", userInfo);
+      map.putMap("userInfo", userInfo);
       map.putString("code", code);
       map.putString("settings", lastSettings.toString());
       NSShadeFinderViewManager.isSdkInitializing = false;
@@ -569,6 +571,7 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
       // that case.
       Bitmap bitmap = mPreviewView.getBitmap();
       if (bitmap == null) {
+        isCaptured = false;
         promise.reject(PerfectSDKError.builder(RenviVelErrorType.INVALID_PHOTO_DATA_ERROR));
         return;
       }
@@ -702,10 +705,9 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
 
           ProductInfo productInfo = products.get(i);
 
-          // The palette callback count restarts for each product and is compared with that
-          // product's SKU count.
+          // The palette callback count is cleared before any palette callback is registered and
+          // is compared with the total entry count.
           doneFlag = 0;
-          int skuListSize = productInfo.getSkus().size();
 
           for (SkuInfo skuInfo : productInfo.getSkus()) {
 
@@ -724,40 +726,45 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
 
             productList.add(productPojo);
           }
+        }
 
-          for (NSShadeFinderProductInfoPojo product : productList) {
+        if (productList.isEmpty()) {
+          promise.resolve(convertProductListToArray(productList));
+          return;
+        }
 
-            product.getSkuInfo().getVtoDetail().getPalettes(new VtoObject.Callback<VtoPalette>() {
-              @Override
-              public void onSuccess(@NonNull List<VtoPalette> palettes) {
+        for (NSShadeFinderProductInfoPojo product : productList) {
 
-                // Needs at least one palette with at least one color. An empty list throws inside
-                // this callback, and the promise is then never settled from here.
-                int color = palettes.get(0).getColors().get(0);
-                // Keeps only the low 24 RGB bits, so alpha is dropped and the int's sign does not
-                // matter. For example, 0xFF336699 (negative as an int) becomes "#336699".
-                String hexColor = String.format("#%06X", color & 0xFFFFFF);
-                product.setColor(hexColor);
+          product.getSkuInfo().getVtoDetail().getPalettes(new VtoObject.Callback<VtoPalette>() {
+            @Override
+            public void onSuccess(@NonNull List<VtoPalette> palettes) {
 
-                doneFlag++;
+              // Needs at least one palette with at least one color. An empty list throws inside
+              // this callback, and the promise is then never settled from here.
+              int color = palettes.get(0).getColors().get(0);
+              // Keeps only the low 24 RGB bits, so alpha is dropped and the int's sign does not
+              // matter. For example, 0xFF336699 (negative as an int) becomes "#336699".
+              String hexColor = String.format("#%06X", color & 0xFFFFFF);
+              product.setColor(hexColor);
 
-                if (doneFlag == skuListSize) {
+              doneFlag++;
 
-                  WritableArray finalProductList = convertProductListToArray(productList);
+              if (doneFlag == productList.size()) {
 
-                  Log.d(TAG,"[ShadeFinder.getProductInfo] Final Product In Parent Promise List size:: "+productList.size());
+                WritableArray finalProductList = convertProductListToArray(productList);
 
-                  promise.resolve(finalProductList);
+                Log.d(TAG,"[ShadeFinder.getProductInfo] Final Product In Parent Promise List size:: "+productList.size());
 
-                }
+                promise.resolve(finalProductList);
+
               }
+            }
 
-              @Override
-              public void onFailure(@NonNull Throwable throwable) {
-                promise.reject(throwable);
-              }
-            });
-          }
+            @Override
+            public void onFailure(@NonNull Throwable throwable) {
+              promise.reject(throwable);
+            }
+          });
         }
       }
 
