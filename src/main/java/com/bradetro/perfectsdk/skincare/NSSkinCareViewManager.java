@@ -266,6 +266,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(String s, String s1, Throwable throwable) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\nmessage: " + s1 + "\ncode: " + s + "\nthrowable: " + throwable.getLocalizedMessage());
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
@@ -284,6 +286,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(Throwable throwable) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\nthrowable: " + throwable.getLocalizedMessage());
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
@@ -301,12 +305,14 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(Throwable throwable, WritableMap writableMap) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\nthrowable: " + throwable.getLocalizedMessage() + "\nuserInfo: " + writableMap.toString());
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
             response.putString("message", throwable.getMessage());
             response.putString("error", throwable.getLocalizedMessage());
-            response.putMap("userInfo:", writableMap);
+            response.putMap("userInfo", writableMap);
             response.putString("settings", lastSettings.toString());
 
             mCallerContext.getJSModule(RCTEventEmitter.class).receiveEvent(
@@ -319,12 +325,14 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(String s, WritableMap writableMap) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\ncode: " + s + "\nuserInfo: " + writableMap);
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
             response.putString("message", "libInitWith settings failed");
             response.putString("error", "libInitWith settings failed");
-            response.putMap("userInfo:", writableMap);
+            response.putMap("userInfo", writableMap);
             response.putString("code", s);
             response.putString("settings", lastSettings.toString());
 
@@ -338,6 +346,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(String s, Throwable throwable, WritableMap writableMap) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\ncode: " + s + "\nthrowable: " + throwable.getLocalizedMessage() + "\nuserInfo: " + writableMap.toString());
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
@@ -356,6 +366,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(String s, String s1, WritableMap writableMap) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\nmessage: " + s1 + "\ncode: " + s + "\nuserInfo: " + writableMap.toString());
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
@@ -375,6 +387,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(String s, String s1, Throwable throwable, WritableMap writableMap) {
             Log.d(TAG, "[PerfectLib.init] Reject" + "\nmessage: " + s1 + "\ncode: " + s + "\nthrowable: " +throwable.getLocalizedMessage()+ "\nuserInfo: " + writableMap.toString());
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
@@ -394,6 +408,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
         @Override
         public void reject(String s) {
             Log.d(TAG, "[PerfectLib.init] Reject " + s);
+            isSdkInitializing = false;
+            isSdkInitialized = true;
 
             final WritableMap response = new WritableNativeMap();
 
@@ -449,6 +465,11 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
                 return;
             }
 
+            if (mSkinCare == null) {
+                promise.reject(new IllegalStateException("SkinCare is not initialized"));
+                return;
+            }
+
             // Unbind all on capture
             mCameraProvider.unbindAll();
 
@@ -457,8 +478,8 @@ public class NSSkinCareViewManager extends SimpleViewManager<ConstraintLayout> i
             mPreviewImage.setVisibility(View.VISIBLE);
             mPreviewView.setVisibility(View.GONE);
 
-            // mSkinCare is set only after SkinCare.create succeeds; calling capture before that
-            // throws.
+            // mSkinCare is set only after SkinCare.create succeeds; a capture before that is
+            // rejected above.
             mSkinCare.setImage(bmp, new SkinCare.SetImageCallback() {
                 @Override
                 public void onSuccess() {
