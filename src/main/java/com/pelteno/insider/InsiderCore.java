@@ -130,8 +130,9 @@ class InsiderCore implements LifecycleObserver {
     private final EventCallback inAppListener = inApp ->
         ServiceRegistry.getInstance().getEventTracker().getLastEvent().thenAccept(event ->
             ThreadPools.BACKGROUND.getExecutor().execute(() -> {
-                if (inApp.shouldRemoveCurrentInapp()) {
-                    inAppManager.removeInappSilently(currentActivity.getClass().getSimpleName());
+                Activity activity = currentActivity;
+                if (inApp.shouldRemoveCurrentInapp() && activity != null) {
+                    inAppManager.removeInappSilently(activity.getClass().getSimpleName());
                 }
                 checkInapp(inApp, event);
             })
@@ -1150,7 +1151,9 @@ class InsiderCore implements LifecycleObserver {
             // flushQueuedEvents. Events with invalid names, or events sent while the internal
             // browser is open, are dropped rather than held.
             if (!sessionStartCompleted) {// NOSONAR
-                queuedEvents.add(insiderEvent);
+                synchronized (this) {
+                    queuedEvents.add(insiderEvent);
+                }
                 InsiderLogger.logError("event", "SDK is in intermediary state.", param, "InsiderCore-buildEvent");
                 return;
             }
