@@ -154,7 +154,8 @@ class JsonUtils {
         SharedPreferences queue = PrefsHelper.getSharedPreferences(context, QueueKey.INSIDER_QUEUE.getKey());
         for (Map.Entry<String, ?> entry : queue.getAll().entrySet()) {
             JSONObject request = parseJson(String.valueOf(entry.getValue()));
-            if (request == null || ServiceRegistry.getInstance().getNetworkService().post(request.optString("url"), request.optString("body")).code / 100 == 2) {
+            int code = request == null ? 0 : ServiceRegistry.getInstance().getNetworkService().post(request.optString("url"), request.optString("body")).code;
+            if (code != -1 && code < 500) {
                 queue.edit().remove(entry.getKey()).apply();
             }
         }
