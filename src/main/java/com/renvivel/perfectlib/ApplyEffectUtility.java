@@ -157,8 +157,14 @@ final class ApplyEffectUtility {
                         final File folder = DownloadFolderHelper.getMakeupFolder(lookGuid);
                         return new DownloadTaskHelper.FileDownloader().setDestination(new File(folder.getParentFile(), lookGuid + ".zip"))
                                 .setURI(URI.create(look.templateUrl)).setWithUnZip(folder).startDownload(NetworkTaskManagerHolder.get())
-                                .toSingle(report -> progressCallback.onProgressChange(report.getProgress()))
-                                .map(result -> storeLook(lookGuid, look, new File(folder, "template.json")));
+                                .toSingle(report -> {
+                                    cancelable.throwIfCanceled();
+                                    progressCallback.onProgressChange(report.getProgress());
+                                })
+                                .map(result -> {
+                                    cancelable.throwIfCanceled();
+                                    return storeLook(lookGuid, look, new File(folder, "template.json"));
+                                });
                     });
         });
     }
