@@ -793,29 +793,35 @@ final class HairCareRecommendationHandler
             // with IllegalStateException.
             if (!clearingAll.compareAndSet(false, true))
                 throw new IllegalStateException("clearAll() is running");
-            final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
-            // Paths are gathered into a set before the rows are deleted, so a file shared by
-            // several rows is deleted only once.
-            final Collection<String> filePaths = new HashSet<>();
-            Transactions.run(database, () ->
+            try
             {
-                filePaths.addAll(DownloadImageContract.Dao.queryFilePaths(database, DownloadImageContract.Type.HAIR_CARE));
-                HairCareProductDao.deleteAll(database);
-                DownloadImageContract.Dao.deleteByType(database, DownloadImageContract.Type.HAIR_CARE);
-            });
-            // With the setting cleared, the next sync's survey check finds nothing saved and
-            // downloads the bundle again, and getRecommendedProducts fails with
-            // NoSurveySettingException until then.
-            Preferences.clearRecommendationData();
-            for (String filePath : filePaths)
-            {
-                if (!TextUtils.isEmpty(filePath))
-                    FileUtils.deleteRecursive(new File(filePath));
+                final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+                // Paths are gathered into a set before the rows are deleted, so a file shared by
+                // several rows is deleted only once.
+                final Collection<String> filePaths = new HashSet<>();
+                Transactions.run(database, () ->
+                {
+                    filePaths.addAll(DownloadImageContract.Dao.queryFilePaths(database, DownloadImageContract.Type.HAIR_CARE));
+                    HairCareProductDao.deleteAll(database);
+                    DownloadImageContract.Dao.deleteByType(database, DownloadImageContract.Type.HAIR_CARE);
+                });
+                // With the setting cleared, the next sync's survey check finds nothing saved and
+                // downloads the bundle again, and getRecommendedProducts fails with
+                // NoSurveySettingException until then.
+                Preferences.clearRecommendationData();
+                for (String filePath : filePaths)
+                {
+                    if (!TextUtils.isEmpty(filePath))
+                        FileUtils.deleteRecursive(new File(filePath));
+                }
+                FileUtils.deleteRecursive(recommendationDir);
             }
-            FileUtils.deleteRecursive(recommendationDir);
+            finally
+            {
+                clearingAll.set(false);
+            }
         })
                 .subscribeOn(Schedulers.io())
-                .doFinally(() -> clearingAll.set(false))
                 .doOnComplete(() -> Log.d("HairCareRecommendationHandler", "[clearAll] success"))
                 .doOnError(throwable -> Log.e("HairCareRecommendationHandler", "[clearAll] failed", throwable));
     }
