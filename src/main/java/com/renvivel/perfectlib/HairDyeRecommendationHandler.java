@@ -233,13 +233,18 @@ import java.util.concurrent.atomic.AtomicReference;
     // Stage one syncs hair-color SKUs and scales their progress into 0 to 0.4375. For example, SKU
     // progress 0.5 is reported as 0.21875. Once the app setting arrives, progress jumps to 0.5625.
     return Completable.defer(
-            () ->
-                (Completable)
-                    Objects.requireNonNull(SkuHandler.getInstance())
-                        .syncSkus(
-                            PerfectEffect.HAIR_COLOR,
-                            progress -> progressCallback.onProgressChange(progress * 0.4375))
-                        .first)
+            () -> {
+              // The task slot is already set here, so a clearAll starting later sees this sync.
+              if (clearing.get()) {
+                throw new IllegalStateException("clearAll() is running");
+              }
+              return (Completable)
+                  Objects.requireNonNull(SkuHandler.getInstance())
+                      .syncSkus(
+                          PerfectEffect.HAIR_COLOR,
+                          progress -> progressCallback.onProgressChange(progress * 0.4375))
+                      .first;
+            })
         .andThen(
             Single.defer(() -> new NetworkCacheRequests.GetHairColorAppSettingBuilder().build()))
         .map(response -> (GetHairColorAppSettingResponse) response)
@@ -478,11 +483,6 @@ import java.util.concurrent.atomic.AtomicReference;
     Log.d("HairDyeRecommendationHandler", "[clearAll] start");
     return Completable.fromRunnable(
             () -> {
-              // Refuses while a sync is registered, since the sync may be writing the same folder
-              // and preferences.
-              if (syncingTask.get() != null) {
-                throw new SurveySyncingException();
-              }
               // Only one clear can hold the flag. A concurrent second call fails here and leaves
               // the flag alone, so it never resets a flag it does not own.
               if (!clearing.compareAndSet(false, true)) {
@@ -490,6 +490,11 @@ import java.util.concurrent.atomic.AtomicReference;
               }
               // Only the call that set the flag resets it.
               try {
+                // Refuses while a sync is registered, since the sync may be writing the same folder
+                // and preferences. Checked after the flag is set so a sync starting now sees it.
+                if (syncingTask.get() != null) {
+                  throw new SurveySyncingException();
+                }
                 // Preferences are cleared first. Recommendations then fail with
                 // NoSurveySettingException, and the next sync sees no saved setting and downloads
                 // again.
