@@ -15,7 +15,9 @@ import com.renvivel.perfectlib.internal.ModuleConfig;
 import com.renvivel.perfectlib.ph.clflurry.ClflurryEvents;
 import com.renvivel.perfectlib.ph.utility.EffectItem;
 import com.renvivel.perfectlib.ymk.clflurry.MCSDKCreateFunctionalityEvent;
+import com.renvivel.thirdparty.com.google.common.util.concurrent.Futures;
 import com.renvivel.thirdparty.com.google.common.util.concurrent.ListenableFuture;
+import com.renvivel.thirdparty.com.google.common.util.concurrent.MoreExecutors;
 import com.renvivel.thirdparty.io.reactivex.Single;
 import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers;
 import com.renvivel.thirdparty.io.reactivex.internal.observers.ConsumerSingleObserver;
@@ -130,9 +132,11 @@ public abstract class JewelryVtoApplier
                             final ListenableFuture<Bitmap> future1 = BraceletVtoApplier.applyWristSettings(handCam, wristItems);
                             final ListenableFuture<Bitmap> future2 = RingVtoApplier.applyRings(handCam, rings);
 
-                            // With both a watch and a ring, the caller waits on the ring future.
-                            // The wrist future is returned only when applyRings gives null.
-                            return future2 != null ? future2 : future1;
+                            // With both a watch and a ring, the caller waits on the wrist future
+                            // and then on the ring future, whose bitmap is delivered.
+                            if (future1 == null || future2 == null)
+                                return future2 != null ? future2 : future1;
+                            return Futures.transformAsync(future1, wristBitmap -> future2, MoreExecutors.directExecutor());
                         }
 
                         @Override
@@ -185,9 +189,11 @@ public abstract class JewelryVtoApplier
                             final ListenableFuture<Bitmap> future1 = BraceletVtoApplier.applyWristSettings(photoAr, wristItems);
                             final ListenableFuture<Bitmap> future2 = RingVtoApplier.applyRings(photoAr, rings);
 
-                            // The ring future wins here too; the wrist future is returned only
-                            // when applyRings gives null.
-                            return future2 != null ? future2 : future1;
+                            // The wrist future is awaited first here too; the ring bitmap is
+                            // delivered when both are present.
+                            if (future1 == null || future2 == null)
+                                return future2 != null ? future2 : future1;
+                            return Futures.transformAsync(future1, wristBitmap -> future2, MoreExecutors.directExecutor());
                         }
 
                         @Override
