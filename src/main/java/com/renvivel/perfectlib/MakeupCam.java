@@ -1217,8 +1217,8 @@ public final class MakeupCam implements ApplierTarget, CameraOperator {
                     this.makeupCam.getLiveMakeupCtrl().getFilter().clearBackPlugins();
                     break;
             }
-            this.makeupCam.getLiveMakeupCtrl().setPluginFilters(Collections.emptyList());
             final MakeupPluginFilter removedFilter = this.pluginFilters.remove(pluginPosition);
+            this.makeupCam.getLiveMakeupCtrl().setPluginFilters(new ArrayList<>(this.pluginFilters.values()));
             // If nothing was at this position, removedFilter is null.
             // ConcurrentLinkedQueue.remove(null) then just returns false.
             this.frameAvailableListeners.removeListener(removedFilter);
@@ -1235,8 +1235,8 @@ public final class MakeupCam implements ApplierTarget, CameraOperator {
                 }
                 // The new filter is also registered as a frame listener, so its plugin receives
                 // frame timestamps through onFrameReady.
-                this.makeupCam.getLiveMakeupCtrl().setPluginFilters(Collections.singletonList(addedFilter));
                 this.pluginFilters.put(pluginPosition, addedFilter);
+                this.makeupCam.getLiveMakeupCtrl().setPluginFilters(new ArrayList<>(this.pluginFilters.values()));
                 this.frameAvailableListeners.addListener(addedFilter);
             }
         }
