@@ -385,7 +385,7 @@ final class PhotoMakeupInternal {
         Log.d(TAG, "[downloadAndApplySkusInternal] Start download. vtoSettings=" + Iterables.toString(vtoSettings));
         // Filled as each setting passes its download stage and read only after the outer toList
         // completes, so applySettings sees every setting from both groups.
-        List<VtoSetting> appliedSettings = new ArrayList<>();
+        List<VtoSetting> appliedSettings = Collections.synchronizedList(new ArrayList<>());
         Disposable disposable = Observable.fromIterable(vtoSettings)
                 .groupBy(vtoSetting -> SkuChecker.isDirectSku(vtoSetting.skuInfo))
                 .flatMapSingle(observable -> {
@@ -607,7 +607,7 @@ final class PhotoMakeupInternal {
             });
             return DownloadTaskCancelable.NOP;
         }
-        ProgressCallback wrappedProgressCallback = ApplyEffectUtility.wrapProgressCallback((ProgressCallback) null);
+        ProgressCallback wrappedProgressCallback = ApplyEffectUtility.wrapProgressCallback(progressCallback);
         // Copied so later changes to the caller's list cannot reach the background pipelines.
         final ImmutableList<VtoSetting> copiedVtoSettings = ImmutableList.copyOf(vtoSettings);
         Log.d(TAG, "[downloadAndApplySkus] copiedVtoSettings=" + Iterables.toString(copiedVtoSettings));
@@ -854,7 +854,7 @@ final class PhotoMakeupInternal {
         Disposable disposable = Single.defer(() -> {
             frameProcessingThread.runOnGLThread(runnable);
             return Singles.fromListenableFuture(future, CallingThread.ANY);
-        }).subscribe(productIds -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(productIds -> {
             Log.d(TAG, "[getProductIds] success");
             productIdCallback.onSuccess((List) productIds);
         }, throwable -> {
