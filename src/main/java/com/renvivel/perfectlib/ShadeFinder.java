@@ -216,12 +216,13 @@ public final class ShadeFinder implements CameraOperator {
 
                                     Log.d(TAG, "[queryCustomFeatures] succeeded. customFeature" + "=" + customFeature.brand);
                                 })
-                            .doOnError(
+                            .onErrorReturn(
                                 ex -> {
                                     Log.e(TAG, "[queryCustomFeatures] failed, using stored " + "preferences", ex);
                                     // Falls back to the flag saved by an earlier successful query,
                                     // or off if none was ever saved.
                                     loadLvShadeFinderFlag();
+                                    return new CustomFeatureResponse.CustomFeature();
                                 });
                     })
                     .subscribeOn(Schedulers.io())
