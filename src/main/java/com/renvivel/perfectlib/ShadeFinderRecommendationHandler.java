@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class ShadeFinderRecommendationHandler {
@@ -540,6 +541,7 @@ final class ShadeFinderRecommendationHandler {
                         // Ids of the skin-tone SKUs now stored locally, which includes the
                         // foundation SKUs just downloaded.
                         List<String> colorSkuItemGuids = SkuDao.getIdsByType(YMKDatabase.getReadableDatabase(), SkuBeautyMode.FeatureType.SKIN_TONE.toString(), false);
+                        AtomicInteger receivedCount = new AtomicInteger();
                         // Conditional info is requested in chunks of at most 30 item guids. Each
                         // chunk's response is stored as it arrives.
                         return Observable.fromIterable(Lists.partition(colorSkuItemGuids, 30))
@@ -565,10 +567,11 @@ final class ShadeFinderRecommendationHandler {
                                             DBUtility.runInTransaction(db, () -> ConditionalInfoDao.INSTANCE.insertOrReplace(db, items));
                                             // Conditional-info progress fills the span after the
                                             // first 0.75. Each chunk reports 0.75 + 0.24 * results
-                                            // / total ids; for example, 30 results out of 120 ids
-                                            // gives 0.75 + 0.06 = 0.81. An empty id list yields no
-                                            // chunks, so the division never runs.
-                                            PfCommons.post(() -> callback.progress(donated.results.size() * (double) 0.24F / colorSkuItemGuids.size() + 0.75));
+                                            // received so far / total ids; for example, 30 results
+                                            // out of 120 ids gives 0.75 + 0.06 = 0.81. An empty id
+                                            // list yields no chunks, so the division never runs.
+                                            int received = receivedCount.addAndGet(donated.results.size());
+                                            PfCommons.post(() -> callback.progress(received * (double) 0.24F / colorSkuItemGuids.size() + 0.75));
                                         })
                                         .ignoreElement());
                     }))
