@@ -331,6 +331,7 @@ public final class SkinCare implements CameraOperator {
                 Log.d(TAG, "WHENet MNN model is available, enable pose degree.");
                 // CUIHeadPose receives root: the external folder for asset models, or the model
                 // path otherwise.
+                ReLinker.loadLibrary(context, "HeadPose");
                 headPose = new CUIHeadPose(makeDirPrefix(PfCommonsJni.getNativeLibraryPath()) + "libHeadPose.so", root);
                 headPoseEnabled = true;
             }
@@ -1119,6 +1120,10 @@ public final class SkinCare implements CameraOperator {
                     }
                     this.originalBitmap = Bitmaps.copyBitmap(newBmp);
                     analyzedFeatures.clear();
+                    acneDone = false;
+                    textureDone = false;
+                    wrinkleDone = false;
+                    poreDone = false;
                     faceAlignData = null;
                     checkState(skinCareAI.ResetSkinAnalysis(), "reset skin analysis failed");
 
@@ -1351,10 +1356,11 @@ public final class SkinCare implements CameraOperator {
         // unreadable part leaves its feature pending. All exceptions are caught and logged.
         Log.d(TAG, "processHDResult: Starting processing for URL: " + hyper.resultURL);
 
+        HttpURLConnection connection = null;
         try {
 
             URL url = new URL(hyper.resultURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // The timeout is 15 s for connecting and 15 s for reading.
             connection.setConnectTimeout(15000);
@@ -1520,6 +1526,10 @@ public final class SkinCare implements CameraOperator {
 
         } catch (Exception e) {
             Log.e(TAG, "processHDResult: Exception during processing", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -1752,10 +1762,14 @@ public final class SkinCare implements CameraOperator {
                     Class<?> shadeFinderClass = Class.forName("com.renvivel.perfectlib.ShadeFinder");
                     Method initShadeFinder = shadeFinderClass.getMethod("initShadeFinder", CUIShadeFinder.class, ShadeFinderMode.class);
                     CUIShadeFinder cuiShadeFinder = new CUIShadeFinder(IO.makeDirPrefix(PfCommonsJni.getNativeLibraryPath()) + "libvenus_shadefinder.so");
-                    initShadeFinder.invoke(null, cuiShadeFinder, ShadeFinderMode.SHADE_FINDER_WITHOUT_CALIBRATION_V4_FACE_ATTRIBUTE);
+                    int fitzpatrickScale;
+                    try {
+                        initShadeFinder.invoke(null, cuiShadeFinder, ShadeFinderMode.SHADE_FINDER_WITHOUT_CALIBRATION_V4_FACE_ATTRIBUTE);
 
-                    int fitzpatrickScale = detectFitzpatrickScale(cuiShadeFinder, originalBitmap);
-                    cuiShadeFinder.delete();
+                        fitzpatrickScale = detectFitzpatrickScale(cuiShadeFinder, originalBitmap);
+                    } finally {
+                        cuiShadeFinder.delete();
+                    }
                     // The ordinal is mapped back with FitzpatrickScale.fromInt on the main thread.
                     return fitzpatrickScale;
                 } catch (Exception e) {
