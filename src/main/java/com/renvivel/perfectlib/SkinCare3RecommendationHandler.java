@@ -1102,10 +1102,15 @@ final class SkinCare3RecommendationHandler
                         throw new IllegalStateException("clearAll() is running");
                     }
 
-                    clearLocalData();
+                    try
+                    {
+                        clearLocalData();
+                    } finally
+                    {
+                        clearRunning.set(false);
+                    }
                 })
                 .subscribeOn(Schedulers.io())
-                .doOnTerminate(() -> clearRunning.set(false))
                 .doOnComplete(() -> Log.d("SkinCare3RecommendationHandler", "[clearAll] success"))
                 .doOnError(throwable -> Log.e("SkinCare3RecommendationHandler", "[clearAll] failed", throwable));
     }
