@@ -823,11 +823,13 @@ public final class SkinCareLive implements CameraOperator {
   public final void clearLiveSkinFeature() {
     Threads.assertMainThread();
 
-    engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("");
-    engine.currentFeature = SkinFeature.NONE;
-    engine.filter.setSkinCareFaceEnabled(true);
-    engine.filter.setSkinCareLiveEnabled(false);
-    engine.filter.setSkinCareBlendEnabled(false);
+    synchronized (engine.drawLock) {
+      engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("");
+      engine.currentFeature = SkinFeature.NONE;
+      engine.filter.setSkinCareFaceEnabled(true);
+      engine.filter.setSkinCareLiveEnabled(false);
+      engine.filter.setSkinCareBlendEnabled(false);
+    }
   }
 
   public final void analyzeLiveSkinFeature(String featureName) {
@@ -869,21 +871,25 @@ public final class SkinCareLive implements CameraOperator {
       // The detect feature is cleared and the overlays turned off before the new mode is set. The
       // native detector switches only after the filter state has been reset. processing() later
       // enables the blend or live overlay for the new feature.
-      engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("");
-      engine.filter.setSkinCareFaceEnabled(false);
-      engine.filter.setSkinCareLiveEnabled(false);
-      engine.filter.setSkinCareBlendEnabled(false);
-      engine.skinCareAI.SetSkinTypeDisplayMode(skinFeature == SkinFeature.T_ZONE_ONLY ?
-              "t_zone_only" : (skinFeature == SkinFeature.U_ZONE_ONLY ? "u_zone_only" : "default"));
-      engine.currentFeature = skinFeature;
-      engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("skin_type");
+      synchronized (engine.drawLock) {
+        engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("");
+        engine.filter.setSkinCareFaceEnabled(false);
+        engine.filter.setSkinCareLiveEnabled(false);
+        engine.filter.setSkinCareBlendEnabled(false);
+        engine.skinCareAI.SetSkinTypeDisplayMode(skinFeature == SkinFeature.T_ZONE_ONLY ?
+                "t_zone_only" : (skinFeature == SkinFeature.U_ZONE_ONLY ? "u_zone_only" : "default"));
+        engine.currentFeature = skinFeature;
+        engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("skin_type");
+      }
     } else if (availableFeatures.contains(featureName) && supportedFeatures.contains(featureName)) {
-      engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("");
-      engine.filter.setSkinCareFaceEnabled(false);
-      engine.filter.setSkinCareLiveEnabled(false);
-      engine.filter.setSkinCareBlendEnabled(false);
-      engine.currentFeature = skinFeature;
-      engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature(SkinCareLive.featureName(skinFeature));
+      synchronized (engine.drawLock) {
+        engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature("");
+        engine.filter.setSkinCareFaceEnabled(false);
+        engine.filter.setSkinCareLiveEnabled(false);
+        engine.filter.setSkinCareBlendEnabled(false);
+        engine.currentFeature = skinFeature;
+        engine.skinCareAI.SetSkinAnalysisAILiveDetectFeature(SkinCareLive.featureName(skinFeature));
+      }
     } else {
       Log.e("SkinCareLive", "[analyzeLiveSkinFeature] Contains unsupported feature : " + featureName);
     }
