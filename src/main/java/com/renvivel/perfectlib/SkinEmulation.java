@@ -767,12 +767,13 @@ public final class SkinEmulation implements CameraOperator {
 
     final SkinCare.GetAnalyzedImageCallback callback2 = Proxies.dispatchUncaughtException(SkinCare.GetAnalyzedImageCallback.class, callback);
     final Disposable disposable = Single.fromCallable(() -> {
-      // Checks run in this order: emulation enabled, every key supported, cached picture valid.
+      // Checks run in this order: emulation enabled, every key supported, cached picture valid
+      // with align data from a successful analysis.
       if (!skinEmulationEnabled) {
         throw new UnsupportedOperationException("Skin emulation is NOT enabled!");
       } else if (!isSupportedEmulation(copiedEmulationValues)) {
         throw new UnsupportedOperationException("emulationValues contains unsupported type!");
-      } else if (!Bitmaps.isValid(originalPicture)) {
+      } else if (!Bitmaps.isValid(originalPicture) || faceAlignData == null) {
         throw new IllegalStateException("Cached bitmap is invalid. SkinCare is already released or never set a valid image.");
       }
 
