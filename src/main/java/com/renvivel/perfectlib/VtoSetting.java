@@ -72,6 +72,11 @@ public final class VtoSetting {
             return this;
         }
 
+        public Builder setSkuInfo(SkuInfo skuInfo) {
+            this.skuInfo = skuInfo;
+            return this;
+        }
+
         public VtoSetting build() {
             return new VtoSetting(this);
         }
