@@ -34,6 +34,9 @@ public final class DownloadTaskCancelable implements Cancelable {
 
     @Override
     public void cancel() {
+        if (this == NOP) {
+            return;
+        }
         canceled = true;
         disposables.dispose();
     }
