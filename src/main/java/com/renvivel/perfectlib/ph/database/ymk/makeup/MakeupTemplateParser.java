@@ -77,6 +77,10 @@ public final class MakeupTemplateParser {
      * searched. When nothing matches the result is null.
      */
     private static String findPatternGuid(List<MakeupTemplate.CategoryGroup> groups, MakeupTemplate.Preset.Effect effect) {
+        if (MoreCollections.isEmpty(groups) || MoreCollections.isEmpty(groups.get(0).patterns)) {
+            return null;
+        }
+
         for (int i = 0; i < groups.get(0).patterns.get(0).pattern.size(); ++i) {
             if (groups.get(0).patterns.get(0).pattern.get(i).attr_guid.equalsIgnoreCase(firstOrDefault(effect.pattern_guid, ""))) {
                 return groups.get(0).patterns.get(0).pattern.get(i).attr_patternGuid;
@@ -373,7 +377,7 @@ public final class MakeupTemplateParser {
 
                 String trimmedLevelColor = effect.colors.get(0).level_color.get(i).trim();
                 String textureGuid;
-                if (!effect.texture_guids.isEmpty()) {
+                if (!effect.texture_guids.isEmpty() && i < effect.texture_guids.get(0).texture_guid.size()) {
                     textureGuid = effect.texture_guids.get(0).texture_guid.get(i).trim();
                 } else {
                     textureGuid = "";
