@@ -221,8 +221,8 @@ public final class ReferenceElementInfoDao
 		Cursor cursor = null;
 		try
 		{
-			// This is a substring match on the stored JSON text. For example, referencedId "abc"
-			// becomes the pattern "%abc%" and matches "abc" anywhere in ReferencedIds.
+			// The pattern "%abc%" only narrows the rows to those whose stored JSON text holds
+			// referencedId "abc"; below, a row is kept only when one of its ids is "abc" itself.
 			cursor = db.query(
 					"ReferenceElementInfo",
 					Contract.ReferenceElementInfo.getAllColumns(),
@@ -238,7 +238,11 @@ public final class ReferenceElementInfoDao
 			ImmutableList.Builder<ReferenceElement> builder = ImmutableList.builder();
 			do
 			{
-				builder.add(readFromCursor(cursor));
+				final ReferenceElement element = readFromCursor(cursor);
+				if (element.getReferencedIds().contains(referencedId))
+				{
+					builder.add(element);
+				}
 			} while (cursor.moveToNext());
 			return builder.build();
 		}
