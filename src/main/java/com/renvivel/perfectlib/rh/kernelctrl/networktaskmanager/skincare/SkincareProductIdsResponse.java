@@ -58,6 +58,9 @@ public final class SkincareProductIdsResponse extends GsonBaseResponse {
         private void ensurePayloadParsed() {
             if (parsedPayload == null) {
                 parsedPayload = GsonHelper.GSON.fromJson(payload, ProductPayload.class);
+                if (parsedPayload == null) {
+                    parsedPayload = new ProductPayload();
+                }
             }
         }
 
