@@ -27,6 +27,8 @@ public final class FileDownloader {
      */
     public static File download(String url, File file) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
