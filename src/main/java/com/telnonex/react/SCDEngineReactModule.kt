@@ -94,6 +94,10 @@ class SCDEngineReactModule(
 
   override fun invalidate() {
     Logger.trace("SCDEngineReactModule::invalidate()")
+    bluetoothManager?.closeEverything()
+    bluetoothManager = null
+    telemetryManager?.closeEverything()
+    telemetryManager = null
     super.invalidate()
     // onRelease is sent after the base invalidate has run.
     this.sendReactNativeEvent("onRelease")
