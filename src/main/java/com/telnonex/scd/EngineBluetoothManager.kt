@@ -371,6 +371,7 @@ class EngineBluetoothManager(private val reactAppContext: Context,
 
                     override fun onError(error: ErrorPair) {
                         Logger.critical("DFU Mode Recovery Update failed. Error: (${error})")
+                        connectionCallbacks.onError(error)
                     }
                 });
             },
