@@ -300,7 +300,8 @@ Logger.debug("fileUploader::sendNextPart payloadMap $payloadMap")
 Logger.debug("fileUploader:: createFromFile() fileURI: $fileURI")
 
             var dataArray: ByteArray = ByteArray(10)
-            reactAppContext.contentResolver.openInputStream( Uri.parse(fileURI))?.use { inputStream ->
+            (reactAppContext.contentResolver.openInputStream( Uri.parse(fileURI))
+                ?: throw IOException("Unable to open input stream for $fileURI")).use { inputStream ->
                 dataArray = inputStream.readBytes()
 
                 Logger.debug("fileUploader:: createFromFile() dataArray: $dataArray")
