@@ -112,6 +112,7 @@ class HttpClient {
             val response = httpClient.newCall(createHTTPRequest(url, jwtToken!!, body)).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 if (response.code == 401) {
                     // Clearing the token makes every later request fail until the caller sets a
                     // new one.
@@ -331,10 +332,10 @@ class HttpClient {
 
             val response = makeHttpRequest("${RuntimeConfig.getMixedDataURL()}", mixedData)
             // The response JSON is parsed only for the log line; a missing body or non-JSON text
-            // still throws here after the server has accepted the data.
-            val json = response.body!!.string()
-            val jsonObject = JSONObject(json)
-            Logger.debug("MX: Mixed data response: ${response.code} - ${jsonObject.toString(4)}")
+            // is logged as it is.
+            val json = response.body?.string()
+            val jsonObject = try { JSONObject(json).toString(4) } catch (e: Exception) { json }
+            Logger.debug("MX: Mixed data response: ${response.code} - ${jsonObject}")
         }
 
         public fun makeEventSendRequest(events: JSONObject) {
