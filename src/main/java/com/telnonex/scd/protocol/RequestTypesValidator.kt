@@ -277,7 +277,7 @@ class RequestTypesValidator {
                 )
             ) {
                 throw EngineException(
-                    EngineError.COMMAND_PARSE_ERROR,
+                    errorCode,
                     "'packetNameId' value not valid CommandOperationId"
                 )
             }
