@@ -419,7 +419,7 @@ class CommandResponseParser {
             val fileInfos = mutableListOf<Any>()
 
             // Number of files
-            val numberOfFiles = reader.readByte()
+            val numberOfFiles = reader.readUByte().toInt()
 
             val results = mutableListOf<String>()
 
