@@ -45,7 +45,9 @@ class DeviceQualityDiagnosticEvent(
             "totalLowBatteryAlerts" to totalLowBatteryAlerts.toUInt(),
             "totalDevicePausedCount" to totalDevicePausedCount.toUInt(),
             "totalDropAlerts" to totalDrops.toUShort(),
-            "totalBatteryHealthAlerts" to totalBatteryHealthAlerts.toUShort()
+            "totalBatteryHealthAlerts" to totalBatteryHealthAlerts.toUShort(),
+            "totalElectricalDamageAlerts" to totalElectricalDamageAlerts.toUShort(),
+            "totalTempWarnings" to totalTempWarnings.toUShort()
         )
     }
 
