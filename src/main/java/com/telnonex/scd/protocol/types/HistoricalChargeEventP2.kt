@@ -39,9 +39,9 @@ class HistoricalChargeEventP2(
     override fun asTelemetryRecord(): JSONObject {
         val orderedJson = JSONObject()
         orderedJson.put("scd_received_timestamp", receivedTime)
-        // The raw UInt times are written as-is, without toTelemetryTimestamp().
-        orderedJson.put("charge_start_timestamp", startTimeP2)
-        orderedJson.put("charge_end_timestamp", endTimeP2)
+        // The raw UInt times are written as plain numbers, without toTelemetryTimestamp().
+        orderedJson.put("charge_start_timestamp", startTimeP2.toLong())
+        orderedJson.put("charge_end_timestamp", endTimeP2.toLong())
         orderedJson.put("charge_duration_secs", chargeDurationSec.toInt() and 0xFFFF)
         orderedJson.put("charge_start_battery_percentage", batteryChargeStartPercent.toInt() and 0xFF)
         orderedJson.put("charge_end_battery_percentage", batteryChargeEndPercent.toInt() and 0xFF)
