@@ -65,6 +65,7 @@ class FlexDeviceScanner(
         scanTimeoutHandler.postDelayed({
             synchronized(synchronizingLock) {
                 scanTimeoutReached.set(true)
+                stopScan()
                 callbacks.onError(FlexSuotaError.SCAN_TIMEOUT_REACHED)
             }
         }, SCAN_TIMEOUT_MS.toLong())
@@ -117,6 +118,7 @@ class FlexDeviceScanner(
 
         override fun onScanFailed(errorCode: Int) {
             Logger.critical("FirmwareUpdater::onScanFailed() -> errorCode: $errorCode")
+            scanTimeoutHandler.removeCallbacksAndMessages(null)
             callbacks.get()?.onError(FlexSuotaError.CANNOT_PERFORM_SCAN)
         }
     }
