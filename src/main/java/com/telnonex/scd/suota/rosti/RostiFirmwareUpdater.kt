@@ -92,7 +92,8 @@ class RostiFirmwareUpdater (
             firmwareFile = File.createTempFile("DeviceFirmware", ".bin", appContext.cacheDir)
             firmwareFile!!.appendBytes(firmwareBytes)
         } catch (e: Exception) {
-            // No DFU has started at this point, so there is no listener event to clean up after.
+            // No DFU has started at this point, so only the listener needs removing.
+            DfuServiceListenerHelper.unregisterProgressListener(appContext, progressListener)
             failureEnding(RostiSuotaError.TEMP_FILE_CREATION_ERROR)
             return
         }
