@@ -381,14 +381,18 @@ class TelemetryManager (
     private fun writeThreadLoop() {
         Logger.trace("TelemetryManager::writeThreadLoop()")
 
+        var retryPending = false
         while (!closeThreadRequested.get()) {
             try {
                 //Wait for any incoming data records to cache
                 synchronized(cacheReadyNotifier) {
                     // Woken by appendEventToCache, by the 207 requeue in sendMixedDataToCloud and
                     // by closeEverything.
-                    cacheReadyNotifier.wait()
+                    if ((appendCache.isEmpty() || retryPending) && !closeThreadRequested.get()) {
+                        cacheReadyNotifier.wait()
+                    }
                 }
+                retryPending = false
 
                 while (appendCache.isNotEmpty()) {
                     val items = mutableListOf<JSONObject>()
@@ -406,7 +410,14 @@ class TelemetryManager (
                         }
                     }
                     //Write elements from local list to persistent storage
-                    persistentStorage.appendRecords(items)
+                    try {
+                        persistentStorage.appendRecords(items)
+                    } catch (exc: Exception) {
+                        // Keep the batch at the head of the cache so it is written on the next attempt
+                        appendCache.addAll(0, items)
+                        retryPending = true
+                        throw exc
+                    }
                     Logger.debug("MX: Stored ${items.size} records")
                 }
 
