@@ -29,7 +29,10 @@ open class SystemBluetoothManager(
     private val discoveredDevices: MutableMap<String, BluetoothDevice> = mutableMapOf()
     private val connectedDevices: MutableMap<String, SystemBluetoothDevice> = mutableMapOf()
     private val connectingDevices: MutableMap<String, SystemBluetoothDevice> = mutableMapOf()
-    private val deviceScanner: SystemDeviceScanner
+    private val deviceScanner: SystemDeviceScanner by lazy {
+        val bluetoothLeScanner: BluetoothLeScanner = adapter.bluetoothLeScanner
+        SystemDeviceScanner(appContext, bluetoothLeScanner)
+    }
     private var scanStopDelayedHandler: Handler
     private var connectionTimeoutTimerHandler: Handler
     private var connectionTimeoutPassed: AtomicBoolean
@@ -37,8 +40,6 @@ open class SystemBluetoothManager(
     private var closing: Boolean = false
 
     init {
-        val bluetoothLeScanner: BluetoothLeScanner = adapter.bluetoothLeScanner
-        deviceScanner = SystemDeviceScanner(appContext, bluetoothLeScanner)
         scanStopDelayedHandler = Handler(Looper.getMainLooper())
         connectionTimeoutTimerHandler = Handler(Looper.getMainLooper())
         connectionTimeoutPassed = AtomicBoolean(false)
@@ -157,7 +158,8 @@ open class SystemBluetoothManager(
 
     /**
      * Called after each asynchronous success step. If the deadline already fired, the late
-     * connection is torn down and reported as a timeout. Returns true to tell the caller to stop.
+     * connection is torn down; the timer has already reported the timeout. Returns true to tell
+     * the caller to stop.
      */
     private fun timeoutRollback(
         deviceContext: SystemBluetoothDevice,
@@ -176,10 +178,7 @@ open class SystemBluetoothManager(
                     Logger.debug("SystemBluetoothManager::timeoutRollback()::onError(${error})")
                 }
             })
-            onErrorCallback(
-                deviceContext.device,
-                ErrorPair(SystemBluetoothEngineError.CONNECTION_ESTABLISHING_TIMEOUT)
-            )
+            removeFromConnecting(deviceContext.device.address)
             return true //over the timeout!
         } else {
             return false
@@ -220,12 +219,11 @@ open class SystemBluetoothManager(
         // cancel an attempt still in flight. This also emits the in-progress event.
         addToConnecting(deviceContext)
 
-        // With shouldReconnect true no deadline is armed and the flag is not reset.
+        // With shouldReconnect true no deadline is armed, but the flag is still reset.
+        connectionTimeoutPassed.set(false)
         if (shouldReconnect == false) {
             /*If the timeout has come then we wont accept connect
             * and we will disconnect or be disconnected as soon as the connect goes through*/
-
-            connectionTimeoutPassed.set(false)
 
             connectionTimeoutTimerHandler.removeCallbacksAndMessages(null)
             // One handler and one flag serve every connect. Arming a new deadline cancels any
