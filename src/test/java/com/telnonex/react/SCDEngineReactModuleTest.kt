@@ -308,6 +308,22 @@ class SCDEngineReactModuleTest {
   }
 
   @Test
+  fun telemetryOfABodyIOChargeEventCarriesItsTimesAsNumbers() {
+    init()
+    call { engine.setAuthToken("token", it) }
+    val device = bodyIO()
+    // HISTORICAL_CHARGE_EVENT in the Body iO layout: start and end as 32-bit seconds, 20 and 95
+    // percent, 3600 s.
+    device.queueLogEvent(0x03, ByteBuffer.allocate(12).putInt(1_700_000_000).putInt(1_700_003_600)
+      .put(20).put(95).putShort(3600).array())
+    scanAndConnect(device)
+    until { cloud.requests("/mixedData").isNotEmpty() }
+    val data = cloud.requests("/mixedData").first().body.getJSONArray("mixed_data").getJSONObject(0).getJSONObject("data")
+    assertEquals(listOf(true, true), listOf("charge_start_timestamp", "charge_end_timestamp").map { data.get(it) is Number })
+    assertEquals(3600L, (data.get("charge_end_timestamp") as Number).toLong() - (data.get("charge_start_timestamp") as Number).toLong())
+  }
+
+  @Test
   fun updateFirmwareOfAFlexRunsAsWorkThenReconnects() {
     // Android creates the manifest's providers as the process starts; Robolectric does not, so the
     // test creates androidx.startup's, which starts WorkManager (its own configuration) as on a device.
