@@ -214,7 +214,13 @@ final class HairCareRecommendationHandler
         // defer postpones building the request chain until the first subscription, so a
         // completable that is never subscribed makes no network call.
         final Completable syncServerCompletable =
-                Completable.defer(() -> syncServerInternal(cancelableEventPublisherPair.first, new RecommendationHandler.SyncServerCallback()
+                Completable.fromAction(() ->
+                {
+                    // The task slot is already set here, so a clearAll starting later sees this sync.
+                    if (clearingAll.get())
+                        throw new IllegalStateException("clearAll() is running");
+                })
+                        .andThen(Completable.defer(() -> syncServerInternal(cancelableEventPublisherPair.first, new RecommendationHandler.SyncServerCallback()
                 {
                     @Override
                     public void onSuccess()
@@ -234,7 +240,7 @@ final class HairCareRecommendationHandler
                                 RecommendationHandler.SyncServerCallback.class,
                                 subscriber -> subscriber.progress(progress));
                     }
-                }))
+                })))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(() -> syncingTask.set(null))
                         .cache();
@@ -778,7 +784,7 @@ final class HairCareRecommendationHandler
 
     /**
      * Returns a cold completable, so nothing is removed until it is subscribed. On an io thread it
-     * refuses to run while a sync is running, then sets clearingAll. In one Transactions.run call
+     * sets clearingAll, then refuses to run while a sync is running. In one Transactions.run call
      * it collects hair care image paths and deletes product and image rows. Finally it clears the
      * saved setting and deletes the image files and the survey directory.
      */
@@ -787,14 +793,15 @@ final class HairCareRecommendationHandler
         Log.d("HairCareRecommendationHandler", "[clearAll] start");
         return Completable.fromRunnable(() ->
         {
-            if (syncingTask.get() != null)
-                throw new SurveySyncingException();
             // The compare-and-set lets only one clear set the flag; a concurrent second call fails
             // with IllegalStateException.
             if (!clearingAll.compareAndSet(false, true))
                 throw new IllegalStateException("clearAll() is running");
             try
             {
+                // Checked after the flag is set, so a sync starting now sees the flag.
+                if (syncingTask.get() != null)
+                    throw new SurveySyncingException();
                 final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
                 // Paths are gathered into a set before the rows are deleted, so a file shared by
                 // several rows is deleted only once.
