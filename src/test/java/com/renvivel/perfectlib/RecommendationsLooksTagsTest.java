@@ -2,7 +2,12 @@ package com.renvivel.perfectlib;
 
 import static com.renvivel.perfectlib.UnlicensedSdk.REFUSAL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renvivel.perfectlib.hc.YMKDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,25 @@ public class RecommendationsLooksTagsTest {
     assertEquals(REFUSAL, sdk.awaitFailure());
     HairCareRecommendationHandler.getInstance().syncServer(sdk.callback(RecommendationHandler.SyncServerCallback.class));
     assertServerRefused("/service/v2/haircare/recommendation?");
+  }
+
+  /** A second clear, refused while the first one runs, leaves syncs refused until the first ends. */
+  @Test
+  public void hairCareSyncWhileAClearRuns() throws Exception {
+    HairCareRecommendationHandler handler = HairCareRecommendationHandler.getInstance();
+    SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+    // The first clear waits for the database, which this transaction holds.
+    database.beginTransaction();
+    try {
+      handler.clearAll().subscribe();
+      sdk.app.await(handler.clearingAll::get);
+      assertThrows(IllegalStateException.class, () -> handler.clearAll().blockingAwait());
+      handler.syncServer(sdk.callback(RecommendationHandler.SyncServerCallback.class));
+      assertEquals("clearAll() is running", sdk.awaitFailure());
+    } finally {
+      database.endTransaction();
+    }
+    sdk.app.await(() -> !handler.clearingAll.get());
   }
 
   @Test
