@@ -68,6 +68,8 @@ public final class DownloadTaskHelper {
         public Single<Result> toSingle(Consumer<DownloadReport.ProgressReport> progress) {
             return Single.fromCallable(() -> {
                 final HttpURLConnection connection = (HttpURLConnection) request.uri.toURL().openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
                 try {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + connection.getResponseCode() + " from " + request.uri);
