@@ -36,6 +36,11 @@ public class LookTemplateTest {
       + "   'colors': [{'color': [{'attr_guid': '', 'inner_text': ' ff0000 '}], 'level_color': [' 0A1400ff8800 ']}],"
       + "   'color_intensities': [{'color_intensity': ['80']}]}]}]}],"
       + " 'lipstick': [{'palettes': [{'palette': [{'attr_guid': 'palette-sku', 'attr_sku_guid': 'sku-1'}]}]}]}}";
+  private static final String PLAIN_RING_AND_LEVELS = "{'makeup': {'attr_version': '3.0',"
+      + " 'presets': [{'preset': [{'attr_guid': 'look-2', 'attr_look_type': 'makeup', 'effect': ["
+      + "   {'effect_type': ['lipstick'], 'pattern_guid': ['pattern-1'], 'palette_guid': ['palette-1'],"
+      + "    'colors': [{'level_color': ['0A1400ff8800', '0A140000ff00']}], 'texture_guids': [{'texture_guid': ['texture-1']}]},"
+      + "   {'effect_type': ['ring'], 'pattern_guid': ['ring-pattern']}]}]}]}}";
   private UnlicensedSdk sdk;
 
   @Before
@@ -71,6 +76,30 @@ public class LookTemplateTest {
       JSONObject extra = new JSONObject(colors.getString(1));
       assertEquals("10", extra.getString("level1"));
       assertEquals("20", extra.getString("level2"));
+    }
+  }
+
+  /**
+   * A ring effect without declared ring patterns, and level colors with fewer texture guids than
+   * colors, are stored too.
+   */
+  @Test
+  public void aTemplateWithoutRingPatternsOrEveryTextureIsStored() throws Exception {
+    File template = new File(sdk.app.application.getCacheDir(), "template.json");
+    Files.write(template.toPath(), PLAIN_RING_AND_LEVELS.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    ApplyEffectUtility.LookResponse look = new ApplyEffectUtility.LookResponse();
+    look.lookType = "makeup";
+    look.lastModified = 42;
+
+    Executors.newSingleThreadExecutor().submit(() -> ApplyEffectUtility.storeLook("look-2", look, template)).get();
+
+    assertTrue(ApplyEffectUtility.getValidLook("look-2").isPresent());
+    SQLiteDatabase db = YMKDatabase.getReadableDatabase();
+    try (Cursor colors = db.rawQuery("SELECT Color, ExtraData FROM ColorInfo WHERE Type=? ORDER BY rowid", new String[] {"lipstick"})) {
+      assertTrue(colors.moveToFirst());
+      assertEquals("texture-1", new JSONObject(colors.getString(1)).getString("textureGuid"));
+      assertTrue(colors.moveToNext());
+      assertEquals("00FF00", colors.getString(0));
     }
   }
 }
