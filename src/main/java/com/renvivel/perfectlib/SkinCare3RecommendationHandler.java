@@ -326,6 +326,12 @@ final class SkinCare3RecommendationHandler
         // and replay its outcome to every caller that joins. doOnTerminate and doOnDispose free
         // the syncingTask slot, so the next call builds a fresh task.
         final Completable completable = Completable.defer(() -> {
+            // The task slot is already set here, so a clearAll starting later sees this sync.
+            if (clearRunning.get())
+            {
+                throw new IllegalStateException("clearAll() is running");
+            }
+
             // Only progress is forwarded, through the eventPublisher to whoever subscribed in
             // syncServer. Success and failure reach callers through the completable, so these two
             // are empty.
@@ -1092,11 +1098,6 @@ final class SkinCare3RecommendationHandler
         Log.d("SkinCare3RecommendationHandler", "[clearAll] start");
         return Completable
                 .fromRunnable(() -> {
-                    if (syncingTask.get() != null)
-                    {
-                        throw new SurveySyncingException();
-                    }
-
                     if (!clearRunning.compareAndSet(false, true))
                     {
                         throw new IllegalStateException("clearAll() is running");
@@ -1104,6 +1105,12 @@ final class SkinCare3RecommendationHandler
 
                     try
                     {
+                        // Checked after the flag is set, so a sync starting now sees the flag.
+                        if (syncingTask.get() != null)
+                        {
+                            throw new SurveySyncingException();
+                        }
+
                         clearLocalData();
                     } finally
                     {
