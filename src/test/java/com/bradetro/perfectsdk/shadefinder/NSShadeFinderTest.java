@@ -65,9 +65,10 @@ public class NSShadeFinderTest {
     assertEquals("Doesn't have a valid license.", initialized.get("message"));
     assertEquals("Doesn't have a valid license.", initialized.get("error"));
     assertTrue(app.licenseServer.requests().get(0).startsWith("/service/v2/license?"));
-    // A second settings prop is ignored while the first init stays in flight.
+    // Once the init has failed, a second settings prop starts it again.
     applySettings();
-    assertEquals(1, app.events("ShadeFinder_Initialized").size());
+    app.await(() -> app.events("ShadeFinder_Initialized").size() == 2);
+    assertEquals(2, app.events("ShadeFinder_Initialized").size());
   }
 
   @Test
