@@ -3,9 +3,7 @@ package com.bradetro.perfectsdk.skincare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -82,15 +80,15 @@ public class NSSkinCareTest {
   }
 
   @Test
-  public void captureWithoutASkinCareThrowsOnTheMainThread() throws Exception {
+  public void captureWithoutASkinCareRejects() throws Exception {
     assertEquals("INVALID_PHOTO_DATA_ERROR", app.call(module::capture).errorType());
 
     applySettings();
     startCamera();
-    module.capture(new PerfectSdkApp.Outcome());
+    PerfectSdkApp.Outcome captured = app.call(module::capture);
 
-    assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-    assertEquals(View.VISIBLE, view.findViewById(R.id.previewImage).getVisibility());
+    assertTrue(captured.error instanceof IllegalStateException);
+    assertEquals(View.VISIBLE, view.findViewById(R.id.previewView).getVisibility());
     assertTrue(app.events("SkinCare_SetImage").isEmpty());
   }
 
