@@ -385,6 +385,19 @@ class SCDEngineReactModuleTest {
     assertEquals(1.0, events("onFirmwareUpdateProgress").last()["percentComplete"])
   }
 
+  @Test
+  fun updateFirmwareOfADeviceInDfuModeRejectsWhenTheRecoveryFirmwareIsMissing() {
+    init()
+    call { engine.setAuthToken("token", it) }
+    // The cloud offers no firmware, so the recovery update cannot start.
+    FakeScdDevice(app, "C0:FF:EE:00:00:08", "LumiSpa", protocolVersion = 1, dfuMode = true).advertise()
+    call { engine.startScan(true, 5000.0, it) }
+    call { engine.stopScan(it) }
+    val done = Outcome().also { engine.updateFirmware("C0:FF:EE:00:00:07>lmsp", it) }
+    until { done.settled }
+    assertEquals("HTTP_REQUEST_ERROR", done.code)
+  }
+
   /** Sends a command to the device at C0:FF:EE:00:00:01 and gives the parsed reply's payload. */
   private fun send(type: Int, name: Int, payload: WritableNativeMap? = null): Map<String, Any?>? {
     val command = map("packetTypeId" to type, "packetNameId" to name).apply { payload?.let { putMap("payload", it) } }
