@@ -104,6 +104,20 @@ public class SessionTest extends InsiderTestBase {
     }
 
     @Test
+    public void aQueuedRequestAnsweredWithAClientErrorLeavesTheQueue() throws Exception {
+        awaitSession();
+        front();
+        backend.failWith = 503;
+        leave();
+        waitFor(() -> prefs("insider_queue").getAll().size() == 1);
+        // The next start sends the queued stop, which the backend now answers with 400.
+        backend.failWith = 400;
+        front();
+        waitFor(() -> sent("/session/stop").size() == 2);
+        waitFor(() -> prefs("insider_queue").getAll().isEmpty());
+    }
+
+    @Test
     public void consentIsAskedForSetAndWhenOffDropsTheSession() throws Exception {
         awaitSession();
         await("/gdpr/consent/get", 1);
