@@ -1393,14 +1393,14 @@ class InsiderCore implements LifecycleObserver {
                     stopSessionWithCallback(SessionStopReason.SESSION_STOP_REQUEST_REASON_LOGOUT, new StopCallback() {
                         @Override
                         public void onSuccess() {
-                            payloadBuilder.setLogoutIdentifiers((ArrayList) null);
+                            payloadBuilder.setLogoutIdentifiers(null);
                         }
 
                         // A new random Insider ID and a new LOGOUT session are created only once
                         // the stop request completes.
                         @Override
                         public void onComplete() {
-                            payloadBuilder.setLogoutIdentifiers((ArrayList) null);
+                            payloadBuilder.setLogoutIdentifiers(null);
                             String insiderId = JsonUtils.createRandomInsiderId();
                             insiderUser.setInsiderID(insiderId);
                             startSessionWithReason(SessionStartReason.SESSION_START_REQUEST_REASON_LOGOUT);
@@ -1415,12 +1415,12 @@ class InsiderCore implements LifecycleObserver {
 
                         @Override
                         public void onFailure() {
-                            payloadBuilder.setLogoutIdentifiers((ArrayList) null);
+                            payloadBuilder.setLogoutIdentifiers(null);
                         }
 
                         @Override
                         public void onQueued() {
-                            payloadBuilder.setLogoutIdentifiers((ArrayList) null);
+                            payloadBuilder.setLogoutIdentifiers(null);
                         }
                     });
                 }
