@@ -551,7 +551,7 @@ final class HairCareRecommendationHandler
             final String url,
             final DownloadTaskCancelable cancelable)
     {
-        return Observable.fromCallable(() -> (File) Uninterruptibles.getUninterruptibly(
+        return Observable.fromCallable(() -> Uninterruptibles.getUninterruptibly(
                 DownloadImagesTask.download(
                         Collections.singletonList(new DownloadImagesTask.Item(url)),
                         NetworkTaskManager.TaskPriority.LOW,

@@ -229,7 +229,7 @@ final class NailLookHandler
                         else
                         {
                             return Single
-                                .just(((NailLookResponse) Objects.requireNonNull(response.getResult()))
+                                .just(Objects.requireNonNull(response.getResult())
                                     .getNailLooks())
                                 .flatMap(
                                     list -> LookHandler.syncLooks(Lists.transform(list, item -> Objects.requireNonNull(item).guid))
@@ -249,9 +249,9 @@ final class NailLookHandler
                                         })
                                 )
                                 .doOnSuccess(
-                                    list -> NailLookHandlerPreferences.saveLookTree(((NailLookResponse) response.getResult())
+                                    list -> NailLookHandlerPreferences.saveLookTree(response.getResult()
                                             .getMessageDigest(),
-                                        GsonHelper.GSON_NO_EMPTY_STRING.toJson(((NailLookResponse) response.getResult())
+                                        GsonHelper.GSON_NO_EMPTY_STRING.toJson(response.getResult()
                                             .getNailLooks())));
                         }
                     });

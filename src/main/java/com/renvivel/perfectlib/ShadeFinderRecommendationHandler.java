@@ -19,7 +19,6 @@ import com.renvivel.perfectlib.internal.InternalErrorRetriever;
 import com.renvivel.perfectlib.internal.SkipCallbackException;
 import com.renvivel.perfectlib.jniproxy.CUIShadeFinder;
 import com.renvivel.perfectlib.makeupcam.camera.ColorLab32f;
-import com.renvivel.perfectlib.ph.database.mcsdk.IdRow;
 import com.renvivel.perfectlib.ph.database.ymk.sku.Sku;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuDbHelper;
@@ -139,7 +138,7 @@ final class ShadeFinderRecommendationHandler {
             // guid is itself the product guid. Any failure in the lookup yields absent rather than
             // an error.
             if (isMappingMode) {
-                productGuid = ((IdRow)ProductMappingUtility.getIdRowBySku(skuGuid, skuItemGuid).call()).getProductId();
+                productGuid = ProductMappingUtility.getIdRowBySku(skuGuid, skuItemGuid).call().getProductId();
             } else {
                 productGuid = skuGuid;
             }

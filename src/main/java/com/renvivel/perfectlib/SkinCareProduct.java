@@ -145,7 +145,7 @@ public final class SkinCareProduct {
                 // get inventory for each partition of the IDs
                 .flatMapSingle(skuIds -> new ServiceRequestFactories.SkincareInventoryFactory(skuIds)
                         .build())
-                .map(responseObject -> ((SkuInventoryResponse) responseObject.getResult()).results)
+                .map(responseObject -> responseObject.getResult().results)
                 // merge the results
                 .flatMapIterable(Functions.<List<SkuInventoryResponse.SkuInventoryItem>>identity())
                 .collectInto(new ConcurrentHashMap<String, SkuInventoryResponse.SkuInventoryItem>(), new BiConsumer<Map<String, SkuInventoryResponse.SkuInventoryItem>, SkuInventoryResponse.SkuInventoryItem>() {
