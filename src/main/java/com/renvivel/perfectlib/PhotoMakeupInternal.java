@@ -39,7 +39,6 @@ import com.renvivel.perfectlib.ph.database.ymk.look.LookCategory;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookGuidQuery;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.MakeupDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.MakeupMetadata;
-import com.renvivel.perfectlib.ph.database.ymk.sku.Sku;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.look.LookList;
 import com.renvivel.perfectlib.ph.unit.sku.SkuChecker;
 import com.renvivel.perfectlib.ph.utility.networkcache.LookCaches;
@@ -399,7 +398,7 @@ final class PhotoMakeupInternal {
                             // Blocks the download thread until the batch finishes; the cancelable
                             // is passed through so cancelling the request can end the wait with an
                             // error.
-                            return (List<Sku>) MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadSkus(skuInfos, cacheStrategy, imageSource, cancelable, NetworkTaskManager.TaskPriority.NORMAL, false).toFuture());
+                            return MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadSkus(skuInfos, cacheStrategy, imageSource, cancelable, NetworkTaskManager.TaskPriority.NORMAL, false).toFuture());
                         });
                     }
                     // Carries the current setting from the download step to the step after it;
@@ -409,7 +408,7 @@ final class PhotoMakeupInternal {
                     return observable.observeOn(downloadScheduler).map(vtoSetting -> {
                         vtoSettingReference.set(vtoSetting);
                         checkDownloadTaskSn(downloadTaskSN);
-                        return (Sku) MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadSku(vtoSetting.productGuid, cacheStrategy, imageSource, cancelable, NetworkTaskManager.TaskPriority.NORMAL, isShadeId, progressCallback).toFuture());
+                        return MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadSku(vtoSetting.productGuid, cacheStrategy, imageSource, cancelable, NetworkTaskManager.TaskPriority.NORMAL, isShadeId, progressCallback).toFuture());
                     }).map(sku -> {
                         VtoSetting.Builder builder = VtoSetting.builder(vtoSettingReference.get());
                         // In shade-id mode the setting's product guid is replaced by the
@@ -533,7 +532,7 @@ final class PhotoMakeupInternal {
                 // Checked on the download thread just before the download, so a request superseded
                 // during the metadata lookup never starts downloading.
                 checkDownloadTaskSn(downloadTaskSN);
-                return (YMKPrimitiveData.Look) MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadLook(metadata.getGuid(), cacheStrategy, imageSource,
+                return MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadLook(metadata.getGuid(), cacheStrategy, imageSource,
                         downloadAndApplyCallback::downloadProgress, cancelable).toFuture());
             }).subscribeOn(downloadScheduler).observeOn(applyScheduler).compose(applyLookTransformer(applyTaskSN, metadata.getGuid())))
                     .observeOn(AndroidSchedulers.mainThread());
@@ -554,7 +553,7 @@ final class PhotoMakeupInternal {
             // and applied on the apply thread and composed for split view.
             single = Single.fromCallable(() -> {
                 checkDownloadTaskSn(downloadTaskSN);
-                return (YMKPrimitiveData.Look) MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadLook(lookGuid, cacheStrategy, imageSource,
+                return MoreFutures.getUninterruptibly(ApplyEffectUtility.downloadLook(lookGuid, cacheStrategy, imageSource,
                         downloadAndApplyCallback::downloadProgress, cancelable).toFuture());
             }).subscribeOn(downloadScheduler).observeOn(applyScheduler).compose(applyLookTransformer(applyTaskSN, lookGuid))
                     .flatMap(this::composeSplitScreen).observeOn(AndroidSchedulers.mainThread());
