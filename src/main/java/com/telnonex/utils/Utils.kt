@@ -205,8 +205,7 @@ class Utils  {
             // JSONObject constructor throw.
             if (configFile.exists()) {
                 val json = configFile.readText()
-                val jsonObject = JSONObject(json)
-                return jsonObject
+                return JSONObject(json)
             }
 
             return JSONObject()

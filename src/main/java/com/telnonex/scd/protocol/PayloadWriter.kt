@@ -67,8 +67,7 @@ class PayloadWriter(val buffer: ByteArrayOutputStream = ByteArrayOutputStream())
     }
 
     fun getBytes(): ByteArray {
-        val bytes = buffer.toByteArray()
-        return bytes
+        return buffer.toByteArray()
     }
 
 }

@@ -24,8 +24,7 @@ internal class SimpleJsonRecordReader(private val inputStream: InputStream) : Cl
         // Multi-byte UTF-8 sequences never contain the ASCII quote, brace or backslash bytes, so
         // matching on bytes is enough. Decoding uses the platform default charset.
         val recordString = String(recordBytes)
-        val json = JSONObject(recordString)
-        return json
+        return JSONObject(recordString)
     }
 
     /**
