@@ -11,18 +11,18 @@ class IncomingPacket private constructor(bytes: ByteArray) :
     override val packetTypeId: PacketTypeId get() {
         // The high bit marks a response, so it is masked off and a response maps to the same id as
         // its command. For example, 0x85 becomes 0x05.
-        return PacketTypeId.fromCode((bytes[4].toInt() and 0x7F).toByte())
+        return PacketTypeId.fromCode((bytes[Constants.PACKET_ID_TYPE_ID_OFFSET].toInt() and 0x7F).toByte())
     }
 
     val status: ResponseStatus
-        get() = ResponseStatus.fromCode(bytes[8])
+        get() = ResponseStatus.fromCode(bytes[Constants.PACKET_RESPONSE_STATUS_BYTE_OFFSET])
 
     val payload: ByteSpan
         get() {
             // len is unsigned, so taking off the status byte from a zero length would wrap around.
             // create rejects declared lengths below 1.
             var len: UInt = payloadLength.toUInt()
-            var offset: UInt = 8u
+            var offset: UInt = Constants.PAYLOAD_OFFSET.toUInt()
 
             // Non-event packets carry a status byte before the payload
             if (!PacketTypeId.isEvent(packetTypeId)) {
@@ -35,23 +35,23 @@ class IncomingPacket private constructor(bytes: ByteArray) :
 
     companion object {
         fun create (bytes: ByteArray): IncomingPacket {
-            if (bytes.size < 9) {
+            if (bytes.size < Constants.RESPONSE_PACKET_MINIMAL_SIZE) {
                 // The minimum is 8 header bytes plus one status byte.
                 throw EngineException(EngineError.COMMAND_RESPONSE_PARSE_ERROR, "Incoming packet has less than 9 which is minimal bytes amount required by protocol")
             }
-            if (bytes[0] != (-1).toByte()) {
+            if (bytes[Constants.PACKET_HEADER_RESERVED_VALUE_OFFSET] != Constants.PACKET_HEADER_RESERVED_VALUE) {
                 throw EngineException(EngineError.COMMAND_RESPONSE_PARSE_ERROR, "Incoming packet start byte different than -1 which is required by protocol")
             }
 
-            val protocolVersion : Byte = bytes[1]
-            if (protocolVersion != 1.toByte() && protocolVersion != 2.toByte()) {
+            val protocolVersion : Byte = bytes[Constants.PACKET_HEADER_PROTOCOL_VERSION_OFFSET]
+            if (protocolVersion != Constants.PACKET_HEADER_PROTOCOL_VERSION && protocolVersion != Constants.PACKET_HEADER_PROTOCOL_VERSION_V2) {
                 throw EngineException(EngineError.COMMAND_RESPONSE_PARSE_ERROR, ("Incoming packet protocol version used by device: " + protocolVersion + ", is unsupported"))
             }
             Logger.info("Protocol version $protocolVersion")
 
             // Protocol version 2 uses a two-byte payload length
             var payloadLengthShort = false
-            if (protocolVersion == 2.toByte()) {
+            if (protocolVersion == Constants.PACKET_HEADER_PROTOCOL_VERSION_V2) {
                 payloadLengthShort = true
             }
 
@@ -59,9 +59,9 @@ class IncomingPacket private constructor(bytes: ByteArray) :
             if (payloadLengthShort) {
                 // Version 2 reads the length from bytes 2 and 3. Version 1 reads only byte 3 and
                 // ignores byte 2, which caps it at 255.
-                payloadLength = Utils.readUShortFromBytes(bytes, 2).toInt()
+                payloadLength = Utils.readUShortFromBytes(bytes, Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET_V2).toInt()
             } else {
-                payloadLength = (bytes[3].toInt() and 0xFF)
+                payloadLength = (bytes[Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET].toInt() and 0xFF)
             }
 
             Logger.info("Incoming payload length: $payloadLength")
@@ -72,11 +72,11 @@ class IncomingPacket private constructor(bytes: ByteArray) :
                 )
             }
 
-            var bytesBigEndian = bytes.copyOfRange(2, 4)
+            var bytesBigEndian = bytes.copyOfRange(Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET_V2, Constants.PACKET_HEADER_SIZE)
             Logger.info(Utils.bytesToPrettyHex(bytesBigEndian).toString())
             Logger.info("Payload length $payloadLength")
 
-            var typeId = bytes[4]
+            var typeId = bytes[Constants.PACKET_ID_TYPE_ID_OFFSET]
             // Event codes are checked on the raw byte first, so they do not need the response high
             // bit.
             var isEvent = PacketTypeId.isValidAsyncEventCode(typeId)
@@ -99,7 +99,7 @@ class IncomingPacket private constructor(bytes: ByteArray) :
 
             Logger.info("Packet type ${typeId} - ${PacketTypeId.fromCode(typeId)}")
 
-            val packetNameId = bytes[5]
+            val packetNameId = bytes[Constants.PACKET_ID_NAME_ID_OFFSET]
             // The name id only has to be valid in one of the four tables. It is not checked
             // against the type id.
             if(!(ConfigPacketNameId.isValid(packetNameId) ||
@@ -123,18 +123,18 @@ class IncomingPacket private constructor(bytes: ByteArray) :
                 Logger.info("Received Realtime Device Event: ${RealtimeDevicePacketNameId.descriptionFromCode(packetNameId)}")
             }
 
-            var seqNumber = Utils.readUShortFromBytes(bytes, 6)
+            var seqNumber = Utils.readUShortFromBytes(bytes, Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET)
             // For command responses the declared length counts the status byte, and it must match
             // exactly. For example, a 9-byte packet must declare 1.
             if (PacketTypeId.isValidCommandCode(typeId)) {
-                var status = bytes[8]
+                var status = bytes[Constants.PACKET_RESPONSE_STATUS_BYTE_OFFSET]
                 if (!ResponseStatus.isValidCode(status)) {
                     throw EngineException(
                         EngineError.COMMAND_RESPONSE_PARSE_ERROR,
                         "Response status (${status}) is not valid response status value")
                 }
 
-                val actualPayloadLength = bytes.size - 8
+                val actualPayloadLength = bytes.size - Constants.PAYLOAD_OFFSET
                 if (actualPayloadLength != payloadLength) {
                     throw EngineException(
                         EngineError.COMMAND_RESPONSE_PARSE_ERROR,
@@ -142,7 +142,7 @@ class IncomingPacket private constructor(bytes: ByteArray) :
                     )
                 }
             } else {
-                val actualPayloadLength = bytes.size - 8
+                val actualPayloadLength = bytes.size - Constants.PAYLOAD_OFFSET
                 // Events may carry trailing bytes past the declared length. Only a shortfall is
                 // rejected.
                 if (payloadLength > actualPayloadLength) {
@@ -153,7 +153,7 @@ class IncomingPacket private constructor(bytes: ByteArray) :
                 }
             }
 
-            bytesBigEndian = bytes.copyOfRange(6, 8)
+            bytesBigEndian = bytes.copyOfRange(Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET, Constants.PAYLOAD_OFFSET)
             Logger.info(Utils.bytesToPrettyHex(bytesBigEndian).toString())
             Logger.info("Sequence number ${seqNumber.toUShort()}")
 

@@ -142,7 +142,7 @@ class OutgoingPacket private constructor(bytes: ByteArray) : Packet(bytes) {
         fun create(packetTypeId: Byte, packetNameId: Byte, payload: ByteArray, sequenceNumber: UShort): OutgoingPacket {
             // The 8 header bytes are marker, protocol version, length (2), type, name and sequence
             // (2). The protocol version byte is left 0 here unless the caller sets it afterwards.
-            val packet = OutgoingPacket(ByteArray(payload.size + 8))
+            val packet = OutgoingPacket(ByteArray(payload.size + Constants.PAYLOAD_OFFSET))
 
             Logger.info("Outgoing payload length: ${payload.size}")
             // Only the low 16 bits are kept, so a payload over 65535 bytes wraps the field: 70000

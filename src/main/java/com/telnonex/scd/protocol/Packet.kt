@@ -33,8 +33,8 @@ open class Packet(protected val bytes: ByteArray) {
          */
         fun tryToGetAsyncResponseFromMalformedEvent(bytes: ByteArray): OutgoingPacket? {
             return try {
-                val eventNameId = bytes[5]
-                val sequenceNumber = Utils.readUShortFromBytes(bytes, 6)
+                val eventNameId = bytes[Constants.PACKET_ID_NAME_ID_OFFSET]
+                val sequenceNumber = Utils.readUShortFromBytes(bytes, Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET)
                 OutgoingPacket.create(
                     PacketTypeId.ASYNCHRONOUS_LOG_EVENT.asResponseCode(),
                     eventNameId,
@@ -55,17 +55,17 @@ open class Packet(protected val bytes: ByteArray) {
     }
 
     fun setConstantBytes() {
-        bytes[0] = 0xff.toByte()
+        bytes[Constants.PACKET_HEADER_RESERVED_VALUE_OFFSET] = Constants.PACKET_HEADER_RESERVED_VALUE
     }
 
     fun setProtocolVersion(protocol: Byte) {
-        bytes[1] = protocol
+        bytes[Constants.PACKET_HEADER_PROTOCOL_VERSION_OFFSET] = protocol
     }
 
     var protocolVersion: Int
         set(value) = setProtocolVersion(value.toByte())
         get() {
-        return bytes[1].toUByte().toInt()
+        return bytes[Constants.PACKET_HEADER_PROTOCOL_VERSION_OFFSET].toUByte().toInt()
     }
 
     fun setPayloadLength(length: UShort) {
@@ -73,16 +73,16 @@ open class Packet(protected val bytes: ByteArray) {
         // Big-endian: 0x1234 stores 0x12 at [2] and 0x34 at [3].
         val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).putShort(length.toShort())
 
-        this.bytes[2] = buffer.get(0)
-        this.bytes[3] = buffer.get(1)
+        this.bytes[Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET_V2] = buffer.get(0)
+        this.bytes[Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET] = buffer.get(1)
     }
 
     val payloadLength: UShort get() {
-        return Utils.readUShortFromBytes(bytes, 2)
+        return Utils.readUShortFromBytes(bytes, Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET_V2)
     }
 
     fun setRawPacketTypeId(typeId: Byte) {
-        bytes[4] = typeId
+        bytes[Constants.PACKET_ID_TYPE_ID_OFFSET] = typeId
     }
 
     open val packetTypeId: PacketTypeId get() {
@@ -90,11 +90,11 @@ open class Packet(protected val bytes: ByteArray) {
     }
 
     val rawPacketTypeId: UByte get() {
-        return bytes[4].toUByte()
+        return bytes[Constants.PACKET_ID_TYPE_ID_OFFSET].toUByte()
     }
 
     fun setPacketNameId(nameId: Byte) {
-        bytes[5] = nameId
+        bytes[Constants.PACKET_ID_NAME_ID_OFFSET] = nameId
     }
 
     val controlPacketNameId: ControlPacketNameId get() {
@@ -106,22 +106,22 @@ open class Packet(protected val bytes: ByteArray) {
     }
 
     val rawPacketNameId: UByte get() {
-        return bytes[5].toUByte()
+        return bytes[Constants.PACKET_ID_NAME_ID_OFFSET].toUByte()
     }
 
     val logEventPacketNameId: LogEventPacketNameId get() {
-        return LogEventPacketNameId.fromCode(bytes[5])
+        return LogEventPacketNameId.fromCode(bytes[Constants.PACKET_ID_NAME_ID_OFFSET])
     }
 
     val realtimeDeviceEventPacketNameId: RealtimeDevicePacketNameId get() {
-        return RealtimeDevicePacketNameId.fromCode(bytes[5])
+        return RealtimeDevicePacketNameId.fromCode(bytes[Constants.PACKET_ID_NAME_ID_OFFSET])
     }
 
     fun setSequenceNumber(sequenceNumber: UShort) {
         val bytes = ByteArray(2)
         val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).putShort(sequenceNumber.toShort())
-        this.bytes[6] = buffer.get(0)
-        this.bytes[7] = buffer.get(1)
+        this.bytes[Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET] = buffer.get(0)
+        this.bytes[Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET + 1] = buffer.get(1)
     }
 
     /**
@@ -129,7 +129,7 @@ open class Packet(protected val bytes: ByteArray) {
      * 0x82050010, which is negative as an Int.
      */
     val packetIdAsInt: Int get() {
-        val bytes = bytes.copyOfRange(4, 8)
+        val bytes = bytes.copyOfRange(Constants.PACKET_HEADER_SIZE, Constants.PACKET_MINIMAL_SIZE)
         return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).int
     }
 
@@ -138,17 +138,17 @@ open class Packet(protected val bytes: ByteArray) {
      * 0x02050010.
      */
     val packetIdAsIntWithFirstBitCleared: Int get() {
-        val bytes = bytes.copyOfRange(4, 8)
-        bytes[0] = bytes[0] and 0x7F.toByte()
+        val bytes = bytes.copyOfRange(Constants.PACKET_HEADER_SIZE, Constants.PACKET_MINIMAL_SIZE)
+        bytes[0] = bytes[0] and Constants.RESPONSE_PACKET_ID_CLEAR_MASK
 
         return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).int
     }
 
     val sequenceNumber: UShort get() {
-        return Utils.readUShortFromBytes(bytes, 6)
+        return Utils.readUShortFromBytes(bytes, Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET)
     }
 
     fun setPayload(payload: ByteArray) {
-        payload.copyInto(bytes, 8)
+        payload.copyInto(bytes, Constants.PAYLOAD_OFFSET)
     }
 }
