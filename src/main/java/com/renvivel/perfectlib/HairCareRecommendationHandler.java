@@ -247,13 +247,13 @@ final class HairCareRecommendationHandler
 
         while (true)
         {
-            final RecommendationHandler.SyncingTask s = syncingTask.get();
-            if (s != null)
-                return s;
+            final RecommendationHandler.SyncingTask currentTask = syncingTask.get();
+            if (currentTask != null)
+                return currentTask;
 
-            final RecommendationHandler.SyncingTask s2 = new RecommendationHandler.SyncingTask(cancelableEventPublisherPair.first, cancelableEventPublisherPair.second, syncServerCompletable);
-            if (syncingTask.compareAndSet(null, s2))
-                return s2;
+            final RecommendationHandler.SyncingTask newTask = new RecommendationHandler.SyncingTask(cancelableEventPublisherPair.first, cancelableEventPublisherPair.second, syncServerCompletable);
+            if (syncingTask.compareAndSet(null, newTask))
+                return newTask;
         }
     }
 

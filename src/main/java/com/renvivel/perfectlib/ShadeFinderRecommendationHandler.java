@@ -585,20 +585,20 @@ final class ShadeFinderRecommendationHandler {
                 .doFinally(() -> syncingTask.set(null))
                 .cache();
 
-        RecommendationHandler.SyncingTask syncingTask2;
+        RecommendationHandler.SyncingTask installedTask;
         // Compare-and-set loop: if another thread installed a task first, that task is returned.
         // The Completable and pair built above are then dropped unused, and since the Completable
         // is deferred nothing of it has run.
         do {
-            syncingTask2 = syncingTask.get();
-            if (syncingTask2 != null) {
-                return syncingTask2;
+            installedTask = syncingTask.get();
+            if (installedTask != null) {
+                return installedTask;
             }
 
-            syncingTask2 = new RecommendationHandler.SyncingTask(pair.first, pair.second, task);
-        } while (!syncingTask.compareAndSet(null, syncingTask2));
+            installedTask = new RecommendationHandler.SyncingTask(pair.first, pair.second, task);
+        } while (!syncingTask.compareAndSet(null, installedTask));
 
-        return syncingTask2;
+        return installedTask;
     }
 
     final Cancelable syncServer(RecommendationHandler.SyncServerCallback progressCallback) {
