@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.webkit.URLUtil;
 
 import androidx.lifecycle.Lifecycle;
@@ -366,7 +367,7 @@ class InsiderCore implements LifecycleObserver {
                 if (timestamp == lastStopTimestamp) {
                     InsiderLogger.logError("error", "Multiple sent stop payload.", "{ 'is_stop_life_cycle': '" + isStopLifecycle + "', 'stop_payload_running_count': '" + stopPayloadRunningCount + "', 'timestamp': '" + lastStopTimestamp + "' }", "InsiderCore-flushData");
                 } else {
-                    EventLogger.log(LogEvent2.flushingData, 4, String.valueOf(payload));
+                    EventLogger.log(LogEvent2.flushingData, Log.INFO, String.valueOf(payload));
                     payloadBuilder.backupEvents();
                     payloadBuilder.clearEventsForFlush();
                     requestHandler.sendFlush(payload, new StopCallback() {
@@ -377,19 +378,19 @@ class InsiderCore implements LifecycleObserver {
                         @Override
                         public void onSuccess() {
                             payloadBuilder.clearBackup();
-                            EventLogger.log(LogEvent2.flushingSuccessfully, 4);
+                            EventLogger.log(LogEvent2.flushingSuccessfully, Log.INFO);
                         }
 
                         @Override
                         public void onFailure() {
                             payloadBuilder.restoreBackup();
-                            EventLogger.log(LogEvent2.flushingFailed, 4);
+                            EventLogger.log(LogEvent2.flushingFailed, Log.INFO);
                         }
 
                         @Override
                         public void onQueued() {
                             payloadBuilder.clearBackup();
-                            EventLogger.log(LogEvent2.flushingFailedAndAddedToSharedPref, 4);
+                            EventLogger.log(LogEvent2.flushingFailedAndAddedToSharedPref, Log.INFO);
                         }
                     });
                 }
@@ -397,7 +398,7 @@ class InsiderCore implements LifecycleObserver {
                 // payloads are compared against the latest timestamp.
                 lastStopTimestamp = timestamp;
             } else {
-                EventLogger.log(LogEvent2.flushingRequestNotSent, 4, payload.toString());
+                EventLogger.log(LogEvent2.flushingRequestNotSent, Log.INFO, payload.toString());
             }
         } catch (Exception e) {
             putException(e);
@@ -408,7 +409,7 @@ class InsiderCore implements LifecycleObserver {
         try {
             getInsiderPrefs().edit().remove("insider_id").apply();
             insiderUser.setInsiderID(JsonUtils.generateInsiderId(context));
-            EventLogger.log(LogEvent2.removeCachedInsiderID, 4);
+            EventLogger.log(LogEvent2.removeCachedInsiderID, Log.INFO);
         } catch (Exception e) {
             putException(e);
         }
@@ -471,13 +472,13 @@ class InsiderCore implements LifecycleObserver {
                 restoreMobileGdprConsent();
             }
             InsiderLogger.logInfo("common", "checkGDPRConsent", "{ 'gdpr_status': '" + String.valueOf(isEnabled) + "'}", "InsiderCore-checkGDPRConsent");
-            EventLogger.log(LogEvent2.checkGDPRConsent, 4, isEnabled);
+            EventLogger.log(LogEvent2.checkGDPRConsent, Log.INFO, isEnabled);
             return isEnabled;
         } else {
             fetchGdprConsent();
         }
         InsiderLogger.logInfo("common", "checkGDPRConsent", "{ 'gdpr_status': '" + true + "'}", "InsiderCore-checkGDPRConsent");
-        EventLogger.log(LogEvent2.checkGDPRConsent, 4, true);
+        EventLogger.log(LogEvent2.checkGDPRConsent, Log.INFO, true);
         return true;
     }
 
@@ -485,11 +486,11 @@ class InsiderCore implements LifecycleObserver {
         if (getInsiderPrefs().contains("mobile_gdpr_consent")) {
             boolean isAccessAllowed = getInsiderPrefs().getBoolean("mobile_gdpr_consent", true);
             InsiderLogger.logInfo("common", "checkMobileAppAccess", "{ 'mobile_gdpr_status': '" + String.valueOf(isAccessAllowed) + "'}", "InsiderCore-checkMobileAppAccess");
-            EventLogger.log(LogEvent2.checkMobileAppAccess, 4, isAccessAllowed);
+            EventLogger.log(LogEvent2.checkMobileAppAccess, Log.INFO, isAccessAllowed);
             return isAccessAllowed;
         }
         InsiderLogger.logInfo("common", "checkMobileAppAccess", "{ 'mobile_gdpr_status': '" + true + "'}", "InsiderCore-checkMobileAppAccess");
-        EventLogger.log(LogEvent2.checkMobileAppAccess, 4, true);
+        EventLogger.log(LogEvent2.checkMobileAppAccess, Log.INFO, true);
         return true;
     }
 
@@ -659,7 +660,7 @@ class InsiderCore implements LifecycleObserver {
             }
             mobileAppAccess = allowAccess;
             getInsiderPrefs().edit().putBoolean("mobile_gdpr_consent", allowAccess).apply();
-            EventLogger.log(LogEvent2.setMobileAppAccess, 4, allowAccess);
+            EventLogger.log(LogEvent2.setMobileAppAccess, Log.INFO, allowAccess);
             InsiderLogger.logInfo("common", "setMobileAppAccess", "{ 'mobile_gdpr_status': '" + String.valueOf(allowAccess) + "'}", "InsiderCore-setMobileAppAccess");
         } catch (Exception e) {
             putException(e);
@@ -677,7 +678,7 @@ class InsiderCore implements LifecycleObserver {
             }
             this.gdprConsent = isConsentActive;
             getInsiderPrefs().edit().putBoolean("gdpr_consent", isConsentActive).apply();
-            EventLogger.log(LogEvent2.setGDPRConsent, 4, isConsentActive);
+            EventLogger.log(LogEvent2.setGDPRConsent, Log.INFO, isConsentActive);
             InsiderLogger.logInfo("common", "setGDPRConsent", "{ 'gdpr_status': '" + String.valueOf(isConsentActive) + "'}", "InsiderCore-setGDPRConsent  ");
         } catch (Exception e) {
             putException(e);
@@ -691,7 +692,7 @@ class InsiderCore implements LifecycleObserver {
             }
             if (currentActivity != null) {
                 inAppManager.disableInapp(currentActivity.getClass().getSimpleName(), 9);
-                EventLogger.log(LogEvent2.disableBlockedInapp, 4);
+                EventLogger.log(LogEvent2.disableBlockedInapp, Log.INFO);
             }
         } catch (Exception e) {
             putException(e);
@@ -705,7 +706,7 @@ class InsiderCore implements LifecycleObserver {
             }
 
             inAppManager.removeInappSilently(currentActivity.getClass().getSimpleName());
-            EventLogger.log(LogEvent2.removeInappSilently, 4);
+            EventLogger.log(LogEvent2.removeInappSilently, Log.INFO);
         } catch (Exception e) {
             putException(e);
         }
@@ -776,7 +777,7 @@ class InsiderCore implements LifecycleObserver {
             sessionStartRequested = true;
             SdkConfig.locationPermissionGranted = JsonUtils.isLocationPermissionGranted(context);
             if (SdkConfig.geofenceEnabled && SdkConfig.locationPermissionGranted) {
-                EventLogger.log(LogEvent2.startTrackingGeofence, 4);
+                EventLogger.log(LogEvent2.startTrackingGeofence, Log.INFO);
             }
             startIntegrationWizard();
         } catch (Exception e) {
@@ -814,7 +815,7 @@ class InsiderCore implements LifecycleObserver {
             payloadBuilder.setDisplayedInapps(inAppManager.getDisplayedInapps());
             JSONObject payload = payloadBuilder.buildStopPayload(insiderUser.getInsiderID(), SessionStopReason.SESSION_STOP_REQUEST_REASON_SESSION_STOP);
             insiderPrefs.edit().putString(StoredKey.STORED_LATEST_SESSION_DATA.getKey(), payload.toString()).apply();
-            EventLogger.log(LogEvent2.sessionDataStored, 4);
+            EventLogger.log(LogEvent2.sessionDataStored, Log.INFO);
         } catch (Exception e) {
             putException(e);
         }
@@ -822,7 +823,7 @@ class InsiderCore implements LifecycleObserver {
 
     private void clearSessionData() {
         getInsiderPrefs().edit().remove(StoredKey.STORED_LATEST_SESSION_DATA.getKey()).apply();
-        EventLogger.log(LogEvent2.sessionDataCleared, 4);
+        EventLogger.log(LogEvent2.sessionDataCleared, Log.INFO);
     }
 
     /**
@@ -895,7 +896,7 @@ class InsiderCore implements LifecycleObserver {
                 case GOOGLE:
                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
-                            EventLogger.log(LogEvent2.getPushToken, 5, "FirebaseMessaging: Fetching FCM registration token failed", "");
+                            EventLogger.log(LogEvent2.getPushToken, Log.WARN, "FirebaseMessaging: Fetching FCM registration token failed", "");
                             InsiderLogger.logError("push", "Failed to registered for remote notifications.", "{}", "InsiderCore-getPushToken");
                             return;
                         }
@@ -908,7 +909,7 @@ class InsiderCore implements LifecycleObserver {
                     requestHandler.registerHuaweiPush(currentActivity, insiderUser);
                     break;
                 default:
-                    EventLogger.log(LogEvent2.noActiveServiceProvider, 5);
+                    EventLogger.log(LogEvent2.noActiveServiceProvider, Log.WARN);
                     break;
             }
         } catch (Exception e) {
@@ -1166,9 +1167,9 @@ class InsiderCore implements LifecycleObserver {
             ServiceRegistry.getInstance().getEventTracker().track(insiderEvent);
 
             if (insiderEvent.getParameters().isEmpty()) {
-                EventLogger.log(LogEvent2.tagEvent, 4, insiderEvent.getEventPayload());
+                EventLogger.log(LogEvent2.tagEvent, Log.INFO, insiderEvent.getEventPayload());
             } else {
-                EventLogger.log(LogEvent2.tagEventWithParameters, 4, insiderEvent.getName(), insiderEvent.getEventPayload());
+                EventLogger.log(LogEvent2.tagEventWithParameters, Log.INFO, insiderEvent.getName(), insiderEvent.getEventPayload());
             }
             InsiderLogger.logInfo("event", "The event has been recorded.", param, "InsiderCore-buildEvent");
         } catch (Exception e) {
@@ -1354,9 +1355,9 @@ class InsiderCore implements LifecycleObserver {
 
                 insiderUser.setIdentifiersForStopPayload(insiderIdentifiers);
                 insiderUser.setIdentifiersAsAttributes(insiderIdentifiers.getIdentifiers());
-                EventLogger.log(LogEvent2.login, 4);
+                EventLogger.log(LogEvent2.login, Log.INFO);
                 InsiderLogger.logInfo("auth", "Login Successful", "{ 'insider_id': '" + insiderId + "' }", "InsiderCore-identityRequestSuccessHandler");
-                EventLogger.log(LogEvent2.setUserIdentifierSuccess, 4, insiderId);
+                EventLogger.log(LogEvent2.setUserIdentifierSuccess, Log.INFO, insiderId);
             }
         } catch (Exception e) {
             putException(e);
@@ -1482,7 +1483,7 @@ class InsiderCore implements LifecycleObserver {
                     if (!JsonUtils.isValidInsiderId(res)) {
                         InsiderLogger.logInfo("common", "Received corrupted insider_id from ucd.", "{}", "InsiderCore-refreshIdentity");
                     }
-                    EventLogger.log(LogEvent2.refreshIdentity, 4, "Insider ID: " + res);
+                    EventLogger.log(LogEvent2.refreshIdentity, Log.INFO, "Insider ID: " + res);
 
                     callback.onResult(res);
                 }
@@ -1518,7 +1519,7 @@ class InsiderCore implements LifecycleObserver {
                     }
 
                     callback.onResult(res);
-                    EventLogger.log(LogEvent2.refreshIdentity, 4, "New Insider ID: " + res);
+                    EventLogger.log(LogEvent2.refreshIdentity, Log.INFO, "New Insider ID: " + res);
                 }
             });
         } catch (Exception e) {
@@ -1596,7 +1597,7 @@ class InsiderCore implements LifecycleObserver {
                         JsonUtils.sendQueuedRequests(context);
                     }
                     JSONObject ucd = JsonUtils.buildSessionStartPayload(context, reason, insiderUser);
-                    EventLogger.log(LogEvent2.sessionStartRequest, 4, String.valueOf(ucd));
+                    EventLogger.log(LogEvent2.sessionStartRequest, Log.INFO, String.valueOf(ucd));
                     res = JsonUtils.sendRequest(endpoint, ucd, context, false, RequestType.START).getBody();
                     resObj = JsonUtils.parseJson(res);
                 } catch (Exception e) {
@@ -1613,7 +1614,7 @@ class InsiderCore implements LifecycleObserver {
                         // failed start.
                         sessionStartCompleted = true;
                         if (finalResObj == null) {
-                            EventLogger.log(LogEvent2.sessionStartResponseError, 6, String.valueOf(finalRes));// NOSONAR
+                            EventLogger.log(LogEvent2.sessionStartResponseError, Log.ERROR, String.valueOf(finalRes));// NOSONAR
                             // Even without a response, the session is treated as started: the
                             // session manager gets null, the session-start event is queued, held
                             // events are replayed, and periodic flushing is scheduled.
@@ -1637,7 +1638,7 @@ class InsiderCore implements LifecycleObserver {
                             }
                         } else {
 
-                            EventLogger.log(LogEvent2.sessionStartResponse, 4, String.valueOf(finalRes));
+                            EventLogger.log(LogEvent2.sessionStartResponse, Log.INFO, String.valueOf(finalRes));
                             if (reason != SessionStartReason.SESSION_START_REQUEST_REASON_FLUSH) {// NOSONAR
 
                                 // sdk_disabled is only ever read from this response.
@@ -1751,7 +1752,7 @@ class InsiderCore implements LifecycleObserver {
                                     handlePushIntent(currentActivity);
                                 }
                                 if (SdkConfig.geofenceEnabled && SdkConfig.locationPermissionGranted) {
-                                    EventLogger.log(LogEvent2.startTrackingGeofence, 4);
+                                    EventLogger.log(LogEvent2.startTrackingGeofence, Log.INFO);
                                     startGeofence();
                                 }
                                 new InsiderLogger(context);
@@ -1854,7 +1855,7 @@ class InsiderCore implements LifecycleObserver {
 
             // Dates are sent in whole seconds. For example, 86,400,000 ms becomes 86,400.
             JSONObject payload = payloadBuilder.buildMessageCenterPayload(startDate.getTime() / 1000, endDate.getTime() / 1000, limit, insiderUser.getUDID(), insiderUser.getInsiderID());
-            EventLogger.log(LogEvent2.getMessageCenterData, 4, payload);
+            EventLogger.log(LogEvent2.getMessageCenterData, Log.INFO, payload);
 
             requestHandler.getMessageCenterData(payload, messageCenterData);
         } catch (Exception e) {
@@ -1882,7 +1883,7 @@ class InsiderCore implements LifecycleObserver {
             createEvent("confirmation_page_view").addParameters(productSummary).build();
 
             productManager.onProductPurchased(purchasedProduct);
-            EventLogger.log(LogEvent2.itemPurchased, 4, purchasedProduct.getProductSummary());
+            EventLogger.log(LogEvent2.itemPurchased, Log.INFO, purchasedProduct.getProductSummary());
         } catch (Exception e) {
             putException(e);
         }
@@ -1992,7 +1993,7 @@ class InsiderCore implements LifecycleObserver {
             try {
                 if (currentActivity != null && shouldRemove) {
                     inAppManager.removeInapp(currentActivity.getClass().getSimpleName(), callbackAction);
-                    EventLogger.log(LogEvent2.removeInapp, 4);
+                    EventLogger.log(LogEvent2.removeInapp, Log.INFO);
                 }
             } catch (Exception e) {
                 putException(e);
@@ -2047,7 +2048,7 @@ class InsiderCore implements LifecycleObserver {
             try {
                 String trimmedToken = pushToken.replace(" ", "");
                 if (trimmedToken != "" && trimmedToken.length() >= 3) {
-                    EventLogger.log(LogEvent2.getPushToken, 4, "Push token", pushToken);
+                    EventLogger.log(LogEvent2.getPushToken, Log.INFO, "Push token", pushToken);
                     if (!pushToken.equals("BLACKLISTED")) {
                         insiderUser.setPushToken(pushToken);
                     }
@@ -2061,7 +2062,7 @@ class InsiderCore implements LifecycleObserver {
     void enableIpCollection(boolean collectIP) {
         try {
             SdkConfig.ipCollectionEnabled = collectIP;
-            EventLogger.log(LogEvent2.enableIpCollection, 4, collectIP);
+            EventLogger.log(LogEvent2.enableIpCollection, Log.INFO, collectIP);
         } catch (Exception e) {
             putException(e);
         }
@@ -2070,7 +2071,7 @@ class InsiderCore implements LifecycleObserver {
     void enableLocationCollection(boolean collectLocation) {
         try {
             SdkConfig.locationCollectionEnabled = collectLocation;
-            EventLogger.log(LogEvent2.enableLocationCollection, 4, collectLocation);
+            EventLogger.log(LogEvent2.enableLocationCollection, Log.INFO, collectLocation);
         } catch (Exception e) {
             putException(e);
         }
@@ -2079,7 +2080,7 @@ class InsiderCore implements LifecycleObserver {
     void enableCarrierCollection(boolean collectCarrier) {
         try {
             SdkConfig.carrierCollectionEnabled = collectCarrier;
-            EventLogger.log(LogEvent2.enableCarrierCollection, 4, collectCarrier);
+            EventLogger.log(LogEvent2.enableCarrierCollection, Log.INFO, collectCarrier);
         } catch (Exception e) {
             putException(e);
         }
@@ -2088,7 +2089,7 @@ class InsiderCore implements LifecycleObserver {
     void setCustomRegularFont(Typeface typeface) {
         try {
             SdkConfig.regularFont = typeface;
-            EventLogger.log(LogEvent2.setCustomRegularFont, 4, String.valueOf(typeface));
+            EventLogger.log(LogEvent2.setCustomRegularFont, Log.INFO, String.valueOf(typeface));
         } catch (Exception e) {
             putException(e);
         }
@@ -2097,7 +2098,7 @@ class InsiderCore implements LifecycleObserver {
     void setCustomBoldFont(Typeface typeface) {
         try {
             SdkConfig.boldFont = typeface;
-            EventLogger.log(LogEvent2.setCustomBoldFont, 4, String.valueOf(typeface));
+            EventLogger.log(LogEvent2.setCustomBoldFont, Log.INFO, String.valueOf(typeface));
         } catch (Exception e) {
             putException(e);
         }
@@ -2106,7 +2107,7 @@ class InsiderCore implements LifecycleObserver {
     void setCustomItalicFont(Typeface typeface) {
         try {
             SdkConfig.italicFont = typeface;
-            EventLogger.log(LogEvent2.setCustomItalicFont, 4, String.valueOf(typeface));
+            EventLogger.log(LogEvent2.setCustomItalicFont, Log.INFO, String.valueOf(typeface));
         } catch (Exception e) {
             putException(e);
         }
@@ -2122,7 +2123,7 @@ class InsiderCore implements LifecycleObserver {
             } else {
                 SdkConfig.closeButtonPosition = buttonPosition;
             }
-            EventLogger.log(LogEvent2.setInternalBrowserCloseButtonPosition, 4, buttonPosition);
+            EventLogger.log(LogEvent2.setInternalBrowserCloseButtonPosition, Log.INFO, buttonPosition);
         } catch (Exception e) {
             putException(e);
         }
@@ -2196,7 +2197,7 @@ class InsiderCore implements LifecycleObserver {
             product = new InsiderProduct(productId, productName, productCategories, currency, price, productImageURL, true);
         }
 
-        EventLogger.log(LogEvent2.createNewProduct, 4, product.getProductSummary());
+        EventLogger.log(LogEvent2.createNewProduct, Log.INFO, product.getProductSummary());
 
         return product;
     }
@@ -2258,7 +2259,7 @@ class InsiderCore implements LifecycleObserver {
             if (URLUtil.isValidUrl(resolvedUrl) && isInsiderLink(resolvedUrl)) {
                 payloadBuilder.setUniversalLink(resolvedUrl);
 
-                EventLogger.log(LogEvent2.universalLinkHasBeenSet, 4, resolvedUrl);
+                EventLogger.log(LogEvent2.universalLinkHasBeenSet, Log.INFO, resolvedUrl);
             }
         });
     }
@@ -2384,7 +2385,7 @@ class InsiderCore implements LifecycleObserver {
                 stopSemaphore.release();
                 InsiderLogger.logError("error", "Multiple sent stop payload.", "{ 'is_stop_life_cycle': '" + isStopLifecycle + "', 'stop_payload_running_count': '" + stopPayloadRunningCount + "', 'timestamp': '" + lastStopTimestamp + "' }", "InsiderCore-postStopData");
             } else {
-                EventLogger.log(LogEvent2.sessionStopRequest, 4, String.valueOf(payload));
+                EventLogger.log(LogEvent2.sessionStopRequest, Log.INFO, String.valueOf(payload));
                 // Of the request callbacks, only onComplete is passed on to cb. cb.onSuccess,
                 // onFailure and onQueued are never called from this path, whatever the outcome.
                 requestHandler.sendStop(payload, new StopCallback() {
@@ -2439,18 +2440,18 @@ class InsiderCore implements LifecycleObserver {
                         boolean hasMoreRequestToSend = queuePref.getAll().keySet().size() > 0;
                         if (hasMoreRequestToSend) {
 
-                            EventLogger.log(LogEvent2.retriedQueuedRequests, 4, retryNo);
+                            EventLogger.log(LogEvent2.retriedQueuedRequests, Log.INFO, retryNo);
                             JsonUtils.sendQueuedRequests(context);
                             retryQueuedRequests(retryNo + 1);
                         } else {
-                            EventLogger.log(LogEvent2.finishedRetriedRequests, 4);
+                            EventLogger.log(LogEvent2.finishedRetriedRequests, Log.INFO);
                         }
                     } catch (Exception e) {
                         Insider.Instance.putException(e);
                     }
                 }, delay, TimeUnit.MILLISECONDS);
             } else {
-                EventLogger.log(LogEvent2.finishedRetriedRequests, 4);
+                EventLogger.log(LogEvent2.finishedRetriedRequests, Log.INFO);
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
@@ -2510,7 +2511,7 @@ class InsiderCore implements LifecycleObserver {
         try {
             payloadBuilder.putException(e);
         } catch (Exception e2) {
-            EventLogger.log(LogEvent2.exception, 6, e.getMessage());
+            EventLogger.log(LogEvent2.exception, Log.ERROR, e.getMessage());
             InsiderLogger.logError("exception", "Exception captured.", "{ 'error': '" + e.getMessage() + "' }", "InsiderCore-putException");
         }
     }

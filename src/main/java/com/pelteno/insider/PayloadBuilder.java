@@ -3,6 +3,7 @@ package com.pelteno.insider;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +198,7 @@ class PayloadBuilder {
 
     synchronized void putException(Exception e) {
         exceptions.add(String.valueOf(e));
-        EventLogger.log(LogEvent2.exception, 6, String.valueOf(e));
+        EventLogger.log(LogEvent2.exception, Log.ERROR, String.valueOf(e));
     }
 
     synchronized void addPurchase(InsiderProduct product) {
