@@ -438,11 +438,11 @@ class InsiderCore implements LifecycleObserver {
 
     private Intent getLatestPushIntent() {
         try {
-            String str = getInsiderPrefs().getString(StoredKey.STORED_LATEST_CLICKED_PUSH_INTENT.getKey(), "");
+            String pushIntentUri = getInsiderPrefs().getString(StoredKey.STORED_LATEST_CLICKED_PUSH_INTENT.getKey(), "");
             // Removed before parsing, so a malformed stored URI is not retried on every resume.
             clearPushIntent();
-            if (!str.isEmpty()) {
-                return Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+            if (!pushIntentUri.isEmpty()) {
+                return Intent.parseUri(pushIntentUri, Intent.URI_INTENT_SCHEME);
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
@@ -496,9 +496,9 @@ class InsiderCore implements LifecycleObserver {
 
     private void restoreGdprConsent() {
         try {
-            String str = getInsiderPrefs().getString("saved_gdpr_consent", "");
+            String savedConsent = getInsiderPrefs().getString("saved_gdpr_consent", "");
             getInsiderPrefs().edit().remove("saved_gdpr_consent").apply();
-            JSONObject gdpr = JsonUtils.parseJson(str);
+            JSONObject gdpr = JsonUtils.parseJson(savedConsent);
             if (gdpr == null) {
                 return;
             }
@@ -510,9 +510,9 @@ class InsiderCore implements LifecycleObserver {
 
     private void restoreMobileGdprConsent() {
         try {
-            String str = getInsiderPrefs().getString("saved_mobile_gdpr_consent", "");
+            String savedConsent = getInsiderPrefs().getString("saved_mobile_gdpr_consent", "");
             getInsiderPrefs().edit().remove("saved_mobile_gdpr_consent").apply();
-            JSONObject gdpr = JsonUtils.parseJson(str);
+            JSONObject gdpr = JsonUtils.parseJson(savedConsent);
             if (gdpr == null) {
                 return;
             }
@@ -1192,9 +1192,9 @@ class InsiderCore implements LifecycleObserver {
         int size = events.size();
         int index = 0;
         while (index < size) {
-            Object obj = events.get(index);
+            Object event = events.get(index);
             index++;
-            buildEvent((InsiderEvent) obj);
+            buildEvent((InsiderEvent) event);
         }
         this.queuedEvents.clear();
     }
