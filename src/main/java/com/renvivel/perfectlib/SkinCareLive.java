@@ -1191,7 +1191,7 @@ public final class SkinCareLive implements CameraOperator {
       }
 
       @Override
-      public final void onDraw(int paramInt, FloatBuffer paramFloatBuffer1, FloatBuffer paramFloatBuffer2) {
+      public final void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         // save states
         glGetIntegerv(GL_FRAMEBUFFER_BINDING, previousFramebuffer, 0);
         glGetIntegerv(GL_VIEWPORT, previousViewport, 0);
@@ -1212,7 +1212,7 @@ public final class SkinCareLive implements CameraOperator {
 
           sourceFrameFilter.SetCameraRotation(cameraRotation);
           sourceFrameFilter.SetRotation(rotation);
-          sourceFrameFilter.onDraw(paramInt, paramFloatBuffer1, paramFloatBuffer2);
+          sourceFrameFilter.onDraw(textureId, cubeBuffer, textureBuffer);
 
           // Waiters on sourceFrameLock are woken once the frame is stored.
           synchronized (sourceFrameLock) {
@@ -1234,11 +1234,11 @@ public final class SkinCareLive implements CameraOperator {
           final int[] framebuffers = this.framebuffers;
 
           // framebuffers[1] has no texture at creation. The input texture is attached to it here,
-          // for each frame, so the filter chain overwrites paramInt. textures[0] then holds the
+          // for each frame, so the filter chain overwrites textureId. textures[0] then holds the
           // source copy read by super.onDraw.
           if (captureSource) {
             glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[1]);
-            GLES20.glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, paramInt, 0);
+            GLES20.glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, textureId, 0);
           } else {
             glBindFramebuffer(GL_FRAMEBUFFER, framebuffers[0]);
           }
@@ -1248,9 +1248,9 @@ public final class SkinCareLive implements CameraOperator {
 
         // The texture read here depends on the capture mode. For a source capture, the input was
         // first drawn into textures[0], so that copy is used. If both captures are on, the result
-        // is written back into paramInt through framebuffers[1]. For an after-filters capture
-        // alone, paramInt is read and the result goes into textures[0] through framebuffers[0].
-        super.onDraw(captureSource ? textures[0] : paramInt, paramFloatBuffer1, paramFloatBuffer2);
+        // is written back into textureId through framebuffers[1]. For an after-filters capture
+        // alone, textureId is read and the result goes into textures[0] through framebuffers[0].
+        super.onDraw(captureSource ? textures[0] : textureId, cubeBuffer, textureBuffer);
         developerLabel.onDraw();
 
         // After-filters capture waits for rendering to finish before the result is read, and the
@@ -1266,9 +1266,9 @@ public final class SkinCareLive implements CameraOperator {
           afterMakeupFrameFilter.SetCameraRotation(cameraRotation);
           afterMakeupFrameFilter.SetRotation(rotation);
           // The source of this read must match where super.onDraw wrote. With a source capture as
-          // well, that is paramInt, which was attached to framebuffers[1]. Otherwise it is
+          // well, that is textureId, which was attached to framebuffers[1]. Otherwise it is
           // textures[0].
-          afterMakeupFrameFilter.onDraw(captureSource ? paramInt : textures[0], paramFloatBuffer1, paramFloatBuffer2);
+          afterMakeupFrameFilter.onDraw(captureSource ? textureId : textures[0], cubeBuffer, textureBuffer);
 
           // Waiters on afterMakeupFrameLock are woken once the frame is stored.
           synchronized (afterMakeupFrameLock) {
