@@ -263,12 +263,12 @@ public abstract class NailVtoApplier {
     ApplyCallback NOP = new ApplyCallback() {
       // Both methods ignore their input, so errors and result bitmaps given to NOP are discarded.
       @Override
-      public void onSuccess(Bitmap r) {
+      public void onSuccess(Bitmap resultBitmap) {
 
       }
 
       @Override
-      public void onFailure(Throwable r) {
+      public void onFailure(Throwable throwable) {
 
       }
     };

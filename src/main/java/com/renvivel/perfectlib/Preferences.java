@@ -146,17 +146,17 @@ public final class Preferences {
 
   /**
    * Both flags are cleared first and then set per feature, in separate commits, so a reader can
-   * briefly see both as false. A null s or s.features throws only after the flags are already
-   * cleared.
+   * briefly see both as false. A null skinType or skinType.features throws only after the flags
+   * are already cleared.
    */
-  public static void saveSkincareSkinType(final SkincareService.SkincareSkinType s) {
+  public static void saveSkincareSkinType(final SkincareService.SkincareSkinType skinType) {
     preferences.edit().putBoolean("FEATURE_SKIN_TYPE_DETECTION", false)
         .commit();
 
     preferences.edit().putBoolean("FEATURE_SKIN_TYPE_SENSITIVE", false)
         .commit();
 
-    for (String data : s.features) {
+    for (String data : skinType.features) {
       if ("skin_type_detection".equals(data)) {
         preferences.edit().putBoolean("FEATURE_SKIN_TYPE_DETECTION", true)
             .commit();
@@ -173,11 +173,11 @@ public final class Preferences {
    * Same reset-then-set pattern as the skin-type saver: the flag stays false unless
    * "fitzpatrick_detection" is listed.
    */
-  public static void saveSkincareFitzpatrick(final SkincareService.SkincareFitzpatrick s) {
+  public static void saveSkincareFitzpatrick(final SkincareService.SkincareFitzpatrick fitzpatrick) {
     preferences.edit().putBoolean("FEATURE_FITZPATRICK_DETECTION", false)
         .commit();
 
-    for (String data : s.features) {
+    for (String data : fitzpatrick.features) {
 
       if ("fitzpatrick_detection".equals(data)) {
         preferences.edit().putBoolean("FEATURE_FITZPATRICK_DETECTION", true)
@@ -191,12 +191,12 @@ public final class Preferences {
    * The list is emptied first, so a null or empty input leaves an empty list. Photo filtering
    * keeps both standard and HD names.
    */
-  public static void saveSkincareSkinFeature(final SkincareService.SkincareSkinFeature s) {
+  public static void saveSkincareSkinFeature(final SkincareService.SkincareSkinFeature skinFeature) {
     preferences.edit().putString("FEATURE_LIST", GsonHelper.GSON.toJson(Collections.emptyList()))
         .commit();
 
-    if (s != null && s.features != null && !s.features.isEmpty()) {
-      preferences.edit().putString("FEATURE_LIST", GsonHelper.GSON.toJson(filterFeatures(s.features, true)))
+    if (skinFeature != null && skinFeature.features != null && !skinFeature.features.isEmpty()) {
+      preferences.edit().putString("FEATURE_LIST", GsonHelper.GSON.toJson(filterFeatures(skinFeature.features, true)))
           .commit();
     }
   }
@@ -204,12 +204,12 @@ public final class Preferences {
   /**
    * Unlike the other lists, emulation features are stored unfiltered.
    */
-  public static void saveSkincareSkinEmulation(final SkincareService.SkincareSkinEmulation s) {
+  public static void saveSkincareSkinEmulation(final SkincareService.SkincareSkinEmulation skinEmulation) {
     preferences.edit().putString("FEATURE_EMULATION_LIST", GsonHelper.GSON.toJson(Collections.emptyList()))
         .commit();
 
-    if (s != null && s.features != null && !s.features.isEmpty()) {
-      preferences.edit().putString("FEATURE_EMULATION_LIST", GsonHelper.GSON.toJson(s.features))
+    if (skinEmulation != null && skinEmulation.features != null && !skinEmulation.features.isEmpty()) {
+      preferences.edit().putString("FEATURE_EMULATION_LIST", GsonHelper.GSON.toJson(skinEmulation.features))
           .commit();
 
     }
@@ -218,13 +218,13 @@ public final class Preferences {
   /**
    * Live filtering drops every HD name and keeps only the standard ones.
    */
-  public static void saveSkincareSkinFeatureLive(final SkincareService.SkincareSkinFeatureLive s) {
+  public static void saveSkincareSkinFeatureLive(final SkincareService.SkincareSkinFeatureLive skinFeatureLive) {
     preferences.edit().putString("FEATURE_LIVE_LIST", GsonHelper.GSON.toJson(Collections.emptyList()))
         .commit();
 
-    if (s != null && s.features != null && !s.features.isEmpty()) {
+    if (skinFeatureLive != null && skinFeatureLive.features != null && !skinFeatureLive.features.isEmpty()) {
       preferences.edit()
-          .putString("FEATURE_LIVE_LIST", GsonHelper.GSON.toJson(filterFeatures(s.features, false)))
+          .putString("FEATURE_LIVE_LIST", GsonHelper.GSON.toJson(filterFeatures(skinFeatureLive.features, false)))
           .commit();
     }
   }

@@ -320,11 +320,11 @@ public final class RecommendationHandler {
         final EventPublisher eventPublisher;
         final Disposable disposable;
 
-        SyncingTask(DownloadTaskCancelable c, EventPublisher p, Completable o)
+        SyncingTask(DownloadTaskCancelable cancelable, EventPublisher eventPublisher, Completable completable)
         {
-            cancelable = c;
-            completable = o;
-            eventPublisher = p;
+            this.cancelable = cancelable;
+            this.completable = completable;
+            this.eventPublisher = eventPublisher;
             disposable = Disposables.fromAction(cancelable::cancel);
         }
     }
