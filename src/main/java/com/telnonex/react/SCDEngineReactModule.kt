@@ -461,12 +461,12 @@ class SCDEngineReactModule(
       // Case and surrounding spaces are ignored, e.g. " YES " gives true. Any other value is
       // rejected. No init is needed because only RuntimeConfig is touched.
       val value = proposedValue.lowercase().trim()
-      val valueB = when (value) {
+      val booleanValue = when (value) {
         "true", "yes"   -> true
         "false", "no"   -> false
         else -> throw EngineException(SystemBluetoothEngineError.RUNTIME_OPTION_INVALID_VALUE)
       }
-      promise.resolve(RuntimeConfig.setOption(name, valueB))
+      promise.resolve(RuntimeConfig.setOption(name, booleanValue))
     }
   }
 

@@ -815,9 +815,9 @@ class EngineBluetoothManager(private val reactAppContext: Context,
     // -------------------------------------------------------------------------------
     fun setProductDeviceId(deviceId: String, productId: UInt) {
         Logger.trace("EngineBluetoothManager::setProductDeviceId()")
-        val thisOne = activeDevices[deviceId.lowercase()]
+        val device = activeDevices[deviceId.lowercase()]
         // Does nothing if the device is not active.
-        thisOne?.productDeviceId?.set(productId)
+        device?.productDeviceId?.set(productId)
 
 
     }

@@ -33,9 +33,9 @@ class PayloadReader(
      */
     fun readDateTime2(): DateTime2 {
         checkIfHasEnoughBytes(8u)
-        val time1 = readUInt32()
-        val time2 = readUInt32()
+        val days = readUInt32()
+        val milliseconds = readUInt32()
 
-        return DateTime2(time1, time2)
+        return DateTime2(days, milliseconds)
     }
 }

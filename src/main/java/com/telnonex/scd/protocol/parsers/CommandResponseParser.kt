@@ -424,23 +424,23 @@ class CommandResponseParser {
             val results = mutableListOf<String>()
 
             for (i in 0 until numberOfFiles) {
-                val resultsdy = mutableMapOf<String, Any>()
+                val fileInfo = mutableMapOf<String, Any>()
 
                 val fileName = reader.readString()
-                resultsdy["fileName"] = fileName
+                fileInfo["fileName"] = fileName
 
                 val fileSize = reader.readUInt32()
-                resultsdy["fileSize"] = fileSize
+                fileInfo["fileSize"] = fileSize
 
                 val fileType = reader.readByte()
-                resultsdy["fileType"] = fileType
+                fileInfo["fileType"] = fileType
 
                 val fileVers = reader.readUByte()
-                resultsdy["fileVersion"] = fileVers
+                fileInfo["fileVersion"] = fileVers
 
                 // Each entry is rendered as `{fileName=a.wav, fileSize=1024, fileType=1,
                 // fileVersion=2}`. The entry order follows insertion into the map.
-                results.add("{${resultsdy.entries.joinToString(", ") { "${it.key}=${it.value}" }}}")
+                results.add("{${fileInfo.entries.joinToString(", ") { "${it.key}=${it.value}" }}}")
             }
 
             // Two files give `[{...}, {...}]`, and zero files give `[]`.
