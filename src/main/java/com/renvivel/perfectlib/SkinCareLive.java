@@ -1280,15 +1280,15 @@ public final class SkinCareLive implements CameraOperator {
       }
 
       @Override
-      public final void onOutputSizeChanged(int paramInt1, int paramInt2) {
-        super.onOutputSizeChanged(paramInt1, paramInt2);
-        sourceFrameFilter.onOutputSizeChanged(paramInt1, paramInt2);
-        afterMakeupFrameFilter.onOutputSizeChanged(paramInt1, paramInt2);
+      public final void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+        sourceFrameFilter.onOutputSizeChanged(width, height);
+        afterMakeupFrameFilter.onOutputSizeChanged(width, height);
         // The capture textures are sized to the output, so they are rebuilt at the new size. Old
         // GL names are deleted first, so they are not kept alive.
         deleteCaptureFramebuffers();
         createCaptureFramebuffers();
-        developerLabel.onOutputSizeChanged(paramInt1, paramInt2);
+        developerLabel.onOutputSizeChanged(width, height);
       }
 
       @Override
