@@ -385,24 +385,24 @@ final class ShadeFinderRecommendationHandler {
                                                         if (skuData.distance > shadeFinderDeltaE.bestMatchDeltaE) {
                                                             sOp = Optional.absent();
                                                         } else {
-                                                            ShadeFinderProductSet.Builder builder2 = new ShadeFinderProductSet.Builder(new ShadeFinderProduct(skuData.productInfo, skuData.skuInfo, ShadeFinderProduct.Type.BEST_MATCH));
+                                                            ShadeFinderProductSet.Builder productSetBuilder = new ShadeFinderProductSet.Builder(new ShadeFinderProduct(skuData.productInfo, skuData.skuInfo, ShadeFinderProduct.Type.BEST_MATCH));
 
                                                             if (skuData.wcld != null) {
                                                                 // Each table guid is resolved independently; a guid
                                                                 // that is empty or cannot be resolved leaves that
                                                                 // slot null.
-                                                                builder2.warmer(findProduct(skuData.wcld.warmer, isMappingMode, ShadeFinderProduct.Type.WARMER).orNull());
-                                                                builder2.cooler(findProduct(skuData.wcld.cooler, isMappingMode, ShadeFinderProduct.Type.COOLER).orNull());
-                                                                builder2.lighter(findProduct(skuData.wcld.lighter, isMappingMode, ShadeFinderProduct.Type.LIGHTER).orNull());
-                                                                builder2.darker(findProduct(skuData.wcld.darker, isMappingMode, ShadeFinderProduct.Type.DARKER).orNull());
+                                                                productSetBuilder.warmer(findProduct(skuData.wcld.warmer, isMappingMode, ShadeFinderProduct.Type.WARMER).orNull());
+                                                                productSetBuilder.cooler(findProduct(skuData.wcld.cooler, isMappingMode, ShadeFinderProduct.Type.COOLER).orNull());
+                                                                productSetBuilder.lighter(findProduct(skuData.wcld.lighter, isMappingMode, ShadeFinderProduct.Type.LIGHTER).orNull());
+                                                                productSetBuilder.darker(findProduct(skuData.wcld.darker, isMappingMode, ShadeFinderProduct.Type.DARKER).orNull());
                                                             } else {
                                                                 // No WCLD table, so neighbors are chosen by the
                                                                 // native search over all candidate colors, with i as
                                                                 // the best-match index into the sorted list.
-                                                                addNeighborProducts(skuDatas, i, shadeFinderDeltaE.neighborDeltaE, builder2);
+                                                                addNeighborProducts(skuDatas, i, shadeFinderDeltaE.neighborDeltaE, productSetBuilder);
                                                             }
 
-                                                            sOp = Optional.of(new ShadeFinderProductSet(builder2, (byte) 0));
+                                                            sOp = Optional.of(new ShadeFinderProductSet(productSetBuilder, (byte) 0));
                                                         }
 
                                                         // The loop stops at the first entry whose distance
