@@ -30,17 +30,17 @@ fun View.findTouchTarget(): View? {
                     return@reflect target
                 }
                 try {
-                    val field1 = reflector.getWithCache(
+                    val motionPosition = reflector.getWithCache(
                         target,
                         "mMotionPosition"
                     ) as Int? ?: return@reflect target
-                    val field2 = reflector.getWithCache(
+                    val firstPosition = reflector.getWithCache(
                         target,
                         "mFirstPosition"
                     ) as Int? ?: return@reflect target
                     // Example: mMotionPosition 12 and mFirstPosition 10 select child index 2. An
                     // index out of range yields null.
-                    val position = field1 - field2
+                    val position = motionPosition - firstPosition
                     target = target.getChildAt(position)
                 } catch (e: NoSuchFieldException) {
                     return@reflect target
