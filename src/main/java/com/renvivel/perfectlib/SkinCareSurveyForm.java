@@ -126,14 +126,14 @@ public final class SkinCareSurveyForm implements SurveyForm {
         Objects.requireNonNull(langCode, "languageCode can't be null");
         // A code like "en_US" becomes "en-US" so it can match the language keys. Only the
         // requested code is rewritten; defLang is used as given.
-        final String langCode2 = langCode.replace('_', '-');
+        final String hyphenatedLangCode = langCode.replace('_', '-');
         final String defLang = Objects.requireNonNull(page.defLang, "default language code can't be null");
-        lang = findLocalized(page.langs, langCode2, defLang);
+        lang = findLocalized(page.langs, hyphenatedLangCode, defLang);
         this.questions = Observable.fromIterable(page.elements)
                 .map(new Function<Page.Element, Question>() {
                     @Override
                     public Question apply(Page.Element element) {
-                        return new Question(element, langCode2, defLang);
+                        return new Question(element, hyphenatedLangCode, defLang);
                     }
                 })
                 .toList()
