@@ -253,8 +253,8 @@ public final class PhotoMakeup implements ApplierTarget {
         // hft receives whether face tracking models were loaded. loadModels returns the set of
         // functionalities that are actually available.
         final AtomicBoolean hft = new AtomicBoolean();
-        final java.util.Set<Functionality> s;
-        s = MakeupCam.loadModels(enabledFunctionalities, venus, effectParams, false, accessoryCam, hft);
+        final java.util.Set<Functionality> loadedFunctionalities;
+        loadedFunctionalities = MakeupCam.loadModels(enabledFunctionalities, venus, effectParams, false, accessoryCam, hft);
         // If tracking mode cannot be set, construction fails with IllegalStateException, which
         // create delivers through onFailure.
         Preconditions.checkState(venus.SetTrackingMode(true));
@@ -262,7 +262,7 @@ public final class PhotoMakeup implements ApplierTarget {
         final boolean hasFaceTrackingModels;
         final java.util.Set<Functionality> functionalities;
         {
-            final Pair<Boolean, java.util.Set<Functionality>> p = Pair.create(hft.get(), s);
+            final Pair<Boolean, java.util.Set<Functionality>> p = Pair.create(hft.get(), loadedFunctionalities);
             hasFaceTrackingModels = p.first;
             functionalities = p.second;
         }
@@ -809,8 +809,8 @@ public final class PhotoMakeup implements ApplierTarget {
             try {
                 // If analysis fails, this throws IllegalStateException. If no rectangle is found
                 // or alignment fails, it throws DetectFailedException.
-                final boolean r = venus.AnalyzeFrameYUV420Biplanar(frame.data, frame.width, frame.height, 0, false);
-                Preconditions.checkState(r, "Analyze face failed");
+                final boolean analyzed = venus.AnalyzeFrameYUV420Biplanar(frame.data, frame.width, frame.height, 0, false);
+                Preconditions.checkState(analyzed, "Analyze face failed");
 
                 if (!venus.GetFaceRectangle(faceRects, faceValid)) {
                     throw new DetectFailedException("No face detected.");
@@ -1639,13 +1639,13 @@ public final class PhotoMakeup implements ApplierTarget {
                     liveMakeupCtrl.processFrame(pendingFrame.get());
                     pixelBuffer.update();
                     checkGlError("[applyConfiguration] update");
-                    final Bitmap b = pixelBuffer.getBitmap(false);
+                    final Bitmap renderedBitmap = pixelBuffer.getBitmap(false);
                     // The pixel buffer has the rounded-down size. If it differs from the original,
                     // the bitmap is scaled back, for example from 1000x752 to 1001x753.
-                    if (b.getWidth() != frameWidth || b.getHeight() != frameHeight) {
-                        return new AppliedResult(configuration, Bitmap.createScaledBitmap(b, frameWidth, frameHeight, true));
+                    if (renderedBitmap.getWidth() != frameWidth || renderedBitmap.getHeight() != frameHeight) {
+                        return new AppliedResult(configuration, Bitmap.createScaledBitmap(renderedBitmap, frameWidth, frameHeight, true));
                     }
-                    return new AppliedResult(configuration, b);
+                    return new AppliedResult(configuration, renderedBitmap);
                 }
             });
             final Handler h = handler;
