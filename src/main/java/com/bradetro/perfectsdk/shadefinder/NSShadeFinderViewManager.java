@@ -195,18 +195,18 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
     if (!isCaptured) {
       mShadeFinderData = data;
     }
-    WritableMap o = Arguments.createMap();
-    o.putMap("lighting", SdkUtility.toResultMap(check.getLightingQuality()));
-    o.putMap("faceFrontal", SdkUtility.toResultMap(check.getFrontalFaceQuality()));
-    o.putMap("faceArea", SdkUtility.toResultMap(check.getFaceAreaQuality()));
-    o.putBoolean("isValid", (SdkUtility.getQualityCheckIsOk(check.getLightingQuality())) &&
+    WritableMap event = Arguments.createMap();
+    event.putMap("lighting", SdkUtility.toResultMap(check.getLightingQuality()));
+    event.putMap("faceFrontal", SdkUtility.toResultMap(check.getFrontalFaceQuality()));
+    event.putMap("faceArea", SdkUtility.toResultMap(check.getFaceAreaQuality()));
+    event.putBoolean("isValid", (SdkUtility.getQualityCheckIsOk(check.getLightingQuality())) &&
       (SdkUtility.getQualityCheckIsOk(check.getFrontalFaceQuality())) &&
       (SdkUtility.getQualityCheckIsOk(check.getFaceAreaQuality())));
     // Events target mLayout, the view from the most recent createViewInstance call.
     mCallerContext.getJSModule(RCTEventEmitter.class).receiveEvent(
       mLayout.getId(),
       CHECKED_RESULTS_EVENT,
-      o
+      event
     );
   }
 
@@ -582,12 +582,12 @@ public class NSShadeFinderViewManager extends SimpleViewManager<ConstraintLayout
       mPreviewImage.setImageBitmap(bitmap);
       mPreviewImage.setVisibility(View.VISIBLE);
       mPreviewView.setVisibility(View.GONE);
-      WritableMap o = Arguments.createMap();
-      o.putString("img", BitmapUtil.toBase64String(bitmap));
+      WritableMap event = Arguments.createMap();
+      event.putString("img", BitmapUtil.toBase64String(bitmap));
       mCallerContext.getJSModule(RCTEventEmitter.class).receiveEvent(
         mLayout.getId(),
         SET_IMAGE_EVENT,
-        o
+        event
       );
       promise.resolve(null);
     });
