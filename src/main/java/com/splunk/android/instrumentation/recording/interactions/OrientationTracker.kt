@@ -68,18 +68,18 @@ internal class OrientationTracker(
     private fun dispatchOrientation(
         listener: OnInteractionListener
     ) {
-        val o = orientation ?: return
+        val currentOrientation = orientation ?: return
         // Skips a kind equal to the last one reported, including a rotation that flipped back
         // within the debounce window.
-        if (o == lastOrientation) {
+        if (currentOrientation == lastOrientation) {
             return
         }
-        lastOrientation = o
+        lastOrientation = currentOrientation
         listener.onInteraction(
             Interaction.Orientation(
                 IdGenerator.nextId(),
                 System.currentTimeMillis(),
-                o,
+                currentOrientation,
             )
         )
     }
@@ -104,7 +104,7 @@ internal class OrientationTracker(
             }
 
             // Example: 30 or 200 degrees gives PORTRAIT, and 90 or 270 gives LANDSCAPE.
-            var o = when (degrees) {
+            var newOrientation = when (degrees) {
                 in 0 until 46, in 136 until 226, in 316 until 361 -> Interaction.Orientation.Kind.PORTRAIT
                 in 46 until 136, in 226 until 316 -> Interaction.Orientation.Kind.LANDSCAPE
                 else -> Interaction.Orientation.Kind.PORTRAIT
@@ -112,15 +112,15 @@ internal class OrientationTracker(
 
             // Sensor degrees are relative to the natural orientation, so swap for landscape-first devices.
             if (isNaturalLandscape) {
-                o = when (o) {
+                newOrientation = when (newOrientation) {
                     Interaction.Orientation.Kind.PORTRAIT -> Interaction.Orientation.Kind.LANDSCAPE
                     else -> Interaction.Orientation.Kind.PORTRAIT
                 }
             }
 
             // Debounce: report only once the orientation has been stable for a second.
-            if (o != orientation) {
-                orientation = o
+            if (newOrientation != orientation) {
+                orientation = newOrientation
                 // Cancelling the pending dispatch restarts the one-second window on every change.
                 handler.removeCallbacks(dispatchRunnable)
                 handler.postDelayed(dispatchRunnable, 1_000)
