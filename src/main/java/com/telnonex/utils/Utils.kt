@@ -148,9 +148,9 @@ class Utils  {
 
         fun mapToJSON(map: CommandMap): JSONObject {
             var json =  JSONObject()
-            var it = map.getIterator()
-            while(it.hasNextKey()){
-                var key = it.nextKey()
+            var iterator = map.getIterator()
+            while(iterator.hasNextKey()){
+                var key = iterator.nextKey()
 
                 when(map.getType(key)){
                     ReadableType.Null -> json.put(key, JSONObject.NULL)
