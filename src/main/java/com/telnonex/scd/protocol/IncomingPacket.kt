@@ -73,7 +73,7 @@ class IncomingPacket private constructor(bytes: ByteArray) :
             }
 
             var bytesBigEndian = bytes.copyOfRange(Constants.PACKET_HEADER_PAYLOAD_LENGTH_OFFSET_V2, Constants.PACKET_HEADER_SIZE)
-            Logger.info(Utils.bytesToPrettyHex(bytesBigEndian).toString())
+            Logger.info(Utils.bytesToPrettyHex(bytesBigEndian))
             Logger.info("Payload length $payloadLength")
 
             var typeId = bytes[Constants.PACKET_ID_TYPE_ID_OFFSET]
@@ -154,7 +154,7 @@ class IncomingPacket private constructor(bytes: ByteArray) :
             }
 
             bytesBigEndian = bytes.copyOfRange(Constants.PACKET_ID_SEQUENCE_NUMBER_OFFSET, Constants.PAYLOAD_OFFSET)
-            Logger.info(Utils.bytesToPrettyHex(bytesBigEndian).toString())
+            Logger.info(Utils.bytesToPrettyHex(bytesBigEndian))
             Logger.info("Sequence number ${seqNumber.toUShort()}")
 
             return IncomingPacket(bytes)

@@ -18,7 +18,7 @@ class PayloadWriter(val buffer: ByteArrayOutputStream = ByteArrayOutputStream())
         // Int.MAX_VALUE are still written as the same four bytes.
         ByteBuffer.wrap(byteArray).order(ByteOrder.BIG_ENDIAN).putInt(number.toInt())
         buffer.write(byteArray)
-        Logger.info(Utils.bytesToPrettyHex(byteArray).toString())
+        Logger.info(Utils.bytesToPrettyHex(byteArray))
     }
 
     @OptIn(ExperimentalUnsignedTypes::class)
@@ -26,7 +26,7 @@ class PayloadWriter(val buffer: ByteArrayOutputStream = ByteArrayOutputStream())
         val byteArray = ByteArray(2)
         ByteBuffer.wrap(byteArray).order(ByteOrder.BIG_ENDIAN).putShort(number.toShort())
         buffer.write(byteArray)
-        Logger.info(Utils.bytesToPrettyHex(byteArray).toString())
+        Logger.info(Utils.bytesToPrettyHex(byteArray))
     }
 
     fun writeString(string: String) {
@@ -36,14 +36,14 @@ class PayloadWriter(val buffer: ByteArrayOutputStream = ByteArrayOutputStream())
         Logger.info("String length")
         writeByte(byteArr.size.toByte())
         buffer.write(byteArr)
-        Logger.info(Utils.bytesToPrettyHex(byteArr).toString())
+        Logger.info(Utils.bytesToPrettyHex(byteArr))
     }
 
     fun writeByte(b: Byte) {
         val byteArray = ByteArray(1)
         byteArray[0] = b
         buffer.write(byteArray)
-        Logger.info(Utils.bytesToPrettyHex(byteArray).toString())
+        Logger.info(Utils.bytesToPrettyHex(byteArray))
     }
 
     @OptIn(ExperimentalUnsignedTypes::class)
@@ -53,7 +53,7 @@ class PayloadWriter(val buffer: ByteArrayOutputStream = ByteArrayOutputStream())
 
     fun writeBytes(byteArray: ByteArray) {
         buffer.write(byteArray)
-        Logger.info(Utils.bytesToPrettyHex(byteArray).toString())
+        Logger.info(Utils.bytesToPrettyHex(byteArray))
     }
 
     fun writeUUID(uuid: UUID) {
@@ -63,7 +63,7 @@ class PayloadWriter(val buffer: ByteArrayOutputStream = ByteArrayOutputStream())
         byteBuffer.putLong(uuid.mostSignificantBits)
         byteBuffer.putLong(uuid.leastSignificantBits)
         buffer.write(byteArray)
-        Logger.info(Utils.bytesToPrettyHex(byteArray).toString())
+        Logger.info(Utils.bytesToPrettyHex(byteArray))
     }
 
     fun getBytes(): ByteArray {
