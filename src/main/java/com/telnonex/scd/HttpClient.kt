@@ -334,8 +334,8 @@ class HttpClient {
             // The response JSON is parsed only for the log line; a missing body or non-JSON text
             // is logged as it is.
             val json = response.body?.string()
-            val jsonObject = try { JSONObject(json).toString(4) } catch (e: Exception) { json }
-            Logger.debug("MX: Mixed data response: ${response.code} - ${jsonObject}")
+            val loggedBody = try { JSONObject(json).toString(4) } catch (e: Exception) { json }
+            Logger.debug("MX: Mixed data response: ${response.code} - ${loggedBody}")
         }
 
         public fun makeEventSendRequest(events: JSONObject) {
