@@ -54,6 +54,7 @@ public enum Insider {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                core.onActivityStarted();
             }
 
             @Override

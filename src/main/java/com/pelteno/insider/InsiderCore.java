@@ -265,8 +265,13 @@ class InsiderCore implements LifecycleObserver {
                 inAppManager.setActivity(currentActivity);
             }
         }
-        // Every resumed activity is counted, excluded screens included, to balance the decrement
-        // in onActivityStopped.
+    }
+
+    /**
+     * Every started activity is counted, excluded screens included, to balance the decrement in
+     * onActivityStopped.
+     */
+    void onActivityStarted() {
         activityCounter.incrementAndGet();
     }
 
@@ -918,7 +923,7 @@ class InsiderCore implements LifecycleObserver {
     }
 
     synchronized void onActivityStopped(Context context) {
-        // The counter is decremented before the disabled check, so resume/stop pairs stay balanced
+        // The counter is decremented before the disabled check, so start/stop pairs stay balanced
         // while disabled. Work starts only when the last counted activity stops, i.e. when the
         // counter reaches zero or less.
         if (activityCounter.decrementAndGet() > 0 || sdkDisabled) {

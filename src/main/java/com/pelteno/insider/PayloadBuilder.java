@@ -66,10 +66,10 @@ class PayloadBuilder {
     }
 
     /**
-     * A flush reports the duration up to now, like a stop, while the session goes on.
+     * A flush reports the duration up to now, like a stop, while the session goes on: the end stays
+     * open, so the session's later payloads report it whole.
      */
     synchronized void prepareFlush() {
-        finalizeSession();
     }
 
     synchronized JSONObject buildStopPayload(String insiderId, SessionStopReason reason) throws Exception {

@@ -3,8 +3,12 @@ package com.pelteno.insider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -72,6 +76,26 @@ public class SessionTest extends InsiderTestBase {
         waitFor(() -> sent("/session/flush").stream().anyMatch(flush -> names(flush).contains("retried")));
         backend.failWith = 0;
         waitFor(() -> sent("/session/flush").stream().filter(flush -> names(flush).contains("retried")).count() == 2);
+
+        // The session data stored when the activity stops holds the whole session, not the part up
+        // to the last flush.
+        FlushScheduler.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.pause().stop();
+        activity = null;
+        JSONObject stored = new JSONObject(prefs("Insider").getString(StoredKey.STORED_LATEST_SESSION_DATA.getKey(), "{}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(stored.toString(), stored.getLong("session_duration") >= 5);
+    }
+
+    @Test
+    public void anActivityPausedAndResumedWithoutAStopStillStoresTheSessionWhenItStops() throws Exception {
+        awaitSession();
+        front();
+        // A dialog or permission prompt pauses the activity without stopping it.
+        activity.pause().resume();
+        leave();
+        assertTrue(SdkConfig.appInBackground);
     }
 
     @Test
