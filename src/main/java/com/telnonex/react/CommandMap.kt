@@ -50,6 +50,10 @@ class CommandMap(
         }
     }
 
+    fun getDouble(name: String): Double {
+        return readableMap.getDouble(name)
+    }
+
     fun getString(name: String): String {
         // A value that is present but null throws here instead of returning null.
         return this.readableMap.getString(name)!!
@@ -82,6 +86,10 @@ class CommandMap(
 
         fun getNthInt(index: Int): Int {
             return readableArray.getInt(index)
+        }
+
+        fun getNthDouble(index: Int): Double {
+            return readableArray.getDouble(index)
         }
 
         // Unlike isInt, this accepts only Number. getNthInt does not turn booleans into 1/0.

@@ -155,7 +155,7 @@ class Utils  {
                 when(map.getType(key)){
                     ReadableType.Null -> json.put(key, JSONObject.NULL)
                     ReadableType.Boolean -> json.put(key, map.getBoolean(key))
-                    ReadableType.Number -> json.put(key, map.getInt(key))
+                    ReadableType.Number -> json.put(key, map.getDouble(key))
                     ReadableType.String -> json.put(key, map.getString(key))
                     ReadableType.Map -> json.put(key, mapToJSON(map.getMap(key)))
                     ReadableType.Array -> json.put(key, arrayToJSON(map.getArray(key)))
@@ -173,7 +173,7 @@ class Utils  {
                     // result.
                     ReadableType.Null -> {}
                     ReadableType.Boolean -> json.put(array.getNthBoolean(i))
-                    ReadableType.Number -> json.put(array.getNthInt(i))
+                    ReadableType.Number -> json.put(array.getNthDouble(i))
                     ReadableType.String -> json.put(array.getNthString(i))
                     ReadableType.Map -> json.put(mapToJSON(array.getNthMap(i)))
                     ReadableType.Array -> json.put(arrayToJSON(array.getNthArray(i)))

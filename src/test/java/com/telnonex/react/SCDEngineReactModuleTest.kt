@@ -93,6 +93,7 @@ class SCDEngineReactModuleTest {
     entries.forEach { (key, value) ->
       when (value) {
         is Int -> putInt(key, value)
+        is Double -> putDouble(key, value)
         is String -> putString(key, value)
         is WritableNativeMap -> putMap(key, value)
         is WritableNativeArray -> putArray(key, value)
@@ -232,9 +233,14 @@ class SCDEngineReactModuleTest {
   @Test
   fun pushRelatedDataIsStoredUnderItsTimestamp() {
     init()
-    val data = map("relatedData" to map("skinType" to "dry", "zones" to 3))
+    val data = map("relatedData" to map("skinType" to "dry", "zones" to 3, "oiliness" to 0.25,
+      "scores" to WritableNativeArray().apply { pushDouble(1.5) }))
     assertTrue(call { engine.pushRelatedData(1_700_000_000, data, it) }.let { it.settled && it.code == null })
-    assertEquals("dry", Utils.loadRelatedData(1_700_000_000u).getString("skinType"))
+    val saved = Utils.loadRelatedData(1_700_000_000u)
+    assertEquals("dry", saved.getString("skinType"))
+    assertEquals(3, saved.getInt("zones"))
+    assertEquals(0.25, saved.getDouble("oiliness"), 0.0)
+    assertEquals(1.5, saved.getJSONArray("scores").getDouble(0), 0.0)
     assertEquals("INVALID_TIMESTAMP", call { engine.pushRelatedData(0, map(), it) }.code)
   }
 
