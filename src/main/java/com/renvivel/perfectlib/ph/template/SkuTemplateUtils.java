@@ -1,7 +1,6 @@
 package com.renvivel.perfectlib.ph.template;
 
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
-import com.renvivel.perfectlib.ymk.model.SkuBeautyMode;
 
 public final class SkuTemplateUtils {
     private SkuTemplateUtils() {
@@ -11,6 +10,6 @@ public final class SkuTemplateUtils {
      * The makeup a SKU of the type applies.
      */
     public static BeautyMode getBeautyMode(String skuType) {
-        return SkuBeautyMode.FeatureType.SKIN_TONE.toString().equals(skuType) ? BeautyMode.FOUNDATION : BeautyMode.UNDEFINED;
+        return BeautyMode.valueOfSkuFeatureType(skuType);
     }
 }
