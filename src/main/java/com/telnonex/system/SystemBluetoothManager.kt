@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
+import android.os.SystemClock
 import android.util.SparseArray
 import com.telnonex.Logger
 import com.telnonex.ResultCallbacks
@@ -35,14 +36,12 @@ open class SystemBluetoothManager(
     }
     private var scanStopDelayedHandler: Handler
     private var connectionTimeoutTimerHandler: Handler
-    private var connectionTimeoutPassed: AtomicBoolean
     private val adapterEnableDisableBroadcastReceiver: BroadcastReceiver
     private var closing: Boolean = false
 
     init {
         scanStopDelayedHandler = Handler(Looper.getMainLooper())
         connectionTimeoutTimerHandler = Handler(Looper.getMainLooper())
-        connectionTimeoutPassed = AtomicBoolean(false)
 
         //Checking the adapters status at all times.
         adapterEnableDisableBroadcastReceiver = object : BroadcastReceiver() {
@@ -163,6 +162,7 @@ open class SystemBluetoothManager(
      */
     private fun timeoutRollback(
         deviceContext: SystemBluetoothDevice,
+        connectionTimeoutPassed: AtomicBoolean,
         onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair) -> Unit
     ) : Boolean {
 
@@ -219,32 +219,32 @@ open class SystemBluetoothManager(
         // cancel an attempt still in flight. This also emits the in-progress event.
         addToConnecting(deviceContext)
 
-        // With shouldReconnect true no deadline is armed, but the flag is still reset.
-        connectionTimeoutPassed.set(false)
+        // Each attempt has its own flag, and its deadline is posted with its device context as the
+        // token, so one attempt's timer is armed and cancelled without touching another's. With
+        // shouldReconnect true no deadline is armed.
+        val connectionTimeoutPassed = AtomicBoolean(false)
         if (shouldReconnect == false) {
             /*If the timeout has come then we wont accept connect
             * and we will disconnect or be disconnected as soon as the connect goes through*/
 
-            connectionTimeoutTimerHandler.removeCallbacksAndMessages(null)
-            // One handler and one flag serve every connect. Arming a new deadline cancels any
-            // timeout still pending from an earlier attempt.
-            connectionTimeoutTimerHandler.postDelayed({
+            connectionTimeoutTimerHandler.postAtTime({
                 connectionTimeoutPassed.set(true)
                 Logger.debug("Connection timeout.")
                 onErrorCallback.invoke(
                     deviceContext.device,
                     ErrorPair(SystemBluetoothEngineError.CONNECTION_ESTABLISHING_TIMEOUT)
                 )
-            }, actualTimeoutMS.toLong())
+            }, deviceContext, SystemClock.uptimeMillis() + actualTimeoutMS.toLong())
         }
 
         deviceContext.connect(object : ResultCallbacks() {
             override fun onSuccess() {
 
-                if(timeoutRollback(deviceContext, onErrorCallback)) return
+                if(timeoutRollback(deviceContext, connectionTimeoutPassed, onErrorCallback)) return
 
                 discoverServicesForDevice(
                     deviceContext,
+                    connectionTimeoutPassed,
                     onSuccessCallback,
                     onErrorCallback,
                     connectionCallbacks
@@ -252,7 +252,7 @@ open class SystemBluetoothManager(
             }
 
             override fun onError(error: ErrorPair) {
-                connectionTimeoutTimerHandler.removeCallbacksAndMessages(null)
+                connectionTimeoutTimerHandler.removeCallbacksAndMessages(deviceContext)
                 onErrorCallback.invoke(deviceContext.device, error)
             }
         })
@@ -282,6 +282,7 @@ open class SystemBluetoothManager(
 
     private fun discoverServicesForDevice(
         deviceContext: SystemBluetoothDevice,
+        connectionTimeoutPassed: AtomicBoolean,
         onSuccessCallback: (systemBluetoothDevice: SystemBluetoothDevice) -> Unit,
         onErrorCallback: (device: BluetoothDevice, errorPair: ErrorPair) -> Unit,
         callbacks: SystemConnectionCallbacks
@@ -292,12 +293,12 @@ open class SystemBluetoothManager(
         deviceContext.discoverServicesForDevice(object : ResultCallbacks() {
             override fun onSuccess() {
 
-                if(timeoutRollback(deviceContext, onErrorCallback)) return
+                if(timeoutRollback(deviceContext, connectionTimeoutPassed, onErrorCallback)) return
 
 
                 // Discovery succeeded within the deadline, so the timer is cancelled before the
                 // device is promoted.
-                connectionTimeoutTimerHandler.removeCallbacksAndMessages(null)
+                connectionTimeoutTimerHandler.removeCallbacksAndMessages(deviceContext)
                 // Moving to connected also drops the connecting entry. Disconnect and reconnect
                 // hooks are installed only after this, so they never fire for an unfinished
                 // attempt.
@@ -311,7 +312,7 @@ open class SystemBluetoothManager(
             }
 
             override fun onError(error: ErrorPair) {
-                connectionTimeoutTimerHandler.removeCallbacksAndMessages(null)
+                connectionTimeoutTimerHandler.removeCallbacksAndMessages(deviceContext)
                 onErrorCallback.invoke(deviceContext.device, error)
             }
         })

@@ -404,6 +404,21 @@ class SCDEngineReactModuleTest {
     assertEquals("HTTP_REQUEST_ERROR", done.code)
   }
 
+  @Test
+  fun aDeviceInDfuModeThatNeverAnswersTimesOutWhileAnotherDeviceConnects() {
+    init()
+    val dfu = FakeScdDevice(app, "C0:FF:EE:00:00:08", "LumiSpa", protocolVersion = 1, dfuMode = true).apply { advertise() }
+    // The device advertises but never answers the connection.
+    shadowOf(dfu.device).setGattConnectionInterceptor { }
+    val other = bodyIO()
+    call { engine.startScan(true, 5000.0, it) }
+    call { engine.stopScan(it) }
+    val recovery = Outcome().also { engine.updateFirmware("C0:FF:EE:00:00:07>lmsp", it) }
+    assertEquals(true, call { engine.connect("${other.address}>bdio", 10000.0, it) }.value)
+    idle(10_000)
+    assertEquals("CONNECTION_ESTABLISHING_TIMEOUT", recovery.code)
+  }
+
   /** Sends a command to the device at C0:FF:EE:00:00:01 and gives the parsed reply's payload. */
   private fun send(type: Int, name: Int, payload: WritableNativeMap? = null): Map<String, Any?>? {
     val command = map("packetTypeId" to type, "packetNameId" to name).apply { payload?.let { putMap("payload", it) } }
