@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanSettings
 import com.telnonex.Logger
 import com.telnonex.ResultCallbacks
 import com.telnonex.scd.EngineBluetoothManager
+import com.telnonex.scd.suota.flex.FlexSuotaError
 
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -78,8 +79,8 @@ internal class DeviceReconnector @SuppressLint("MissingPermission") constructor(
         }
 
         override fun onScanFailed(errorCode: Int) {
-            // This is only logged: deviceFound stays false and callbacks is never told.
             Logger.critical("DeviceReconnecter::onScanFailed() -> errorCode: $errorCode")
+            callbacks.onError(FlexSuotaError.CANNOT_PERFORM_SCAN)
         }
     }
 
