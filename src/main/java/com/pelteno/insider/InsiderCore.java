@@ -84,8 +84,8 @@ class InsiderCore implements LifecycleObserver {
      */
     private volatile long lastStopTimestamp;
     /**
-     * Number of resumed minus stopped activities. Zero or less means no counted activity is in
-     * front.
+     * Number of started minus stopped activities. Zero or less means no counted activity is
+     * visible.
      */
     private final java.util.concurrent.atomic.AtomicInteger activityCounter = new java.util.concurrent.atomic.AtomicInteger(0);
     private boolean sessionStartRequested = false;
