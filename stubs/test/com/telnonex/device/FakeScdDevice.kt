@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -78,6 +79,8 @@ class FakeScdDevice(
     val image = ByteArrayOutputStream()
     /** The OTA-mode device a Flex reboot brings up. */
     var otaTwin: FakeScdDevice? = null
+    /** The status the stack reports the app's writes with. */
+    var writeStatus = BluetoothGatt.GATT_SUCCESS
 
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     private val handler = Handler(Looper.getMainLooper())
@@ -172,6 +175,10 @@ class FakeScdDevice(
     fun acknowledgements(): List<Pair<Int, Int>> = written.filter { it[4] == (LOG_EVENT or 0x80).toByte() }
         .map { u16(it, 6) to it[8].toInt() }
 
+    /** While set, the stack refuses the app's writes, as it does while busy. */
+    fun refuseWrites(refuse: Boolean) = Shadow.extract<ShadowBluetoothGatt>(relays.last().gatt)
+        .setWriteCharacteristicResult(if (refuse) BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY else 0)
+
     private fun macBytes() = address.split(":").map { it.toInt(16).toByte() }.toByteArray()
 
     /** A connectGatt to this device: serve its GATT table and come up connected. */
@@ -210,7 +217,7 @@ class FakeScdDevice(
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             // The device takes the bytes before the client hears that the write went out.
             received(this, c.uuid, c.value.copyOf())
-            app.onCharacteristicWrite(g, c, status)
+            app.onCharacteristicWrite(g, c, writeStatus)
         }
 
         fun notify(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {

@@ -325,7 +325,10 @@ class SystemBluetoothDevice(
             status: Int
         ) {
             Logger.debug("BluetoothGattCallback::onCharacteristicWrite(${callbackGatt?.device?.address}, ${characteristic?.uuid} ,$status)")
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // A no-response write is completed here whether it succeeded or failed, so a failed
+            // one also gives back its window slot.
+            if (status == BluetoothGatt.GATT_SUCCESS ||
+                characteristic?.value?.let { commandTimeouts[getWriteKey(it)] }?.waitForResponse == false) {
                 characteristic?.value?.let { value ->
                     val writeKey = getWriteKey(value)
                     val writeRequest = commandTimeouts[writeKey]
@@ -335,7 +338,11 @@ class SystemBluetoothDevice(
                     if (writeRequest != null && !writeRequest.waitForResponse) {
                         cancelTimeoutTimer(writeKey)
                         characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear { callback ->
-                            callback.onSuccess()
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
+                                callback.onSuccess()
+                            } else {
+                                callback.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_FAIL)
+                            }
                         }
                         if (inFlightNoRsp > 0) {
                             inFlightNoRsp--
@@ -686,12 +693,15 @@ class SystemBluetoothDevice(
         }
         Logger.debug("SystemBluetoothDevice::sendWrite(${characteristic.uuid}, ${Utils.bytesToPrettyHex(bytes)})")
         // If the stack refuses to queue the write, the caller gets CHARACTERISTIC_WRITE_INIT_FAIL
-        // at once and the pending timer is dropped.
+        // at once and the pending timer is dropped. No write callback follows a refused write, so
+        // a failed one is fed in by hand to give back the window slot or the lane it took and to
+        // send the next queued request.
         bleMutex.withLock {
             if (!gatt!!.writeCharacteristic(characteristic)) {
                 characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear {
                     it.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_INIT_FAIL)
                 }
+                bluetoothDeviceCallbacks.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE)
                 cancelTimeoutTimer(writeKey)
             }
         }

@@ -2,6 +2,7 @@ package com.telnonex.react
 
 import android.app.IntentService
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -242,6 +243,25 @@ class SCDEngineReactModuleTest {
     assertEquals(0.25, saved.getDouble("oiliness"), 0.0)
     assertEquals(1.5, saved.getJSONArray("scores").getDouble(0), 0.0)
     assertEquals("INVALID_TIMESTAMP", call { engine.pushRelatedData(0, map(), it) }.code)
+  }
+
+  @Test
+  fun writesTheStackRefusesOrFailsGiveBackTheirLaneAndWindow() {
+    init()
+    val device = bodyIO()
+    repeat(11) { device.queueLogEvent(0x04, byteArrayOf(0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6)) }
+    scanAndConnect(device)
+    device.refuseWrites(true)
+    val refused = call { engine.sendCommand("C0:FF:EE:00:00:01>bdio", map("packetTypeId" to 0, "packetNameId" to 0x83), it) }
+    assertEquals("Starting the characteristic write failed", refused.message)
+    device.refuseWrites(false)
+    // The refused command gave the lane back: the next one goes out and is answered.
+    assertEquals(mapOf("batteryLevel" to 87), send(0, 0x83))
+    // Log acknowledgements reported failed still give back their slots of the no-response window
+    // (10 writes for a Body iO), so all 11 go out.
+    device.writeStatus = BluetoothGatt.GATT_FAILURE
+    idle(1600)
+    assertEquals(11, device.acknowledgements().size)
   }
 
   @Test
