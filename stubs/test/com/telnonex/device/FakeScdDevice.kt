@@ -79,6 +79,8 @@ class FakeScdDevice(
     val image = ByteArrayOutputStream()
     /** The OTA-mode device a Flex reboot brings up. */
     var otaTwin: FakeScdDevice? = null
+    /** When set, each connect attempt fails: the stack reports the link down with GATT_ERROR (133). */
+    var failConnections = false
     /** The status the stack reports the app's writes with. */
     var writeStatus = BluetoothGatt.GATT_SUCCESS
 
@@ -184,6 +186,10 @@ class FakeScdDevice(
     /** A connectGatt to this device: serve its GATT table and come up connected. */
     private fun accept(newGatt: BluetoothGatt) {
         val shadowGatt = Shadow.extract<ShadowBluetoothGatt>(newGatt)
+        if (failConnections) {
+            handler.post { shadowGatt.gattCallback.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED) }
+            return
+        }
         relays.add(Relay(newGatt, shadowGatt.gattCallback).also { shadowGatt.setGattCallback(it) })
         services.forEach { shadowGatt.addDiscoverableService(it) }
         listOf(responses, otaConfirmation, dfuControlPoint).forEach { shadowGatt.allowCharacteristicNotification(it) }

@@ -259,6 +259,13 @@ class SystemBluetoothDevice(
                             callback.onError(SystemBluetoothEngineError.CONNECTION_ESTABLISHING_ERROR)
                         }
                     }
+                    // A connect attempt that fails ends here with an error status, and no connected
+                    // event follows to settle its callback.
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        connectionCallbacks.doWithIfValidAndClear { callback ->
+                            callback.onError(SystemBluetoothEngineError.CONNECTION_ESTABLISHING_ERROR)
+                        }
+                    }
                     // Status 22: connection terminated by the local host
                     if(status == 22) {
                         // autoConnect is cleared even when no onConnectionCancelled handler is

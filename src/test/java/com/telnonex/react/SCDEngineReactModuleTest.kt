@@ -265,6 +265,15 @@ class SCDEngineReactModuleTest {
   }
 
   @Test
+  fun connectRejectsAFailedAttemptAndConnectsOnTheNext() {
+    init()
+    val device = bodyIO().apply { failConnections = true }
+    assertEquals(true, scanAndConnect(device).code?.contains("CONNECTION_ESTABLISHING_ERROR"))
+    device.failConnections = false
+    assertEquals(true, scanAndConnect(device).value)
+  }
+
+  @Test
   fun transferFileSendsStartAndPartsWithProgress() {
     init()
     val device = bodyIO()
