@@ -165,6 +165,11 @@ class SystemBluetoothDevice(
         }
     }
 
+    /**
+     * Held while the write state (the queue, the window and lane counters, the pending callbacks
+     * and timers) is read or changed: callers' threads, the binder thread's callbacks and the main
+     * looper's timers all reach it.
+     */
     private val bleMutex = ReentrantLock()
     private var commandTimeouts = mutableMapOf<String, Command>()
 
@@ -332,63 +337,65 @@ class SystemBluetoothDevice(
             status: Int
         ) {
             Logger.debug("BluetoothGattCallback::onCharacteristicWrite(${callbackGatt?.device?.address}, ${characteristic?.uuid} ,$status)")
-            // A no-response write is completed here whether it succeeded or failed, so a failed
-            // one also gives back its window slot.
-            if (status == BluetoothGatt.GATT_SUCCESS ||
-                characteristic?.value?.let { commandTimeouts[getWriteKey(it)] }?.waitForResponse == false) {
-                characteristic?.value?.let { value ->
-                    val writeKey = getWriteKey(value)
-                    val writeRequest = commandTimeouts[writeKey]
-                    // A Command entry exists only while a write started by sendWrite is pending,
-                    // so a stale or unknown key is skipped here and the window counter is not
-                    // touched.
-                    if (writeRequest != null && !writeRequest.waitForResponse) {
-                        cancelTimeoutTimer(writeKey)
-                        characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear { callback ->
-                            if (status == BluetoothGatt.GATT_SUCCESS) {
-                                callback.onSuccess()
-                            } else {
-                                callback.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_FAIL)
+            bleMutex.withLock {
+                // A no-response write is completed here whether it succeeded or failed, so a failed
+                // one also gives back its window slot.
+                if (status == BluetoothGatt.GATT_SUCCESS ||
+                    characteristic?.value?.let { commandTimeouts[getWriteKey(it)] }?.waitForResponse == false) {
+                    characteristic?.value?.let { value ->
+                        val writeKey = getWriteKey(value)
+                        val writeRequest = commandTimeouts[writeKey]
+                        // A Command entry exists only while a write started by sendWrite is
+                        // pending, so a stale or unknown key is skipped here and the window counter
+                        // is not touched.
+                        if (writeRequest != null && !writeRequest.waitForResponse) {
+                            cancelTimeoutTimer(writeKey)
+                            characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear { callback ->
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
+                                    callback.onSuccess()
+                                } else {
+                                    callback.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_FAIL)
+                                }
+                            }
+                            if (inFlightNoRsp > 0) {
+                                inFlightNoRsp--
+                            }
+                            // Each completed no-response write frees one slot. The queue is
+                            // refilled up to the window size, and queued with-response requests are
+                            // skipped here.
+                            while (inFlightNoRsp < maxInFlightNoRsp) {
+                                val idxLocal = writeRequests.indexOfFirst {
+                                    !it.waitForResponse && supportsWriteNoResponse(it.characteristic)
+                                }
+                                if (idxLocal < 0) break
+                                val req = writeRequests.removeAt(idxLocal)
+                                inFlightNoRsp++
+                                Logger.debug("ℹ️  Draining NR window (${inFlightNoRsp}/${maxInFlightNoRsp})")
+                                sendWrite(req.characteristic, req.data, req.timeoutMS, req.waitForResponse, req.callbacks)
                             }
                         }
-                        if (inFlightNoRsp > 0) {
-                            inFlightNoRsp--
-                        }
-                        // Each completed no-response write frees one slot. The queue is refilled
-                        // up to the window size, and queued with-response requests are skipped
-                        // here.
-                        while (inFlightNoRsp < maxInFlightNoRsp) {
-                            val idxLocal = writeRequests.indexOfFirst {
-                                !it.waitForResponse && supportsWriteNoResponse(it.characteristic)
-                            }
-                            if (idxLocal < 0) break
-                            val req = writeRequests.removeAt(idxLocal)
-                            inFlightNoRsp++
-                            Logger.debug("ℹ️  Draining NR window (${inFlightNoRsp}/${maxInFlightNoRsp})")
-                            sendWrite(req.characteristic, req.data, req.timeoutMS, req.waitForResponse, req.callbacks)
+                    }
+                } else {
+                    characteristic?.value?.let {
+                        characteristicWriteCallbacks[getWriteKey(it)]?.doWithIfValidAndClear { callback ->
+                            callback.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_FAIL)
                         }
                     }
                 }
-            } else {
-                characteristic?.value?.let {
-                    characteristicWriteCallbacks[getWriteKey(it)]?.doWithIfValidAndClear { callback ->
-                        callback.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_FAIL)
-                    }
-                }
-            }
 
-            // The with-response lane is released on every write callback, including no-response
-            // completions and failures, so the next queued with-response request goes out one at a
-            // time.
-            writeInProgress = false
-            val indexOfWriteRequest = writeRequests.indexOfFirst {
-                it.waitForResponse || !supportsWriteNoResponse(it.characteristic)
-            }
-            if (indexOfWriteRequest >= 0) {
-                writeInProgress = true
-                Logger.debug("ℹ️  Calling delayed write request (with-response)")
-                val rq = writeRequests.removeAt(indexOfWriteRequest)
-                sendWrite(rq.characteristic, rq.data, rq.timeoutMS, rq.waitForResponse, rq.callbacks)
+                // The with-response lane is released on every write callback, including no-response
+                // completions and failures, so the next queued with-response request goes out one
+                // at a time.
+                writeInProgress = false
+                val indexOfWriteRequest = writeRequests.indexOfFirst {
+                    it.waitForResponse || !supportsWriteNoResponse(it.characteristic)
+                }
+                if (indexOfWriteRequest >= 0) {
+                    writeInProgress = true
+                    Logger.debug("ℹ️  Calling delayed write request (with-response)")
+                    val rq = writeRequests.removeAt(indexOfWriteRequest)
+                    sendWrite(rq.characteristic, rq.data, rq.timeoutMS, rq.waitForResponse, rq.callbacks)
+                }
             }
         }
 
@@ -668,14 +675,16 @@ class SystemBluetoothDevice(
         // until onCharacteristicWrite.
         if (useWithResponse) {
             timeoutHandler.postDelayed({
-                Logger.debug("ℹ️  Sending command timeout")
-                characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear {
-                    Logger.debug("Calling onError")
-                    it.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_TIMEOUT)
+                bleMutex.withLock {
+                    Logger.debug("ℹ️  Sending command timeout")
+                    characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear {
+                        Logger.debug("Calling onError")
+                        it.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_TIMEOUT)
+                    }
+                    // The timer removes its own entry, so a late reply finds no Command and is
+                    // ignored by onCharacteristicWrite.
+                    commandTimeouts.remove(writeKey)
                 }
-                // The timer removes its own entry, so a late reply finds no Command and is ignored
-                // by onCharacteristicWrite.
-                commandTimeouts.remove(writeKey)
             }, timeoutMS.toLong())
         }
         // The timer and callback are registered before writeCharacteristic is called, so a reply
@@ -735,17 +744,33 @@ class SystemBluetoothDevice(
             return
         }
 
-        // A request for a no-response write on a characteristic without PROPERTY_WRITE_NO_RESPONSE
-        // takes the serialized with-response path instead.
-        val canNoRsp =
-            !waitForResponse && supportsWriteNoResponse(characteristic)
+        bleMutex.withLock {
+            // A request for a no-response write on a characteristic without
+            // PROPERTY_WRITE_NO_RESPONSE takes the serialized with-response path instead.
+            val canNoRsp =
+                !waitForResponse && supportsWriteNoResponse(characteristic)
 
-        if (canNoRsp) {
-            if (inFlightNoRsp < maxInFlightNoRsp) {
-                inFlightNoRsp++
-                sendWrite(characteristic, bytes, timeoutMS, waitForResponse, callbacks)
-            } else {
-                Logger.debug("ℹ️  No-RSP window full ($inFlightNoRsp/$MAX_IN_FLIGHT_NO_RSP), queueing request (${bytes.size} B)")
+            if (canNoRsp) {
+                if (inFlightNoRsp < maxInFlightNoRsp) {
+                    inFlightNoRsp++
+                    sendWrite(characteristic, bytes, timeoutMS, waitForResponse, callbacks)
+                } else {
+                    Logger.debug("ℹ️  No-RSP window full ($inFlightNoRsp/$MAX_IN_FLIGHT_NO_RSP), queueing request (${bytes.size} B)")
+                    writeRequests.add(
+                        WriteRequest(
+                            bytes,
+                            characteristic,
+                            timeoutMS,
+                            waitForResponse,
+                            callbacks
+                        )
+                    )
+                }
+                return
+            }
+
+            if (writeInProgress) {
+                Logger.debug("ℹ️  Write in progress, queueing request (${bytes.size} B)")
                 writeRequests.add(
                     WriteRequest(
                         bytes,
@@ -755,24 +780,10 @@ class SystemBluetoothDevice(
                         callbacks
                     )
                 )
+            } else {
+                writeInProgress = true
+                sendWrite(characteristic, bytes, timeoutMS, waitForResponse, callbacks)
             }
-            return
-        }
-
-        if (writeInProgress) {
-            Logger.debug("ℹ️  Write in progress, queueing request (${bytes.size} B)")
-            writeRequests.add(
-                WriteRequest(
-                    bytes,
-                    characteristic,
-                    timeoutMS,
-                    waitForResponse,
-                    callbacks
-                )
-            )
-        } else {
-            writeInProgress = true
-            sendWrite(characteristic, bytes, timeoutMS, waitForResponse, callbacks)
         }
     }
 
