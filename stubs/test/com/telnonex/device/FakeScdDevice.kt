@@ -81,8 +81,9 @@ class FakeScdDevice(
     var otaTwin: FakeScdDevice? = null
     /** When set, each connect attempt fails: the stack reports the link down with GATT_ERROR (133). */
     var failConnections = false
-    /** The status the stack reports the app's writes with. */
+    /** The status the stack reports the app's writes with: at once, or when late 10 ms later. */
     var writeStatus = BluetoothGatt.GATT_SUCCESS
+    var writesReportedLate = false
 
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     private val handler = Handler(Looper.getMainLooper())
@@ -223,7 +224,8 @@ class FakeScdDevice(
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             // The device takes the bytes before the client hears that the write went out.
             received(this, c.uuid, c.value.copyOf())
-            app.onCharacteristicWrite(g, c, writeStatus)
+            val report = { app.onCharacteristicWrite(g, c, writeStatus) }
+            if (writesReportedLate) handler.postDelayed(report, 10) else report()
         }
 
         fun notify(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {

@@ -120,6 +120,11 @@ class SystemBluetoothDevice(
     private var writeInProgress = false
     private var writeRequests = mutableListOf<WriteRequest>()
     /**
+     * The write keys of the writes handed to the stack, oldest first. Write callbacks come in this
+     * order, while the characteristic's value holds only the bytes set last.
+     */
+    private val writeKeysInFlight = ArrayDeque<String>()
+    /**
      * If the id lookup throws, the lowercased address is used as the id.
      */
     private val deviceId: String = try {
@@ -209,6 +214,8 @@ class SystemBluetoothDevice(
             Logger.debug("BluetoothGattCallback::onConnectionStateChange(${callbackGatt?.device?.address}, $status, $newState)")
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
+                    // Writes sent on an earlier link get no write callback on this one.
+                    bleMutex.withLock { writeKeysInFlight.clear() }
                     val connectedAt = System.currentTimeMillis()
                     val duration = (connectedAt - connectStartTime) / 1000.0
                     Logger.debug("⏱️  Connection Time After Raw GATT Connect: ${"%.2f".format(duration)} s")
@@ -338,12 +345,12 @@ class SystemBluetoothDevice(
         ) {
             Logger.debug("BluetoothGattCallback::onCharacteristicWrite(${callbackGatt?.device?.address}, ${characteristic?.uuid} ,$status)")
             bleMutex.withLock {
+                val sentKey = writeKeysInFlight.removeFirstOrNull()
                 // A no-response write is completed here whether it succeeded or failed, so a failed
                 // one also gives back its window slot.
                 if (status == BluetoothGatt.GATT_SUCCESS ||
-                    characteristic?.value?.let { commandTimeouts[getWriteKey(it)] }?.waitForResponse == false) {
-                    characteristic?.value?.let { value ->
-                        val writeKey = getWriteKey(value)
+                    sentKey?.let { commandTimeouts[it] }?.waitForResponse == false) {
+                    sentKey?.let { writeKey ->
                         val writeRequest = commandTimeouts[writeKey]
                         // A Command entry exists only while a write started by sendWrite is
                         // pending, so a stale or unknown key is skipped here and the window counter
@@ -376,8 +383,8 @@ class SystemBluetoothDevice(
                         }
                     }
                 } else {
-                    characteristic?.value?.let {
-                        characteristicWriteCallbacks[getWriteKey(it)]?.doWithIfValidAndClear { callback ->
+                    sentKey?.let {
+                        characteristicWriteCallbacks[it]?.doWithIfValidAndClear { callback ->
                             callback.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_FAIL)
                         }
                     }
@@ -664,8 +671,8 @@ class SystemBluetoothDevice(
                 return
             }
         }
-        // The value and write key come from the same bytes, so the key stored here matches the one
-        // getWriteKey derives from characteristic.value in onCharacteristicWrite.
+        // The value and write key come from the same bytes. onCharacteristicWrite takes the key
+        // from writeKeysInFlight, as the value may already hold a later write's bytes.
         characteristic.value = bytes
         val writeKey = getWriteKey(bytes)
         // Each write gets its own Handler, so removeCallbacksAndMessages(null) in
@@ -710,13 +717,15 @@ class SystemBluetoothDevice(
         Logger.debug("SystemBluetoothDevice::sendWrite(${characteristic.uuid}, ${Utils.bytesToPrettyHex(bytes)})")
         // If the stack refuses to queue the write, the caller gets CHARACTERISTIC_WRITE_INIT_FAIL
         // at once and the pending timer is dropped. No write callback follows a refused write, so
-        // a failed one is fed in by hand to give back the window slot or the lane it took and to
-        // send the next queued request.
+        // a failed one is fed in by hand, with this write's key first in line, to give back the
+        // window slot or the lane it took and to send the next queued request.
         bleMutex.withLock {
+            writeKeysInFlight.addLast(writeKey)
             if (!gatt!!.writeCharacteristic(characteristic)) {
                 characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear {
                     it.onError(SystemBluetoothEngineError.CHARACTERISTIC_WRITE_INIT_FAIL)
                 }
+                writeKeysInFlight.addFirst(writeKeysInFlight.removeLast())
                 bluetoothDeviceCallbacks.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE)
                 cancelTimeoutTimer(writeKey)
             }

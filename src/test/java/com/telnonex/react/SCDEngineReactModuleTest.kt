@@ -273,6 +273,25 @@ class SCDEngineReactModuleTest {
     assertEquals(true, scanAndConnect(device).value)
   }
 
+  /** Flushes two logs, then a third that a later log flush brings: each is acknowledged. */
+  private fun flushLogsTwice(device: FakeScdDevice) {
+    val quality = byteArrayOf(0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6)
+    repeat(2) { device.queueLogEvent(0x04, quality) }
+    scanAndConnect(device)
+    idle(2000)
+    device.queueLogEvent(0x04, quality)
+    // A file transfer that fails still asks for a log flush, but none goes out while the last
+    // flush waits for an acknowledgement to complete.
+    call { engine.transferFile("${device.address}>bdio", "file:///missing.pcm", 1, it) }
+    assertEquals(3, device.acknowledgements().size)
+  }
+
+  @Test
+  fun logAcknowledgementsCompleteWhenTheirWritesAreReportedLate() {
+    init()
+    flushLogsTwice(bodyIO().apply { writesReportedLate = true })
+  }
+
   @Test
   fun transferFileSendsStartAndPartsWithProgress() {
     init()
