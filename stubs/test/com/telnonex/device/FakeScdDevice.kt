@@ -58,6 +58,8 @@ class FakeScdDevice(
     private val dfuMode: Boolean = false,
     /** The ODM in its device info: 1 Flex, 2 Rosti. */
     private val odm: Int = 2,
+    /** When false, 3302 takes writes with response only. */
+    private val commandsWithoutResponse: Boolean = true,
 ) {
     /** Every packet the app wrote to 3302: commands and log event acknowledgements. */
     val written: MutableList<ByteArray> = CopyOnWriteArrayList()
@@ -114,7 +116,7 @@ class FakeScdDevice(
         Shadow.extract<ShadowBluetoothDevice>(device).setName(name)
         when {
             dfuMode -> service(OTA_SERVICE, writable(OTA_BASE_ADDRESS), otaConfirmation, writable(OTA_RAW_DATA))
-            else -> service(SERVICE, writable(COMMANDS, BluetoothGattCharacteristic.PROPERTY_WRITE), responses, logEvents)
+            else -> service(SERVICE, writable(COMMANDS, BluetoothGattCharacteristic.PROPERTY_WRITE, commandsWithoutResponse), responses, logEvents)
         }
         if (!dfuMode && odm == 1) service(REBOOT_SERVICE, writable(REBOOT))
         if (!dfuMode && odm == 2) service(DFU_SERVICE, dfuControlPoint, writable(DFU_PACKET))
@@ -127,8 +129,8 @@ class FakeScdDevice(
         })
     }
 
-    private fun writable(uuid: UUID, more: Int = 0) = BluetoothGattCharacteristic(uuid,
-        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or more, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    private fun writable(uuid: UUID, more: Int = 0, noResponse: Boolean = true) = BluetoothGattCharacteristic(uuid,
+        (if (noResponse) BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE else 0) or more, BluetoothGattCharacteristic.PERMISSION_WRITE)
 
     private fun notifying(uuid: UUID, more: Int = 0) = BluetoothGattCharacteristic(uuid,
         BluetoothGattCharacteristic.PROPERTY_NOTIFY or more, BluetoothGattCharacteristic.PERMISSION_READ).apply {

@@ -41,11 +41,13 @@ class SystemBluetoothDevice(
 ) {
     /**
      * Pending write state. waitForResponse holds the mode chosen after fallback, not the one the
-     * caller asked for.
+     * caller asked for. awaitsReply is set only when the caller asked for a response to a protocol
+     * packet, the one kind of write that a reply notification can be matched to.
      */
     private class Command(
         val timeout: Handler,
-        val waitForResponse: Boolean
+        val waitForResponse: Boolean,
+        val awaitsReply: Boolean
     )
     /**
      * A write parked until the no-response window or the with-response lane frees up.
@@ -335,9 +337,10 @@ class SystemBluetoothDevice(
             Logger.debug("BluetoothGattCallback::onCharacteristicRead(${callbackGatt?.device?.address}, ${characteristic?.uuid} ,$status)")
         }
 
-        // Only no-response writes are completed here. A with-response write has no success path in
-        // this callback; it succeeds when onCharacteristicChanged sees a protocol packet with the
-        // same key, and it fails on a non-success status or when its timer fires.
+        // No-response writes are completed here. A with-response write that awaits a reply
+        // succeeds when onCharacteristicChanged sees a protocol packet with the same key; any other
+        // with-response write succeeds here. Either fails on a non-success status or when its
+        // timer fires.
         override fun onCharacteristicWrite(
             callbackGatt: BluetoothGatt?,
             characteristic: BluetoothGattCharacteristic?,
@@ -379,6 +382,10 @@ class SystemBluetoothDevice(
                                 inFlightNoRsp++
                                 Logger.debug("ℹ️  Draining NR window (${inFlightNoRsp}/${maxInFlightNoRsp})")
                                 sendWrite(req.characteristic, req.data, req.timeoutMS, req.waitForResponse, req.callbacks)
+                            }
+                        } else if (writeRequest != null && !writeRequest.awaitsReply) {
+                            characteristicWriteCallbacks[writeKey]?.doWithIfValidAndClear { callback ->
+                                callback.onSuccess()
                             }
                         }
                     }
@@ -698,7 +705,8 @@ class SystemBluetoothDevice(
         // that arrives at once can still find its entry.
         commandTimeouts[writeKey] = Command(
             timeout = timeoutHandler,
-            waitForResponse = useWithResponse
+            waitForResponse = useWithResponse,
+            awaitsReply = waitForResponse && isProtocolPacket(bytes)
         )
         characteristicWriteCallbacks[writeKey] = SynchronizedValue<ResultCallbacks>().apply {
             set(object : ResultCallbacks() {

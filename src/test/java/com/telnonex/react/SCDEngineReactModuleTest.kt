@@ -278,7 +278,7 @@ class SCDEngineReactModuleTest {
     val quality = byteArrayOf(0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6)
     repeat(2) { device.queueLogEvent(0x04, quality) }
     scanAndConnect(device)
-    idle(2000)
+    idle(1600)
     device.queueLogEvent(0x04, quality)
     // A file transfer that fails still asks for a log flush, but none goes out while the last
     // flush waits for an acknowledgement to complete.
@@ -290,6 +290,13 @@ class SCDEngineReactModuleTest {
   fun logAcknowledgementsCompleteWhenTheirWritesAreReportedLate() {
     init()
     flushLogsTwice(bodyIO().apply { writesReportedLate = true })
+  }
+
+  @Test
+  fun logAcknowledgementsCompleteWhenWrittenWithResponse() {
+    init()
+    // The command characteristic takes writes with response only, and no reply comes to these.
+    flushLogsTwice(FakeScdDevice(app, "C0:FF:EE:00:00:01", "NSBDiO", commandsWithoutResponse = false).apply { advertise() })
   }
 
   @Test
